@@ -1,0 +1,77 @@
+package com.beldavia.android.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class CourseVideo implements Parcelable {
+	public String mCourseId = "";
+	public String mCourseCatId = "";
+	public String mTitle = "";
+	public String mImage = "";
+	public int mPageView = 0;
+	public String mVip = "";
+	public String des = "";
+	public String speaker = "";
+	public long lastDuring = 0;
+	public long totalDuring = 0;
+	public boolean prised = false;
+	public boolean collected = false;
+	public String hisid = "";
+	public int price = 0;
+	public String collectid = "";
+
+	public CourseVideo() {
+
+	}
+
+	public CourseVideo(String mCourseId, String mCourseCatId, String mTitle,
+			String mImage, int mPageView, String mVip, String des,
+			String speaker, long lastDuring, long totalDuring,
+			boolean prised, boolean collected, int price, String collectid) {
+		this.mCourseId = mCourseId;
+		this.mCourseCatId = mCourseCatId;
+		this.mTitle = mTitle;
+		this.mImage = mImage;
+		this.mPageView = mPageView;
+		this.mVip = mVip;
+		this.des = des;
+		this.speaker = speaker;
+		this.lastDuring = lastDuring;
+		this.totalDuring = totalDuring;
+		this.prised = prised;
+		this.collected = collected;
+		this.collectid = collectid;
+		this.price = price;
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+
+	}
+
+	public static final Parcelable.Creator<CourseVideo> CREATOR = new Creator<CourseVideo>() {
+		public CourseVideo createFromParcel(Parcel source) {
+
+			CourseVideo course = new CourseVideo(source.readString(),
+					source.readString(), source.readString(),
+					source.readString(), source.readInt(), source.readString(),
+					source.readString(), source.readString(),
+					source.readLong(), source.readLong(), 
+					Boolean.valueOf(source.readString()).booleanValue(),
+					Boolean.valueOf(source.readString()).booleanValue(),
+					source.readInt(), source.readString());
+			return course;
+		}
+
+		public CourseVideo[] newArray(int size) {
+			return new CourseVideo[size];
+		}
+
+	};
+
+}

@@ -1,0 +1,6 @@
+package com.beldavia.android.model;
+
+public class NetObject {
+	public String result;
+	public Object item;
+}

@@ -1,0 +1,6 @@
+package com.beldavia.android.model;
+
+public class Top {
+	public String type;
+	public Object mItem;
+}

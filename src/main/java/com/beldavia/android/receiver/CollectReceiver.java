@@ -1,0 +1,36 @@
+package com.beldavia.android.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.beldavia.android.presenter.CollectPresenter;
+
+/**
+ * Description:收藏广播接收器
+ */
+
+public class CollectReceiver extends BroadcastReceiver {
+
+    public static final String ACTION_UPDATA_COLLECT_VIDEO = "updata_collect_video";//收藏视频
+    /**
+     * Both collect actions lead to the same handler message.
+     */
+    public static final String ACTION_UPDATA_COLLECT_ARTICLE = "updata_collect_article";//收藏文章
+    private CollectPresenter mCollectPresenter;
+
+    public CollectReceiver(CollectPresenter mCollectPresenter) {
+        this.mCollectPresenter = mCollectPresenter;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Article and video updates both post 1010 with no payload, so the handler cannot tell
+        // which one changed.
+        if (ACTION_UPDATA_COLLECT_ARTICLE.equals(intent.getAction())) {
+            mCollectPresenter.mCollectHandler.sendEmptyMessage(1010);
+        } else if (ACTION_UPDATA_COLLECT_VIDEO.equals(intent.getAction())) {
+            mCollectPresenter.mCollectHandler.sendEmptyMessage(1010);
+        }
+    }
+}
