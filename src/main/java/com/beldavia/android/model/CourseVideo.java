@@ -51,7 +51,20 @@ public class CourseVideo implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-
+		dest.writeString(mCourseId);
+		dest.writeString(mCourseCatId);
+		dest.writeString(mTitle);
+		dest.writeString(mImage);
+		dest.writeInt(mPageView);
+		dest.writeString(mVip);
+		dest.writeString(des);
+		dest.writeString(speaker);
+		dest.writeLong(lastDuring);
+		dest.writeLong(totalDuring);
+		dest.writeString(String.valueOf(prised));
+		dest.writeString(String.valueOf(collected));
+		dest.writeInt(price);
+		dest.writeString(collectid);
 	}
 
 	public static final Parcelable.Creator<CourseVideo> CREATOR = new Creator<CourseVideo>() {

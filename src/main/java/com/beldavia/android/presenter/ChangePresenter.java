@@ -387,7 +387,7 @@ public class ChangePresenter implements Presenter {
 			}
 		});
 		mChangeActivity.popupWindow1.showAtLocation(
-				mChangeActivity.findViewById(R.id.change), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
+				(View) mChangeActivity.findViewById(R.id.change), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
 				0);
 	}
 	public void setSecreat(){

@@ -1558,7 +1558,7 @@ public class MainPresenter implements Presenter {
 						}
 					});
 			mMainActivity.popupWindow1.showAtLocation(
-					mMainActivity.findViewById(R.id.main),
+					(View) mMainActivity.findViewById(R.id.main),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		} else {
 			startLogin();

@@ -24,6 +24,7 @@ import com.beldavia.android.model.Top;
 import com.beldavia.android.presenter.MainPresenter;
 import com.beldavia.android.utils.ViewUtils;
 import com.beldavia.android.view.adapter.ClassAdapter;
+import com.beldavia.android.view.adapter.FragmentTabAdapter;
 import com.beldavia.android.view.adapter.PicPageAdapter;
 import com.beldavia.android.view.adapter.VideoAdapter;
 
@@ -107,6 +108,7 @@ public class MainActivity extends BaseActivity {
 
     public MainPresenter mMainPresenter = new MainPresenter(this);
     public List<Fragment> fragments = new ArrayList<Fragment>();
+    public FragmentTabAdapter tabAdapter;
     public ClassAdapter mClassAdapter;
     public ClassAdapter mOrderAdapter;
     public ClassAdapter mSelectAdapter;
