@@ -474,6 +474,8 @@ public class ArticleDetialPresenter implements Presenter {
                 case 1018:
                     theActivity.waitDialog.hide();
                     theActivity.collected = true;
+                    // The detail is fetched again for the new collect_id, which deleteCollect sends.
+                    theActivity.mArticleDetialPresenter.getArticleDetial();
                     theActivity.mArticleDetialPresenter.updataArticle();
                     theActivity.collectimg.setImageResource(R.drawable.scs_ico);
                     break;
@@ -555,7 +557,8 @@ public class ArticleDetialPresenter implements Presenter {
                     theActivity.mArticleDetialPresenter.goButtom();
                     break;
                 case 1022:
-                    // Retry loading the user icon from the fallback attachment url
+                    // Show the loaded user icon from memory; if memory dropped it, it is loaded again
+                    // from the fallback attachment url and comes back here
                     ImageView mImageView = (ImageView) msg.obj;
                     // The tag is trimmed by its last two characters to form the fallback url key.
                     // The size is 40 density-scaled pixels, as in addReplyView.
@@ -563,7 +566,7 @@ public class ArticleDetialPresenter implements Presenter {
                             AppUtils.praseClodAttchmentUrl(((String) mImageView.getTag()).substring(0,
                                             ((String) mImageView.getTag()).length() - 2),
                                     (int) (40 * InterskyApplication.mAppScreenDenineModel.density)),
-                            1006, theActivity, theActivity.mArticleDetialPresenter.mArticleDetialHandler,
+                            1022, theActivity, theActivity.mArticleDetialPresenter.mArticleDetialHandler,
                             (int) (40 * InterskyApplication.mAppScreenDenineModel.density));
                     break;
                 default:
@@ -719,8 +722,8 @@ public class ArticleDetialPresenter implements Presenter {
         }
         ImageView head = (ImageView) mview.findViewById(R.id.conversation_img);
         // The avatar is 40 units scaled by screen density; for example, density 2 gives 80 px. The
-        // size is part of the cache key, so different sizes are cached apart. A load failure posts
-        // 1022 to this handler.
+        // size is part of the cache key, so different sizes are cached apart. A loaded avatar posts
+        // 1022 to this handler (a failed load posts nothing and the default head stays).
         CacheManager.getInstance(mArticleDetialActivity).setImageNetRound(mReply.mHeadPic+String.valueOf(40 * InterskyApplication
                 .mAppScreenDenineModel.density),
                 head, NetUtils.getInstance().getAttachmentUrl(mReply.mHeadPic, (int) (40 * InterskyApplication
@@ -773,6 +776,7 @@ public class ArticleDetialPresenter implements Presenter {
                     mArticleDetialActivity.mReplys.add(mReply);
                     addReplyView(mReply);
                 }
+                mArticleDetialActivity.replyPage++;
             }
             LayoutInflater mLayoutInflater = (LayoutInflater) mArticleDetialActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (object.getInt("total_results") == 0) {

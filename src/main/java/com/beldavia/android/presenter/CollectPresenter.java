@@ -8,11 +8,13 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.beldavia.R;
+import com.beldavia.android.cache.CacheManager;
 import com.beldavia.android.model.Article;
 import com.beldavia.android.model.CourseVideo;
 import com.beldavia.android.model.NetObject;
@@ -671,6 +673,13 @@ public class CollectPresenter implements Presenter {
 			}
 				break;
 			case 1002: {
+				// ArticleAdapter's image event also comes as 1002, with the ImageView: show the image
+				if (msg.obj instanceof ImageView) {
+					ImageView img = (ImageView) msg.obj;
+					CacheManager.getInstance(theActivity).getImageNet(img, (String) img.getTag(),
+							NetUtils.getInstance().getAttachmentUrl((String) img.getTag()), 1002, theActivity, this, 0);
+					break;
+				}
 				theActivity.waitDialog.hide();
 				String result = (String) msg.obj;
 				theActivity.mCollectPresenter.praseArticle(result);

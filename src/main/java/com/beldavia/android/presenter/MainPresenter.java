@@ -1320,9 +1320,9 @@ public class MainPresenter implements Presenter {
 		setCleanOrder();
 		setCleanClass();
 		mMainActivity.orderSelect = mMainActivity.mOrderClass.get(1);
-		mMainActivity.classSelect = mMainActivity.mSelectClass.get(0);
+		mMainActivity.selectSelect = mMainActivity.mSelectClass.get(0);
 		mMainActivity.orderSelect.isSelect = true;
-		mMainActivity.classSelect.isSelect = true;
+		mMainActivity.selectSelect.isSelect = true;
 		setContent(1);
 		mMainActivity.courseAll = false;
 		// Page 1 with courseAll false makes the next reply start a fresh list.
@@ -1335,9 +1335,9 @@ public class MainPresenter implements Presenter {
 		setCleanOrder();
 		setCleanClass();
 		mMainActivity.orderSelect = mMainActivity.mOrderClass.get(2);
-		mMainActivity.classSelect = mMainActivity.mSelectClass.get(0);
+		mMainActivity.selectSelect = mMainActivity.mSelectClass.get(0);
 		mMainActivity.orderSelect.isSelect = true;
-		mMainActivity.classSelect.isSelect = true;
+		mMainActivity.selectSelect.isSelect = true;
 		setContent(1);
 		mMainActivity.courseAll = false;
 		mMainActivity.coursePage = 1;
@@ -2452,6 +2452,8 @@ public class MainPresenter implements Presenter {
 					mMainActivity.mRightBtnlistener,
 					mMainActivity.getString(R.string.keyword_edit));
 			DownloadManager.getInstance().setSelectCleanAll();
+			mMainActivity.mSelectAll.setText(mMainActivity
+					.getString(R.string.keyword_select_all));
 			hidButtom();
 		} else {
 			mDownloadFragment.mDownloadItemAdapter.setEdit(true);
@@ -2959,6 +2961,7 @@ public class MainPresenter implements Presenter {
 			// Stores the fetched profile, then redraws the My tab.
 			case 1008:
 				theActivity.mMainPresenter.praseUser((String) msg.obj);
+				AppUtils.initUser(theActivity);
 				theActivity.mMainPresenter.mUpdataUser();
 				theActivity.waitDialog.hide();
 				break;

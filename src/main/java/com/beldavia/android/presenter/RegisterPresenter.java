@@ -334,6 +334,7 @@ public class RegisterPresenter implements Presenter{
                 // register success
                 case 1000:
                     theActivity.mRegisterPresenter.praseLogin((String)msg.obj);
+                    AppUtils.initUser(theActivity);
                     intent.setAction("updata_my");
                     theActivity.sendBroadcast(intent);
                     theActivity.waitDialog.hide();

@@ -13,9 +13,6 @@ import com.beldavia.android.presenter.CollectPresenter;
 public class CollectReceiver extends BroadcastReceiver {
 
     public static final String ACTION_UPDATA_COLLECT_VIDEO = "updata_collect_video";//收藏视频
-    /**
-     * Both collect actions lead to the same handler message.
-     */
     public static final String ACTION_UPDATA_COLLECT_ARTICLE = "updata_collect_article";//收藏文章
     private CollectPresenter mCollectPresenter;
 
@@ -25,12 +22,11 @@ public class CollectReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Article and video updates both post 1010 with no payload, so the handler cannot tell
-        // which one changed.
+        // Article updates post 1010 (reload the articles), video updates 1011 (reload the courses).
         if (ACTION_UPDATA_COLLECT_ARTICLE.equals(intent.getAction())) {
             mCollectPresenter.mCollectHandler.sendEmptyMessage(1010);
         } else if (ACTION_UPDATA_COLLECT_VIDEO.equals(intent.getAction())) {
-            mCollectPresenter.mCollectHandler.sendEmptyMessage(1010);
+            mCollectPresenter.mCollectHandler.sendEmptyMessage(1011);
         }
     }
 }

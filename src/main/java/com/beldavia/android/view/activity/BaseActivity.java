@@ -1,6 +1,7 @@
 package com.beldavia.android.view.activity;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -51,6 +52,16 @@ public class BaseActivity extends AppCompatActivity implements
 	@Override
 	public void setContentView(int layoutResID) {
 		mBasePresenter.setToolBar(layoutResID);
+	}
+
+	/**
+	 * Sends a copy. Android parcels a broadcast when it is sent, so LoginPresenter and
+	 * ArticleDetialPresenter reuse one Intent for several actions; a host that hands the object
+	 * itself to the receivers later (Robolectric) would deliver only the last action.
+	 */
+	@Override
+	public void sendBroadcast(Intent intent) {
+		super.sendBroadcast(new Intent(intent));
 	}
 
 	@Override

@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.beldavia.android.model.Video;
 import com.beldavia.android.presenter.LocalPlayPresenter;
 
+import java.io.File;
+
 /**
  * Holds the player's views, state and listeners as public fields; lifecycle calls, clicks and keys
  * are handed to LocalPlayPresenter, which reads and writes these fields through its back-reference
@@ -108,6 +110,8 @@ public class LocalPlayActivity extends Activity implements View.OnTouchListener{
 			// The source must be set before prepareAsync, and prepareAsync returns at once;
 			// onPrepared below later hides the wait dialog and calls doStart.
 			mLocalPlayPresenter.setSource();
+			// A deleted file leaves the player without a source, which must not be prepared.
+			if (!new File(getIntent().getStringExtra("path")).exists()) return;
 			mMediaPlayer.prepareAsync();
 			mMediaPlayer.setDisplay(holder);
 			mMediaPlayer.start();

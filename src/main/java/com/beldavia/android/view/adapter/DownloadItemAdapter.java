@@ -73,6 +73,7 @@ public class DownloadItemAdapter extends BaseAdapter {
 		viewHolder.mSize = (TextView) view.findViewById(R.id.download_item_size);
 		viewHolder.mImage = (ImageView) view
 				.findViewById(R.id.download_item_image);
+		viewHolder.mTitle.setText(mDownload.mName);
 		CacheManager.getInstance(mContext);
 		// The thumbnail is read from the download folder as "<mImg>.jpg", so it must have been
 		// saved under exactly that name.
