@@ -108,15 +108,25 @@ public class CollectHistoryTest {
     }
 
     @Test
-    public void articleTabShowsImagesNotYetInMemory() {
+    public void rowsShowImagesNotYetInMemory() {
+        collectCourse("21");
         collectArticle(1);
+        watched("22", "221", 30, 600);
         CacheManager.getInstance(InterskyApplication.mApp).mMemoryCache.evictAll();
         CollectActivity c = start(CollectActivity.class, new Intent(InterskyApplication.mApp, CollectActivity.class));
+        waitUntil(() -> c.mCourseVideo.size() == 1, 10000);
+        imageShows(c.leftLList, R.id.video_item_image);
         c.mRightTeb.performClick();
         waitUntil(() -> c.mArticles.size() == 1, 10000);
-        shadowOf(c.rightLList).populateItems();
-        ImageView image = c.rightLList.getChildAt(0).findViewById(R.id.article_item_image);
-        waitUntil(() -> image.getDrawable() != null, 10000);
+        imageShows(c.rightLList, R.id.article_item_image);
+        HistoryActivity h = start(HistoryActivity.class, new Intent(InterskyApplication.mApp, HistoryActivity.class));
+        waitUntil(() -> h.mCourseVideos.size() == 1, 10000);
+        imageShows(h.listView, R.id.video_item_image);
+    }
+
+    private static void imageShows(ListView list, int imageId) {
+        shadowOf(list).populateItems();
+        waitUntil(() -> ((ImageView) list.getChildAt(0).findViewById(imageId)).getDrawable() != null, 10000);
     }
 
     @Test

@@ -216,10 +216,10 @@ public class DownloadManager {
 		}
 	}
 
-	// 下载失败: 暂停, 点击可重试
+	// 下载失败: 暂停, 点击可重试 (a late failure of a thread that raced a finished one changes nothing)
 	public synchronized void fialDownload(Download mDownload) {
 		Download d = find(mDownload);
-		if (d != null) {
+		if (d != null && d.mStatus != Download.FINISH) {
 			stop(d);
 			d.mStatus = Download.PAUSE;
 			save();

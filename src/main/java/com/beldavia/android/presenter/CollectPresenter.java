@@ -672,12 +672,14 @@ public class CollectPresenter implements Presenter {
 				ViewUtils.showMessage(theActivity, AppUtils.getfailmessage(result));
 			}
 				break;
+			case 1209:
 			case 1002: {
-				// ArticleAdapter's image event also comes as 1002, with the ImageView: show the image
+				// The adapters' image events (VideoAdapter 1209, ArticleAdapter also 1002) come with
+				// the ImageView: show the image
 				if (msg.obj instanceof ImageView) {
 					ImageView img = (ImageView) msg.obj;
 					CacheManager.getInstance(theActivity).getImageNet(img, (String) img.getTag(),
-							NetUtils.getInstance().getAttachmentUrl((String) img.getTag()), 1002, theActivity, this, 0);
+							NetUtils.getInstance().getAttachmentUrl((String) img.getTag()), msg.what, theActivity, this, 0);
 					break;
 				}
 				theActivity.waitDialog.hide();

@@ -497,6 +497,10 @@ public class HistoryPresenter implements Presenter {
                     netObject = (NetObject) msg.obj;
                     ViewUtils.showMessage(theActivity, AppUtils.getfailmessage(netObject.result));
                     break;
+                // VideoHistoryAdapter's image event: redrawn rows show the loaded image
+                case 1209:
+                    theActivity.mVideoHistoryAdapter.notifyDataSetChanged();
+                    break;
             }
         }
     }
