@@ -2,6 +2,7 @@ package com.beldavia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.beldavia.android.view.activity.MainActivity;
 import com.beldavia.android.view.fragment.HomeFragment;
@@ -11,6 +12,7 @@ import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -41,5 +43,8 @@ public class StartTest {
         assertEquals(3, courses.size());
         assertTrue(titles("Course", "get.course.list").containsAll(courses));
         main.pause().stop().destroy();
+        // closing the home screen unregisters its receiver
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(w -> w.broadcastReceiver == main.get().mMainPresenter.mMainReceiver));
     }
 }

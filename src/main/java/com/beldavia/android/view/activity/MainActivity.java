@@ -180,6 +180,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        mMainPresenter.Destroy();
         super.onDestroy();
     }
 
