@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.beldavia.R;
+import com.beldavia.TestSupport;
 import com.beldavia.android.cache.CacheManager;
 import com.beldavia.android.manager.DownloadManager;
 import com.beldavia.android.model.CourseVideo;
@@ -28,6 +29,7 @@ import com.beldavia.android.model.Download;
 import com.beldavia.android.net.NetUtils;
 import com.beldavia.android.view.InterskyApplication;
 import com.beldavia.android.view.activity.ChargeActivity;
+import com.beldavia.android.view.activity.CollectActivity;
 import com.beldavia.android.view.activity.LocalPlayActivity;
 import com.beldavia.android.view.activity.LoginActivity;
 import com.beldavia.android.view.activity.MainActivity;
@@ -231,6 +233,21 @@ public class DownloadTest {
             }
         }
         throw new AssertionError("no course " + courseId + " on Learn");
+    }
+
+    @Test
+    public void favouritesDownloadButtonFetchesTheCoursesFirstVideo() throws Exception {
+        loggedIn(InterskyApplication.mApp);
+        TestSupport.post("Collect", "method", "add.collect.item", "token", InterskyApplication.mApp.mUser.taken,
+                "module", "course", "module_id", "21");
+        start();
+        ActivityController<CollectActivity> favourites = Robolectric.buildActivity(CollectActivity.class).setup();
+        ListView list = favourites.get().leftLList;
+        waitUntil(() -> list.getAdapter().getCount() == 1, 10000);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.download).performClick();
+        waitUntil(() -> download("21") != null && download("21").mStatus == Download.FINISH, 20000);
+        assertWhole(download("21"));
+        favourites.pause().stop().destroy();
     }
 
     @Test

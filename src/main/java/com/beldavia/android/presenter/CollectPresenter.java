@@ -25,12 +25,14 @@ import com.beldavia.android.net.NetTask.PostNetTask;
 import com.beldavia.android.net.NetTaskManager;
 import com.beldavia.android.net.NetUtils;
 import com.beldavia.android.receiver.CollectReceiver;
+import com.beldavia.android.utils.AppActivityManager;
 import com.beldavia.android.utils.AppUtils;
 import com.beldavia.android.utils.ViewUtils;
 import com.beldavia.android.view.InterskyApplication;
 import com.beldavia.android.view.activity.ArticleDetialActivity;
 import com.beldavia.android.view.activity.ChargeActivity;
 import com.beldavia.android.view.activity.CollectActivity;
+import com.beldavia.android.view.activity.MainActivity;
 import com.beldavia.android.view.activity.PlayActivity;
 import com.beldavia.android.view.adapter.ArticleAdapter;
 import com.beldavia.android.view.adapter.LoderPageAdapter;
@@ -744,6 +746,11 @@ public class CollectPresenter implements Presenter {
 			case 1011:
 				theActivity.waitDialog.hide();
 				theActivity.mCollectPresenter.getCouseList();
+				break;
+			// VideoAdapter's download reply goes on to the main screen, which keeps the downloads
+			case 1105:
+				((MainActivity) AppActivityManager.getAppActivityManager().getCurrentActivity())
+						.mMainPresenter.mMainhHandler.sendMessage(Message.obtain(msg));
 				break;
 			default:
 				break;
