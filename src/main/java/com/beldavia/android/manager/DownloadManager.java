@@ -7,7 +7,6 @@ import android.os.Handler;
 import com.beldavia.android.cache.CacheManager;
 import com.beldavia.android.model.CourseVideo;
 import com.beldavia.android.model.Download;
-import com.beldavia.android.net.NameValuePair;
 import com.beldavia.android.net.NetTask.ItemPostNetTask;
 import com.beldavia.android.net.NetTaskManager;
 import com.beldavia.android.net.NetUtils;
@@ -135,24 +134,11 @@ public class DownloadManager {
 	// get.video.playinfo for the video (third part of mRecordId) -> 1107 / 1108
 	private void getPlayInfo(Download d, Handler handler, Context context) {
 		String[] ids = d.mRecordId.split(",");
-		String time = AppUtils.getDateAndTime();
-		List<NameValuePair> parms = new ArrayList<NameValuePair>();
-		MultipartBody.Builder builder = new MultipartBody.Builder();
-		builder.setType(MultipartBody.FORM);
-		builder.addFormDataPart("method", "get.video.playinfo");
-		parms.add(new NameValuePair("method", "get.video.playinfo"));
-		builder.addFormDataPart("appkey", "your_app_key");
-		parms.add(new NameValuePair("appkey", "your_app_key"));
-		builder.addFormDataPart("token", InterskyApplication.mApp.mUser.taken);
-		parms.add(new NameValuePair("token", InterskyApplication.mApp.mUser.taken));
-		builder.addFormDataPart("timestamp", AppUtils.dateToStamp(time));
-		parms.add(new NameValuePair("timestamp", AppUtils.dateToStamp(time)));
-		builder.addFormDataPart("video_id", ids[ids.length - 1]);
-		parms.add(new NameValuePair("video_id", ids[ids.length - 1]));
-		builder.addFormDataPart("sign", AppUtils.getSign(parms));
 		NetTaskManager.getInstance().addNetTask(new ItemPostNetTask(
 				NetUtils.getInstance().praseUrl("/api/v1/Video"), handler, 1107, 1108, context,
-				builder.build(), d.mRecordId, d));
+				AppUtils.signedForm(new MultipartBody.Builder(),
+						AppUtils.signedFields("get.video.playinfo", "video_id", ids[ids.length - 1])),
+				d.mRecordId, d));
 	}
 
 	/**

@@ -63,7 +63,7 @@ import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 
 import okhttp3.MultipartBody;
@@ -271,22 +271,7 @@ public class PlayPresenter implements Presenter {
      * then the given name/value pairs in this order; the signature covers them all.
      */
     private RequestBody buildForm(String method, String... fields) {
-        String key = AppUtils.getDateAndTime();
-        ArrayList<NameValuePair> parms = new ArrayList<>();
-        parms.add(new NameValuePair("method", method));
-        parms.add(new NameValuePair("appkey", "YOUR_APP_KEY"));
-        parms.add(new NameValuePair("token", InterskyApplication.mApp.mUser.taken));
-        parms.add(new NameValuePair("timestamp", AppUtils.dateToStamp(key)));
-        for (int i = 0; i < fields.length; i += 2) {
-            parms.add(new NameValuePair(fields[i], fields[i + 1]));
-        }
-        MultipartBody.Builder mFormData = new MultipartBody.Builder();
-        mFormData.setType(MultipartBody.FORM);
-        for (NameValuePair parm : parms) {
-            mFormData.addFormDataPart(parm.getKey(), parm.getValue());
-        }
-        mFormData.addFormDataPart("sign", AppUtils.getSign(parms));
-        return mFormData.build();
+        return AppUtils.signedForm(new MultipartBody.Builder(), AppUtils.signedFields(method, fields));
     }
 
     /**
@@ -294,15 +279,7 @@ public class PlayPresenter implements Presenter {
      * not signed, as in the other JSON deletes.
      */
     private String buildJson(String method, String idsName, String id, String... fields) throws JSONException {
-        String key = AppUtils.getDateAndTime();
-        ArrayList<NameValuePair> parms = new ArrayList<>();
-        parms.add(new NameValuePair("method", method));
-        parms.add(new NameValuePair("appkey", "YOUR_APP_KEY"));
-        parms.add(new NameValuePair("token", InterskyApplication.mApp.mUser.taken));
-        parms.add(new NameValuePair("timestamp", AppUtils.dateToStamp(key)));
-        for (int i = 0; i < fields.length; i += 2) {
-            parms.add(new NameValuePair(fields[i], fields[i + 1]));
-        }
+        List<NameValuePair> parms = AppUtils.signedFields(method, fields);
         JSONObject jsonObject = new JSONObject();
         for (NameValuePair parm : parms) {
             jsonObject.put(parm.getKey(), parm.getValue());

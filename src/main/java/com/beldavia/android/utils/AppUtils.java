@@ -41,6 +41,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 /**
  * Static helpers: request time and sign, login state in the "login_info" preferences, token and
@@ -192,14 +193,10 @@ public class AppUtils {
 	 */
 	public static void doFelash(Context context, int okEvent, int failEvent, Handler handler) {
 		User user = InterskyApplication.mApp.mUser;
-		MultipartBody.Builder builder = new MultipartBody.Builder();
-		List<NameValuePair> parms = addSignedFields(builder, "refresh.user.token");
-		addField(builder, parms, "client_id", user.mUserAccount);
-		addField(builder, parms, "refresh", user.refalsh);
-		builder.addFormDataPart("sign", getSign(parms));
 		NetTaskManager.getInstance().addNetTask(new PostNetTask(
 				NetUtils.getInstance().praseUrl("/api/v1/User"), handler, okEvent, failEvent,
-				context, builder.build(), ""));
+				context, signedForm(new MultipartBody.Builder(), signedFields("refresh.user.token",
+						"client_id", user.mUserAccount, "refresh", user.refalsh)), ""));
 	}
 
 	/**
@@ -208,28 +205,36 @@ public class AppUtils {
 	 */
 	public static void upLoadImage(Context context, File file, MultipartBody.Builder builder,
 			int event, Handler handler) {
-		List<NameValuePair> parms = addSignedFields(builder, "add.attachment.item");
-		builder.addFormDataPart("sign", getSign(parms));
 		NetTaskManager.getInstance().addNetTask(new PostNetTask(
 				NetUtils.getInstance().praseUrl("/api/v1/Attachment"), handler, event, 1202,
-				context, builder.build(), ""));
+				context, signedForm(builder, signedFields("add.attachment.item")), ""));
 	}
 
-	// method, appkey, token and timestamp, in the form and in the list to sign
-	private static List<NameValuePair> addSignedFields(MultipartBody.Builder builder, String method) {
-		builder.setType(MultipartBody.FORM);
+	/**
+	 * The fields of a signed request, in the order they are signed: method, appkey, token and
+	 * timestamp, then the given name/value pairs.
+	 */
+	public static List<NameValuePair> signedFields(String method, String... fields) {
 		List<NameValuePair> parms = new ArrayList<NameValuePair>();
-		addField(builder, parms, "method", method);
-		addField(builder, parms, "appkey", "your_app_key");
-		addField(builder, parms, "token", InterskyApplication.mApp.mUser.taken);
-		addField(builder, parms, "timestamp", dateToStamp(getDateAndTime()));
+		parms.add(new NameValuePair("method", method));
+		parms.add(new NameValuePair("appkey", "your_app_key"));
+		parms.add(new NameValuePair("token", InterskyApplication.mApp.mUser.taken));
+		parms.add(new NameValuePair("timestamp", dateToStamp(getDateAndTime())));
+		for (int i = 0; i < fields.length; i += 2) {
+			parms.add(new NameValuePair(fields[i], fields[i + 1]));
+		}
 		return parms;
 	}
 
-	private static void addField(MultipartBody.Builder builder, List<NameValuePair> parms,
-			String key, String value) {
-		builder.addFormDataPart(key, value);
-		parms.add(new NameValuePair(key, value));
+	/**
+	 * The fields and their sign as parts of a multipart form (builder may already hold parts).
+	 */
+	public static RequestBody signedForm(MultipartBody.Builder builder, List<NameValuePair> parms) {
+		builder.setType(MultipartBody.FORM);
+		for (NameValuePair parm : parms) {
+			builder.addFormDataPart(parm.getKey(), parm.getValue());
+		}
+		return builder.addFormDataPart("sign", getSign(parms)).build();
 	}
 
 	/**
