@@ -13,6 +13,7 @@ import com.beldavia.android.net.NetTaskManager;
 import com.beldavia.android.thread.BitmapThread;
 import com.beldavia.android.utils.AppUtils;
 import com.beldavia.android.utils.IOUtil;
+import com.beldavia.android.view.InterskyApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,10 +51,13 @@ public class CacheManager {
 		};
 	}
 
+	/**
+	 * The running application's cache, whichever context the caller holds (a new application, as
+	 * in each Robolectric test, gets a new one; a late caller from an earlier one does not).
+	 */
 	public synchronized static CacheManager getInstance(Context context) {
-		Context app = context.getApplicationContext();
-		if (mCacheManager == null || mCacheManager.mContext != app) {
-			mCacheManager = new CacheManager(app);
+		if (mCacheManager == null || mCacheManager.mContext != InterskyApplication.mApp) {
+			mCacheManager = new CacheManager(InterskyApplication.mApp);
 		}
 		return mCacheManager;
 	}
