@@ -7,11 +7,14 @@ import static com.beldavia.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 
 import com.beldavia.R;
@@ -181,6 +184,18 @@ public class AccountTest extends Screens {
         reg.btnRegister.performClick();
         waitUntil(() -> "wrong or expired verification code".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertFalse(prefs().getBoolean("userloginflag", false));
+    }
+
+    @Test
+    public void eyeTogglesThePasswordAndOnlyItsOwnImage() {
+        LoginActivity login = open(LoginActivity.class, null);
+        Drawable lock = login.passWordIcon.getDrawable();
+        login.showPassword.performClick();
+        assertEquals(R.drawable.showt2x, shadowOf(login.showPassword.getDrawable()).getCreatedFromResId());
+        login.showPassword.performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, login.passWord.getInputType());
+        assertEquals(R.drawable.showf2x, shadowOf(login.showPassword.getDrawable()).getCreatedFromResId());
+        assertSame(lock, login.passWordIcon.getDrawable());
     }
 
     @Test

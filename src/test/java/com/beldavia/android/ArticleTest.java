@@ -189,6 +189,7 @@ public class ArticleTest {
 
         a.shareimg.performClick();
         UMWeb shared = ShareAction.lastShared();
+        assertEquals(url, shared.toUrl());
         assertEquals(a.getIntent().getStringExtra("title"), shared.getTitle());
         assertEquals(a.des, shared.getDescription());
         assertEquals("success", ShadowToast.getTextOfLatestToast());

@@ -172,6 +172,20 @@ public class CollectHistoryTest {
         }
     }
 
+    @Test
+    public void articleFromFavouritesShowsCollectedAndOneTapRemovesIt() {
+        collectArticle(0);
+        CollectActivity c = start(CollectActivity.class, new Intent(InterskyApplication.mApp, CollectActivity.class));
+        c.mRightTeb.performClick();
+        waitUntil(() -> c.mArticles.size() == 1, 10000);
+        tap(c.rightLList, 0);
+        ArticleDetialActivity a = start(ArticleDetialActivity.class, next(c, ArticleDetialActivity.class));
+        assertEquals(R.drawable.scs_ico, shadowOf(a.collectimg.getDrawable()).getCreatedFromResId());
+        a.collectimg.performClick();
+        waitUntil(() -> !a.collected, 10000);
+        assertEquals(0, total(post("Collect", "method", "get.collect.list", "token", token, "module", "article")));
+    }
+
     private static int total(JSONObject reply) {
         return reply.optJSONObject("data").optInt("total_results");
     }

@@ -22,6 +22,7 @@ import com.beldavia.TestSupport;
 import com.beldavia.android.view.InterskyApplication;
 import com.beldavia.android.view.activity.HistoryActivity;
 import com.beldavia.android.view.activity.PlayActivity;
+import com.umeng.socialize.ShareAction;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -152,6 +153,13 @@ public class PlayTest {
         long told = shadowOf(InterskyApplication.mApp).getBroadcastIntents().stream()
                 .filter(i -> "updata_collect_video".equals(i.getAction())).count();
         assertEquals(2, told);
+    }
+
+    @Test
+    public void shareCarriesTheCoursePage() {
+        PlayActivity a = play("21", 0);
+        a.shareimg.performClick();
+        assertEquals("http://app.courses.example/index/course/item.html?course_id=21", ShareAction.lastShared().toUrl());
     }
 
     @Test

@@ -657,7 +657,7 @@ public class ArticleDetialPresenter implements Presenter {
     public void doShare() {
         String url = NetUtils.getInstance().getAttachmentUrl(mArticleDetialActivity.getIntent().getStringExtra("image"));
         UMImage mFacebook = new UMImage(mArticleDetialActivity, url);
-        UMWeb mWeb = new UMWeb("http://www.baidu.com");
+        UMWeb mWeb = new UMWeb(NetUtils.getInstance().praseDetialUrl("/index/article/item.html?article_id=", mArticleDetialActivity.getIntent().getStringExtra("id")));
         mWeb.setTitle(mArticleDetialActivity.getIntent().getStringExtra("title"));
         mWeb.setThumb(mFacebook);
         mWeb.setDescription(mArticleDetialActivity.des);

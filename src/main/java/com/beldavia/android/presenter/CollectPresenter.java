@@ -483,6 +483,7 @@ public class CollectPresenter implements Presenter {
 				article.price = jo2.getInt("praise");
 				article.mSource = jo2.getString("source");
 
+				article.collected = true;
 				article.collectid = jo.getString("collect_id");
 				// Same rule as for courses: a JSON null get_praise means not praised, and an
 				// absent key leaves prised untouched.

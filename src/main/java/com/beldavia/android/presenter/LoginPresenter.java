@@ -125,11 +125,11 @@ public class LoginPresenter implements Presenter {
         {
             mLoginActivity. showPassowrd = true;
             mLoginActivity.passWord.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-            mLoginActivity.passWordIcon.setImageResource(R.drawable.showt2x);
+            mLoginActivity.showPassword.setImageResource(R.drawable.showt2x);
         }else {
             mLoginActivity.  showPassowrd = false;
-            mLoginActivity.passWord.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            mLoginActivity.passWordIcon.setImageResource(R.drawable.showf2x);
+            mLoginActivity.passWord.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            mLoginActivity.showPassword.setImageResource(R.drawable.showf2x);
         }
     }
 

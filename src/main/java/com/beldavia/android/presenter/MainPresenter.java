@@ -2837,6 +2837,7 @@ public class MainPresenter implements Presenter {
 			mArticle.mLink = jo.getString("link");
 			mArticle.mImage = jo.getString("image");
 			mArticle.des = jo.getString("description");
+			mArticle.mPageView = jo.getInt("page_view");
 			mArticle.price = jo.getInt("praise");
 			if(jo.has("get_praise")){
 				if(jo.getString("get_praise").equals("null")){

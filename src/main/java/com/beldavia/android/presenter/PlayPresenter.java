@@ -411,7 +411,7 @@ public class PlayPresenter implements Presenter {
     public void doShare() {
         String image = mPlayActivity.getIntent().hasExtra("image") ? mPlayActivity.getIntent().getStringExtra("image") : "";
         UMImage mImage = new UMImage(mPlayActivity, NetUtils.getInstance().getAttachmentUrl(image));
-        UMWeb mWeb = new UMWeb("http://www.baidu.com");
+        UMWeb mWeb = new UMWeb(mPlayActivity.detialUrl);
         mWeb.setTitle(mPlayActivity.getIntent().getStringExtra("title"));
         mWeb.setThumb(mImage);
         mWeb.setDescription(mPlayActivity.des);

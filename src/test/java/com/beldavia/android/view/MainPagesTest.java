@@ -119,7 +119,10 @@ public class MainPagesTest {
         assertEquals(0, home.mTopLayer.getCurrentItem());
 
         home.topViews.get(1).performClick(); // the article topic
-        assertEquals("31", started(ArticleDetialActivity.class).getStringExtra("id"));
+        Intent article = started(ArticleDetialActivity.class);
+        assertEquals("31", article.getStringExtra("id"));
+        assertEquals(TestSupport.post("Article", "method", "get.article.item", "article_id", "31").optJSONObject("data")
+                .optInt("page_view"), article.getIntExtra("viewcount", 0));
         home.topViews.get(0).performClick(); // the VIP course topic, logged out
         CourseVideo course = started(LoginActivity.class).getParcelableExtra("video");
         assertEquals("12", course.mCourseId);
