@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
@@ -132,6 +134,40 @@ public class ChargeTest {
         assertFalse(charge.isFinishing());
         assertEquals("1970-01-01 00:00:00", TestSupport.post("User", "method", "get.user.item",
                 "token", InterskyApplication.mApp.mUser.taken).optJSONObject("data").optString("expiry_date"));
+    }
+
+    private static int levelBackground(ListView levels, int index) {
+        View row = levels.getAdapter().getView(index, null, levels);
+        return shadowOf(row.findViewById(R.id.list_item).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void yearLevelTappedInTheListIsTheOneBought() {
+        ChargeActivity charge = chargeFromMyPage();
+        ListView levels = charge.findViewById(R.id.paylevels);
+        assertEquals(2, levels.getAdapter().getCount());
+        assertEquals(R.drawable.shape_pay_item_s, levelBackground(levels, 0));
+        shadowOf(levels).populateItems();
+        levels.performItemClick(levels.getChildAt(1), 1, 0);
+        assertEquals(R.drawable.shape_pay_item, levelBackground(levels, 0));
+        assertEquals(R.drawable.shape_pay_item_s, levelBackground(levels, 1));
+        assertTrue(charge.mChargeValue.getText().toString().startsWith("298"));
+
+        PayTask.setPaidForTest(true);
+        charge.btnCharge.performClick();
+        until(() -> !charge.waitDialog.isShowing() && !TestSupport.post("User", "method", "get.user.item", "token",
+                InterskyApplication.mApp.mUser.taken).optJSONObject("data").optString("expiry_date").startsWith("1970"));
+        TextView days = myPage().vipleave;
+        String year = main.getString(R.string.fragment_my_vip_last) + "365" + main.getString(R.string.fragment_my_vip_day);
+        until(() -> year.equals(days.getText().toString()));
+    }
+
+    @Test
+    public void tappedPaymentMethodIsTheOneSent() {
+        ChargeActivity charge = chargeFromMyPage();
+        charge.mLinearLayout.getChildAt(1).performClick();
+        charge.btnCharge.performClick();
+        until(() -> "payment channel 'wxpay' is not available".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldavia.R;
@@ -27,6 +28,7 @@ import com.beldavia.android.utils.ViewUtils;
 import com.beldavia.android.view.InterskyApplication;
 import com.beldavia.android.view.activity.ChargeActivity;
 import com.beldavia.android.view.activity.PlayActivity;
+import com.beldavia.android.view.adapter.PayItemAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -61,6 +63,10 @@ public class ChargePresenter implements Presenter {
         mChargeActivity.btnCharge = (TextView) mChargeActivity.findViewById(R.id.docharge);
         mChargeActivity.btnCharge.setOnClickListener(mChargeActivity.mDoCharge);
         mChargeActivity.detial = (TextView) mChargeActivity.findViewById(R.id.cast_detial);
+        ListView levels = (ListView) mChargeActivity.findViewById(R.id.paylevels);
+        mChargeActivity.mPayItemAdapter = new PayItemAdapter(mChargeActivity, mChargeActivity.mPayItems);
+        levels.setAdapter(mChargeActivity.mPayItemAdapter);
+        levels.setOnItemClickListener(mChargeActivity.payItemClick);
         if(mChargeActivity.getIntent().hasExtra("video")){
             mChargeActivity.mCourseVideo = mChargeActivity.getIntent().getParcelableExtra("video");
         }
@@ -428,6 +434,7 @@ public class ChargePresenter implements Presenter {
         // Assumes child i of mLinearLayout is the row for mPayMemtItems.get(i). prasePaylist adds
         // both in the same order, and nothing else may be added to that layout.
         PayMemtItem mitem = (PayMemtItem)mView.getTag();
+        mChargeActivity.mSelectPayMemtItem = mitem;
         for(int i = 0; i < mChargeActivity.mPayMemtItems.size(); i ++){
             ImageView select = (ImageView) ((View)mChargeActivity.mLinearLayout.getChildAt(i)).findViewById(R.id.item_selecticon);
             mChargeActivity.mPayMemtItems.get(i).select = false;
@@ -468,9 +475,11 @@ public class ChargePresenter implements Presenter {
             // The first level becomes the default choice, so doPay can proceed without a tap.
             if(mChargeActivity.mPayItems.size() > 0){
                 mChargeActivity.mSelectPayItem = mChargeActivity.mPayItems.get(0);
+                mChargeActivity.mSelectPayItem.select = true;
                 mChargeActivity.detial.setText(mChargeActivity.mSelectPayItem.name);
                 mChargeActivity.mChargeValue.setText(mChargeActivity.mSelectPayItem.amount);
             }
+            mChargeActivity.mPayItemAdapter.notifyDataSetChanged();
 
         } catch (JSONException e) {
             e.printStackTrace();
