@@ -3,12 +3,15 @@ package com.beldavia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.beldavia.android.utils.AppUtils;
 import com.beldavia.stub.server.CourseServer;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -63,6 +66,12 @@ public final class TestSupport {
         AppUtils.prasLogin(context, reply.toString());
         AppUtils.initUser(context);
         return mobile;
+    }
+
+    /** Makes the device's network wifi or mobile (ConnectivityManager.TYPE_*); Robolectric's default is mobile. */
+    public static void network(Context context, int type) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Runs the main looper until the condition holds; fails after timeoutMs. */

@@ -11,11 +11,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.widget.ImageView;
 
+import com.beldavia.TestSupport;
 import com.beldavia.android.cache.CacheManager;
 import com.beldavia.android.manager.DownloadManager;
 import com.beldavia.android.model.Download;
@@ -124,6 +126,7 @@ public class CoreTest {
         Download download = new Download("resume", file.getPath(), "", 0, 0, "111,11,1101", Download.START, "");
         DownloadManager manager = DownloadManager.getInstance();
         manager.addDownload(download);
+        TestSupport.network(app, ConnectivityManager.TYPE_WIFI);
         manager.initDownloadTask(playInfo, app);
         waitUntil(() -> seen.containsKey("downlaod_finish"), 20000);
         assertTrue(seen.containsKey("downlaod_start"));

@@ -1,6 +1,7 @@
 package com.beldavia.android;
 
 import static com.beldavia.TestSupport.loggedIn;
+import static com.beldavia.TestSupport.network;
 import static com.beldavia.TestSupport.startServer;
 import static com.beldavia.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
@@ -9,6 +10,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,6 +39,7 @@ import com.beldavia.android.view.activity.MainActivity;
 import com.beldavia.android.view.fragment.DownloadFragment;
 import com.beldavia.android.view.fragment.HomeFragment;
 import com.beldavia.android.view.fragment.LearnFragment;
+import com.beldavia.android.view.fragment.MyFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +73,7 @@ public class DownloadTest {
     public void setUp() throws Exception {
         startServer();
         restart();
+        network(InterskyApplication.mApp, ConnectivityManager.TYPE_WIFI);
     }
 
     /** The manager is a process-wide singleton: dropping it is what a new start of the app does. */
@@ -194,6 +199,64 @@ public class DownloadTest {
         assertWhole(colour1);
         assertWhole(colour2);
         assertEquals(View.INVISIBLE, tab.toplayer.getVisibility());
+    }
+
+    @Test
+    public void aDownloadFinishesAfterTheMainScreenClosedAndAWholeFileIsNotAskedAgain() throws Exception {
+        start();
+        HomeFragment home = (HomeFragment) main.fragments.get(0);
+        waitUntil(() -> button(home.mVideoLayer, "11") != null, 15000);
+        button(home.mVideoLayer, "11").performClick();
+        controller.pause().stop().destroy();
+        controller = null;
+        waitUntil(() -> download("11") != null && download("11").mStatus == Download.FINISH, 20000);
+        assertWhole(download("11"));
+
+        // kept paused with its whole file on disk: a tap finishes it
+        byte[] bytes = served(MEDIA + "2101/SD.mp4");
+        File file = new File(CacheManager.getDownloadPath(), "colour1.mp4");
+        Files.write(file.toPath(), bytes);
+        Download whole = new Download("colour1", file.getPath(), MEDIA + "2101/SD.mp4", bytes.length, bytes.length,
+                "211,21,2101", Download.PAUSE, "");
+        DownloadManager.getInstance().addDownload(whole);
+        start();
+        tab().mDownloadList.performItemClick(row(1), 1, 0);
+        assertEquals("已缓存", text(row(0), R.id.download_item_status));
+        assertEquals("已缓存", text(row(1), R.id.download_item_status));
+        assertWhole(whole);
+    }
+
+    @Test
+    public void overMobileDataOnlyTheMyPageSwitchLetsDownloadsRun() throws Exception {
+        network(InterskyApplication.mApp, ConnectivityManager.TYPE_MOBILE);
+        start();
+        learnButton("21").performClick();
+        waitUntil(() -> download("21") != null, 15000);
+        assertEquals(main.getString(R.string.download_flow), ShadowToast.getTextOfLatestToast());
+        assertEquals(Download.PAUSE, download("21").mStatus);
+        assertEquals(0, new File(download("21").mPath).length());
+
+        main.mBtnMyImg.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MyFragment my = (MyFragment) main.fragments.get(3);
+        my.flowDownload.performClick();
+        tab().startAllimg.performClick();
+        waitUntil(() -> download("21").mStatus == Download.FINISH, 20000);
+        assertWhole(download("21"));
+
+        // switched off again, a download under way on wifi is paused when only mobile data is left
+        my.flowDownload.performClick();
+        network(InterskyApplication.mApp, ConnectivityManager.TYPE_WIFI);
+        learnButton("11").performClick();
+        waitUntil(() -> download("11") != null, 15000);
+        assertEquals(Download.START, download("11").mStatus);
+        network(InterskyApplication.mApp, ConnectivityManager.TYPE_MOBILE);
+        InterskyApplication.mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("已暂停", text(row(1), R.id.download_item_size));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Download.PAUSE, download("11").mStatus);
     }
 
     @Test

@@ -1,9 +1,13 @@
 package com.beldavia.android.manager;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
+import com.beldavia.R;
 import com.beldavia.android.cache.CacheManager;
 import com.beldavia.android.model.CourseVideo;
 import com.beldavia.android.model.Download;
@@ -14,6 +18,7 @@ import com.beldavia.android.net.ProgressResponseListener;
 import com.beldavia.android.thread.DownloadTaskThread;
 import com.beldavia.android.utils.AppUtils;
 import com.beldavia.android.utils.IOUtil;
+import com.beldavia.android.utils.ViewUtils;
 import com.beldavia.android.view.InterskyApplication;
 
 import org.json.JSONArray;
@@ -52,8 +57,9 @@ import okio.Okio;
  * in START; one without a url first asks the server for its play info (get.video.playinfo,
  * answered to the handler as 1107/1108 with NetObject.item = the Download). Downloads resume from
  * the bytes on disk. Items are matched by mRecordId ("directoryId,courseId,videoId"), because the
- * broadcasts carry copies. The list is kept in APP_PATH/Download/downloads.json so that it
- * survives a restart.
+ * broadcasts carry copies. The manager takes the threads' broadcasts itself, so a download's
+ * state does not depend on whether a screen is open. The list is kept in
+ * APP_PATH/Download/downloads.json so that it survives a restart.
  */
 public class DownloadManager {
 	// 同时下载的任务数
@@ -65,13 +71,34 @@ public class DownloadManager {
 	// running threads and pending play-info requests, by mRecordId
 	private final HashMap<String, DownloadTaskThread> mTasks = new HashMap<String, DownloadTaskThread>();
 	private final HashSet<String> mPlayInfoWaits = new HashSet<String>();
+	private final Context mApp = InterskyApplication.mApp;
 
 	private DownloadManager() {
 		load();
+		IntentFilter filter = new IntentFilter("downlaod_start");
+		filter.addAction("downlaod_updata");
+		filter.addAction("downlaod_finish");
+		filter.addAction("downlaod_fail");
+		mApp.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				Download d = intent.getParcelableExtra("item");
+				if (intent.getAction().equals("downlaod_start")) {
+					startDownload(d);
+				} else if (intent.getAction().equals("downlaod_updata")) {
+					updataDownload(d, intent.getLongExtra("finishsize", 0), intent.getLongExtra("pertime", 1000));
+				} else if (intent.getAction().equals("downlaod_finish")) {
+					finishDownload(d);
+				} else {
+					fialDownload(d);
+				}
+			}
+		}, filter);
 	}
 
+	/** The running application's manager (a new application, as in each Robolectric test, gets a new one). */
 	public synchronized static DownloadManager getInstance() {
-		if (mDownloadManager == null) {
+		if (mDownloadManager == null || mDownloadManager.mApp != InterskyApplication.mApp) {
 			mDownloadManager = new DownloadManager();
 		}
 		return mDownloadManager;
@@ -116,12 +143,18 @@ public class DownloadManager {
 
 	/**
 	 * Starts what may run now: downloads in START without a running thread, up to MAX_TASK.
-	 * Called after every change of state.
+	 * Called after every change of state. Over mobile data with the My page's switch off, all are
+	 * paused instead, and a message says why.
 	 */
 	public synchronized void initDownloadTask(Handler handler, Context context) {
-		for (Download d : mDownloadUnFinishs) {
+		for (Download d : new ArrayList<Download>(mDownloadUnFinishs)) {
 			if (d.mStatus != Download.START || mTasks.containsKey(d.mRecordId)) {
 				continue;
+			}
+			if (!InterskyApplication.mApp.mUser.flowDowanload && !AppUtils.hasWifiConnection(context)) {
+				pauseAll();
+				ViewUtils.showMessage(context, context.getString(R.string.download_flow));
+				return;
 			}
 			if (d.mUrl.length() > 0) {
 				startDownloadTask(d);
@@ -143,7 +176,7 @@ public class DownloadManager {
 
 	/**
 	 * Runs the download (its url and size known) if a slot is free; otherwise it waits in START
-	 * for initDownloadTask.
+	 * for initDownloadTask. One whose file already holds its whole size is finished instead.
 	 */
 	public synchronized void startDownloadTask(Download mDownload) {
 		Download d = find(mDownload);
@@ -153,7 +186,9 @@ public class DownloadManager {
 		d.mUrl = mDownload.mUrl;
 		d.mSize = mDownload.mSize;
 		mPlayInfoWaits.remove(d.mRecordId);
-		if (mTasks.size() < MAX_TASK) {
+		if (d.mSize > 0 && new File(d.mPath).length() >= d.mSize) {
+			finishDownload(d);
+		} else if (mTasks.size() < MAX_TASK) {
 			DownloadTaskThread thread = new DownloadTaskThread(d);
 			mTasks.put(d.mRecordId, thread);
 			thread.start();

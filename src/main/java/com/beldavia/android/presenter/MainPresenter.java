@@ -2620,33 +2620,23 @@ public class MainPresenter implements Presenter {
 		}
 	}
 
+	// DownloadManager has already recorded the thread's broadcast: the list is redrawn, and the
+	// next download may start once one has ended
 	public void startDownload(Intent intent) {
-		Download mDownload = intent.getParcelableExtra("item");
-		DownloadManager.getInstance().startDownload(mDownload);
 		updataDownloadViews();
 	}
 
 	public void finishDownload(Intent intent) {
-		Download mDownload = intent.getParcelableExtra("item");
-		DownloadManager.getInstance().finishDownload(mDownload);
 		DownloadManager.getInstance().initDownloadTask(
 				mMainhHandler, mMainActivity);
 		updataDownloadViews();
 	}
 
 	public void updataDownload(Intent intent) {
-		Download mDownload = intent.getParcelableExtra("item");
-		long finishsize = intent.getLongExtra("finishsize", 0);
-		// Defaults of 0 bytes and 1000 are used when the broadcast omits these extras.
-		long pertime = intent.getLongExtra("pertime", 1000);
-		DownloadManager.getInstance().updataDownload(mDownload, finishsize,
-				pertime);
 		updataDownloadViews();
 	}
 
 	public void fialDownload(Intent intent) {
-		Download mDownload = intent.getParcelableExtra("item");
-		DownloadManager.getInstance().fialDownload(mDownload);
 		DownloadManager.getInstance().initDownloadTask(
 				mMainhHandler, mMainActivity);
 		updataDownloadViews();
@@ -2974,7 +2964,7 @@ public class MainPresenter implements Presenter {
 			case 1012:
 				if (!InterskyApplication.mApp.mUser.flowDowanload
 						&& !AppUtils.hasWifiConnection(theActivity)) {
-
+					theActivity.mMainPresenter.pauseAll();
 				}
 				break;
 			case 1101:

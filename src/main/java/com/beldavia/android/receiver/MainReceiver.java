@@ -70,7 +70,7 @@ public class MainReceiver extends BroadcastReceiver {
             }
         } else if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) { //网络变化
             Message msg = new Message();
-            msg.what = 2001;
+            msg.what = 1012;
             msg.obj = intent;
             mMainPreesenter.mMainhHandler.sendMessage(msg);
         } else if (intent.getAction().equals(MAIN_ACTION_UPDATA_HOMEPAGE)) { //首页数据刷新
