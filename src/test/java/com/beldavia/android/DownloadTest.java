@@ -211,6 +211,7 @@ public class DownloadTest {
         controller = null;
         waitUntil(() -> download("11") != null && download("11").mStatus == Download.FINISH, 20000);
         assertWhole(download("11"));
+        ArticleTest.settle(); // the closed screen's late replies
 
         // kept paused with its whole file on disk: a tap finishes it
         byte[] bytes = served(MEDIA + "2101/SD.mp4");
@@ -224,6 +225,7 @@ public class DownloadTest {
         assertEquals("已缓存", text(row(0), R.id.download_item_status));
         assertEquals("已缓存", text(row(1), R.id.download_item_status));
         assertWhole(whole);
+        ArticleTest.settle();
     }
 
     @Test
@@ -254,8 +256,7 @@ public class DownloadTest {
         InterskyApplication.mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("已暂停", text(row(1), R.id.download_item_size));
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        ArticleTest.settle();
         assertEquals(Download.PAUSE, download("11").mStatus);
     }
 

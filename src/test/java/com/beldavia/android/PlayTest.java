@@ -160,6 +160,7 @@ public class PlayTest {
         PlayActivity a = play("21", 0);
         a.shareimg.performClick();
         assertEquals("http://app.courses.example/index/course/item.html?course_id=21", ShareAction.lastShared().toUrl());
+        ArticleTest.settle(); // the screen's other replies, before it closes
     }
 
     @Test
