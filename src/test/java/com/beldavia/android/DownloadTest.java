@@ -91,7 +91,6 @@ public class DownloadTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        restart();
     }
 
     private void start() {

@@ -55,6 +55,8 @@ public class MainPagesTest {
         controller = AppStart.start();
         main = controller.get();
         home = AppStart.home(main);
+        // the home page also asks for the Learn list: its reply must not land after a filter's
+        waitUntil(() -> main.mCourseVideo.size() == 4, 5000);
     }
 
     @After
