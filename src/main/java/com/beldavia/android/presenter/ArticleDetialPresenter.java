@@ -90,8 +90,8 @@ public class ArticleDetialPresenter implements Presenter {
         ViewUtils.setRightBtnText(mArticleDetialActivity.mActionBar, mArticleDetialActivity.mDoShareClick, " · · ·");
 
         // The page loads from the article "id" extra. The same id is used by every request below.
-        String url = NetUtils.getInstance().praseDetialUrl("/index/article/item.html?article_id=", mArticleDetialActivity.getIntent().getStringExtra("id"));
-        mArticleDetialActivity.mContent.loadUrl(url);
+        mArticleDetialActivity.detialUrl = NetUtils.getInstance().praseDetialUrl("/index/article/item.html?article_id=", mArticleDetialActivity.getIntent().getStringExtra("id"));
+        mArticleDetialActivity.mContent.loadUrl(mArticleDetialActivity.detialUrl);
 
         mArticleDetialActivity.collectimg = (ImageView) mArticleDetialActivity.findViewById(R.id.collect);
         mArticleDetialActivity.shareimg = (ImageView) mArticleDetialActivity.findViewById(R.id.share);
@@ -657,7 +657,7 @@ public class ArticleDetialPresenter implements Presenter {
     public void doShare() {
         String url = NetUtils.getInstance().getAttachmentUrl(mArticleDetialActivity.getIntent().getStringExtra("image"));
         UMImage mFacebook = new UMImage(mArticleDetialActivity, url);
-        UMWeb mWeb = new UMWeb(NetUtils.getInstance().praseDetialUrl("/index/article/item.html?article_id=", mArticleDetialActivity.getIntent().getStringExtra("id")));
+        UMWeb mWeb = new UMWeb(mArticleDetialActivity.detialUrl);
         mWeb.setTitle(mArticleDetialActivity.getIntent().getStringExtra("title"));
         mWeb.setThumb(mFacebook);
         mWeb.setDescription(mArticleDetialActivity.des);

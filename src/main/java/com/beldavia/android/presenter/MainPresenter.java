@@ -2620,23 +2620,9 @@ public class MainPresenter implements Presenter {
 		}
 	}
 
-	// DownloadManager has already recorded the thread's broadcast: the list is redrawn, and the
-	// next download may start once one has ended
-	public void startDownload(Intent intent) {
-		updataDownloadViews();
-	}
-
-	public void finishDownload(Intent intent) {
-		DownloadManager.getInstance().initDownloadTask(
-				mMainhHandler, mMainActivity);
-		updataDownloadViews();
-	}
-
-	public void updataDownload(Intent intent) {
-		updataDownloadViews();
-	}
-
-	public void fialDownload(Intent intent) {
+	// A download thread has finished or failed, as DownloadManager has already recorded: the next
+	// download may start, and the list is redrawn.
+	public void downloadEnded() {
 		DownloadManager.getInstance().initDownloadTask(
 				mMainhHandler, mMainActivity);
 		updataDownloadViews();
@@ -2967,17 +2953,14 @@ public class MainPresenter implements Presenter {
 					theActivity.mMainPresenter.pauseAll();
 				}
 				break;
+			// the download threads' broadcasts, recorded by DownloadManager itself
 			case 1101:
-				theActivity.mMainPresenter.startDownload((Intent) msg.obj);
+			case 1103:
+				theActivity.mMainPresenter.updataDownloadViews();
 				break;
 			case 1102:
-				theActivity.mMainPresenter.fialDownload((Intent) msg.obj);
-				break;
-			case 1103:
-				theActivity.mMainPresenter.updataDownload((Intent) msg.obj);
-				break;
 			case 1104:
-				theActivity.mMainPresenter.finishDownload((Intent) msg.obj);
+				theActivity.mMainPresenter.downloadEnded();
 				break;
 			case 1105:
 				theActivity.mMainPresenter

@@ -48,6 +48,8 @@ public class ArticleDetialActivity extends BaseActivity implements
 	public int replyPage = 1;
 	public boolean replyAll = false;
 	public String des;
+	// the article's page: shown in mContent, and what a share carries
+	public String detialUrl = "";
 	public ObservableScrollView mScrollView;
 	public boolean prised = false;
 	public boolean collected = false;
