@@ -62,7 +62,7 @@ public final class TestSupport {
         String mobile = newUser("secret1");
         JSONObject reply = post("User", "method", "login.user.user", "username", mobile, "password", "secret1");
         context.getSharedPreferences("login_info", Context.MODE_PRIVATE).edit()
-                .putString("username", mobile).putString("password", "secret1").commit();
+                .putString("username", mobile).commit();
         AppUtils.prasLogin(context, reply.toString());
         AppUtils.initUser(context);
         return mobile;

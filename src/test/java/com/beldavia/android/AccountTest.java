@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
+import android.widget.TextView;
 
 import com.beldavia.R;
 import com.beldavia.android.model.CourseVideo;
@@ -34,7 +35,9 @@ import com.beldavia.stub.server.CourseServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -64,12 +67,15 @@ public class AccountTest extends Screens {
     }
 
     @Test
-    public void logInFromMyPageShowsUserAndRefillsNextTime() throws Exception {
+    public void logInFromMyPageShowsUserAndRefillsTheNumberNextTime() throws Exception {
         String mobile = named(newUser("secret1"), "Ann");
         MyFragment my = startOnMyPage();
         assertEquals(app.getString(R.string.fragment_my_btnlogin), my.btnLogin.getText().toString());
         my.btnLogin.performClick();
-        LoginActivity login = logIn(next(main, LoginActivity.class), mobile, "secret1");
+        LoginActivity login = next(main, LoginActivity.class);
+        assertEquals(app.getString(R.string.keyword_loding),
+                ((TextView) login.waitDialog.findViewById(R.id.text)).getText().toString());
+        logIn(login, mobile, "secret1");
         assertTrue(login.isFinishing());
         assertTrue(prefs().getBoolean("userloginflag", false));
         assertTrue(app.mUser.islogin);
@@ -85,7 +91,9 @@ public class AccountTest extends Screens {
 
         LoginActivity again = open(LoginActivity.class, null);
         assertEquals(mobile, again.phoneNumber.getText().toString());
-        assertEquals("secret1", again.passWord.getText().toString());
+        // the password is not kept on the device
+        assertEquals("", again.passWord.getText().toString());
+        assertFalse(prefs().contains("password"));
     }
 
     @Test
@@ -159,6 +167,7 @@ public class AccountTest extends Screens {
         reg.passWordConfirm.setText("secret1");
         reg.btnRegister.performClick();
         waitUntil(() -> prefs().getBoolean("userloginflag", false), 5000);
+        assertFalse(prefs().contains("password"));
         waitUntil(() -> app.getString(R.string.fragment_my_btnlogout).equals(my.btnLogin.getText().toString()), 5000);
         assertTrue(app.mUser.islogin);
         assertEquals(mobile, app.mUser.mUserAccount);
@@ -169,7 +178,8 @@ public class AccountTest extends Screens {
     @Test
     public void registerWithWrongCodeOrTakenNameShowsTheServersMessage() {
         String taken = newUser("secret1");
-        RegisterActivity reg = open(RegisterActivity.class, null);
+        ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+        RegisterActivity reg = screen.get();
         reg.phoneNumber.setText(taken);
         reg.btnRegister.performClick();
         waitUntil(() -> ShadowToast.getLatestToast() != null, 5000);
@@ -184,6 +194,10 @@ public class AccountTest extends Screens {
         reg.btnRegister.performClick();
         waitUntil(() -> "wrong or expired verification code".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertFalse(prefs().getBoolean("userloginflag", false));
+        // closed while the code's countdown runs: it stops
+        waitUntil(() -> !reg.btnGetCode.isEnabled(), 5000);
+        screen.pause().stop().destroy();
+        assertFalse(reg.mRegisterPresenter.mRegisterHandler.hasMessages(1004));
     }
 
     @Test
@@ -191,6 +205,8 @@ public class AccountTest extends Screens {
         LoginActivity login = open(LoginActivity.class, null);
         Drawable lock = login.passWordIcon.getDrawable();
         login.showPassword.performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                login.passWord.getInputType());
         assertEquals(R.drawable.showt2x, shadowOf(login.showPassword.getDrawable()).getCreatedFromResId());
         login.showPassword.performClick();
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, login.passWord.getInputType());

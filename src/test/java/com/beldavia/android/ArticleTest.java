@@ -147,6 +147,8 @@ public class ArticleTest {
 
         pull(list.mPullToRefreshView, 300);
         assertTrue(list.mArticles.isEmpty());
+        // the user's touch puts the list in touch mode, which lays it out again, before the reply comes
+        list.mListView.onTouchModeChanged(true);
         waitUntil(() -> list.isall && list.mArticles.size() == 3, 10000);
         // scrolled to the end, then pulled up: all are there
         list.mListView.setSelection(2);

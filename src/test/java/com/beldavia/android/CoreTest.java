@@ -27,15 +27,24 @@ import com.beldavia.android.net.NetTaskManager;
 import com.beldavia.android.net.NetUtils;
 import com.beldavia.android.utils.AppUtils;
 import com.beldavia.android.view.InterskyApplication;
+import com.beldavia.android.view.activity.ArticleDetialActivity;
+import com.beldavia.android.view.activity.HistoryActivity;
+import com.beldavia.android.view.activity.LoginActivity;
+import com.beldavia.android.view.activity.MainActivity;
+import com.beldavia.android.view.activity.RegisterActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -86,6 +95,31 @@ public class CoreTest {
         waitUntil(() -> got.size() == 2, 15000);
         assertTrue(((String) got.get(1)).contains("\"status\":200"));
         assertEquals("video nope not found", AppUtils.getfailmessage((String) got.get(4)));
+    }
+
+    /** A reply or tick that reaches a screen's handler after the screen was closed and collected is dropped. */
+    @Test
+    public void aMessageToACollectedScreenIsDropped() throws Exception {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class).setup();
+        ActivityController<HistoryActivity> history = Robolectric.buildActivity(HistoryActivity.class).setup();
+        ActivityController<ArticleDetialActivity> article = Robolectric.buildActivity(ArticleDetialActivity.class,
+                new Intent(app, ArticleDetialActivity.class).putExtra("id", "31")).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Handler[] handlers = {login.get().mLoginPresenter.mLoginHandler, register.get().mRegisterPresenter.mRegisterHandler,
+                history.get().mHistoryPresenter.mHistoryHandler, article.get().mArticleDetialPresenter.mArticleDetialHandler,
+                main.get().mMainPresenter.mMainhHandler};
+        int[] codes = {1001, 1004, 1001, 1024, 1305};
+        for (int i = 0; i < handlers.length; i++) {
+            Field activity = handlers[i].getClass().getDeclaredField("mActivity");
+            activity.setAccessible(true);
+            ((WeakReference<?>) activity.get(handlers[i])).clear();
+            handlers[i].obtainMessage(codes[i], "{}").sendToTarget();
+        }
+        ArticleTest.settle();
+        for (ActivityController<?> screen : Arrays.asList(login, register, history, article, main)) {
+            screen.pause().stop().destroy();
+        }
     }
 
     @Test

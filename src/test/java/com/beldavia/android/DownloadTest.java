@@ -350,6 +350,19 @@ public class DownloadTest {
     }
 
     @Test
+    public void aDownloadWhoseConnectionFailsIsPausedToTryAgain() throws Exception {
+        // nothing listens at the download's port
+        Download lost = new Download("java1", CacheManager.getDownloadPath() + "/java1.mp4",
+                "http://app.courses.example:1/media/1101/SD.mp4", 0, 1000, "111,11,1101", Download.PAUSE, "");
+        DownloadManager.getInstance().addDownload(lost);
+        start();
+        tab().mDownloadList.performItemClick(row(0), 0, 0);
+        assertEquals(Download.START, lost.mStatus);
+        waitUntil(() -> lost.mStatus == Download.PAUSE, 10000);
+        assertEquals("已暂停", text(row(0), R.id.download_item_size));
+    }
+
+    @Test
     public void refusedPlayInfoMarksTheDownloadFailed() throws Exception {
         // kept from a VIP time; now the server refuses the video to this (anonymous) user
         Download vip = new Download("android1", CacheManager.getDownloadPath() + "/android1.mp4", "", 0, 0,
@@ -388,15 +401,15 @@ public class DownloadTest {
     @Test
     public void aFinishedDownloadTappedPlaysFromTheFile() throws Exception {
         Download d = kept("111,11,1101", "java1", Download.FINISH);
-        // the device's media: a 10 minute video at the file's path
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(d.mPath), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        // the device's media: a 40 minute video at the file's path
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(d.mPath), new ShadowMediaPlayer.MediaInfo(2400000, 0));
         start();
-        LocalPlayActivity play = play(ShadowMediaPlayer.InvalidStateBehavior.SILENT);
+        LocalPlayActivity play = play(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         ShadowMediaPlayer media = shadowOf(play.mMediaPlayer);
         waitUntil(() -> media.getState() == ShadowMediaPlayer.State.STARTED, 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("java1", play.mTitle2.getText().toString());
-        assertEquals("10:00", play.fullTime2.getText().toString());
+        assertEquals("40:00", play.fullTime2.getText().toString());
 
         play.btnLocalPlayPause2.performClick();
         assertEquals(ShadowMediaPlayer.State.PAUSED, media.getState());
@@ -408,13 +421,15 @@ public class DownloadTest {
         drag(bar, bar.getWidth() / 2f, bar.getHeight() / 2f, bar.getWidth() / 2f, bar.getHeight() / 2f);
         shadowOf(Looper.getMainLooper()).idle();
         int middle = play.mMediaPlayer.getCurrentPosition();
-        assertTrue(middle > 200000 && middle < 400000);
+        assertTrue(middle > 800000 && middle < 1600000);
         // a finger drawn right over the picture seeks forward, one drawn up brightens
         View touch = play.tochLauer;
         int width = InterskyApplication.mAppScreenDenineModel.getScreenWidth();
         drag(touch, width / 4f, 200, width * 3 / 4f, 200);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(play.mMediaPlayer.getCurrentPosition() > middle + 200000);
+        assertTrue(play.mMediaPlayer.getCurrentPosition() > middle + 800000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(play.mMediaPlayer.getCurrentPosition() * 1000L / 2400000, play.mSeekBar2.getProgress());
         assertEquals(View.INVISIBLE, play.fastLayer2.getVisibility());
         float before = play.getWindow().getAttributes().screenBrightness;
         drag(touch, 100, 400, 100, 200);
@@ -422,6 +437,9 @@ public class DownloadTest {
 
         play.mBack2.performClick();
         assertTrue(play.isFinishing());
+        player.pause().stop().destroy();
+        player = null;
+        assertFalse(play.mLocalPlayPresenter.mLocalPlayHandler.hasMessages(1005));
     }
 
     @Test

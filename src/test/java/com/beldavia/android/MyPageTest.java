@@ -210,6 +210,16 @@ public class MyPageTest extends Screens {
     }
 
     @Test
+    public void headUploadReplyWithoutHashEndsTheWaitAndSaysSo() {
+        startOnMyPage();
+        main.waitDialog.show();
+        main.mMainPresenter.mMainhHandler.obtainMessage(1003, "{\"status\":200,\"data\":{}}").sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.waitDialog.isShowing());
+        assertEquals(app.getString(R.string.fragment_my_up_head_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void galleryPickGoesToTheCrop() throws Exception {
         startOnMyPage().mHead.performClick();
         main.popupWindow1.getContentView().findViewById(R.id.btn_take_photo).performClick();

@@ -13,7 +13,7 @@ public class NetTaskManagerThread implements Runnable {
 	private final int SLEEP_TIME = 1000;
 	private ExecutorService pool = Executors.newFixedThreadPool(POOL_SIZE);
 
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 
 	@Override
 	public void run() {

@@ -105,6 +105,7 @@ public class NetUtils {
 			if (response.isSuccessful()) {
 				return response.body().string();
 			}
+			response.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -119,6 +120,7 @@ public class NetUtils {
 			if (response.isSuccessful()) {
 				return response.body().string();
 			}
+			response.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -193,6 +195,7 @@ public class NetUtils {
 				bitmap = BitmapFactory.decodeStream(response.body()
 						.byteStream());
 			}
+			response.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -461,6 +461,7 @@ public class ArticleDetialPresenter implements Presenter {
         @Override
         public void handleMessage(Message msg) {
             final ArticleDetialActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             Intent mIntent = new Intent();
             switch (msg.what) {
                 case 1008:

@@ -122,6 +122,7 @@ public class ArticleListPresenter implements Presenter {
 		@Override
 		public void handleMessage(Message msg) {
 			final ArticleListActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			Intent mIntent = new Intent();
 			switch (msg.what) {
 			case 1002:
@@ -319,6 +320,7 @@ public class ArticleListPresenter implements Presenter {
 		mArticleListActivity.isall = false;
 		mArticleListActivity.nowPage = 1;
 		mArticleListActivity.mArticles.clear();
+		mArticleListActivity.mArticleAdapter.notifyDataSetChanged();
 		getArticleList();
 		mArticleListActivity.mPullToRefreshView.onHeaderRefreshComplete();
 	}
@@ -366,6 +368,8 @@ public class ArticleListPresenter implements Presenter {
 				if (jo.getString("get_collect").equals("null")) {
 					mArticle.collected = false;
 				} else {
+					mArticle.collectid = jo.getJSONObject("get_collect")
+							.getString("collect_id");
 					mArticle.collected = true;
 				}
 			}

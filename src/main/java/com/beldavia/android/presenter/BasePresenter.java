@@ -121,9 +121,13 @@ public class BasePresenter implements Presenter {
 		return returnvalue;
 	}
 
+	/**
+	 * Sets the layout under the toolbar, as setToolBar does, and hands the touches on it to the
+	 * gesture detector, so a rightward fling closes the screen.
+	 */
 	public void setGesture(int layoutResID) {
-		View mUserView = LayoutInflater.from(mBaseActivity).inflate(
-				layoutResID, null);
+		setToolBar(layoutResID);
+		View mUserView = mBaseActivity.mToolBarHelper.getContentView();
 		mUserView.setOnTouchListener(mBaseActivity);
 	}
 
@@ -164,6 +168,7 @@ public class BasePresenter implements Presenter {
 		LinearLayout layout = (LinearLayout) v.findViewById(R.id.layout);// 加载布局
 		ImageView spaceshipImage = (ImageView) v.findViewById(R.id.img);
 		TextView view = (TextView) v.findViewById(R.id.text);
+		view.setText(msg);
 		// 加载动画
 		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
 				context, R.anim.rotate_animation);

@@ -58,6 +58,7 @@ public class ChangePresenter implements Presenter {
 		@Override
 		public void handleMessage(Message msg) {
 			ChangeActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			Intent intent2 = new Intent();
 			switch (msg.what) {
 			// praseChange commits the returned fields to "login_info" before initUser runs and

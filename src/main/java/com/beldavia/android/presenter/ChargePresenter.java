@@ -128,6 +128,7 @@ public class ChargePresenter implements Presenter {
         @Override
         public void handleMessage(Message msg) {
             final ChargeActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             Intent mIntent = new Intent();
             NetObject mObject;
             switch (msg.what) {

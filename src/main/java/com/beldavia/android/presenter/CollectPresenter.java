@@ -539,6 +539,7 @@ public class CollectPresenter implements Presenter {
 				Intent intent = new Intent(mCollectActivity, PlayActivity.class);
 				intent.putExtra("type", 101);
 				intent.putExtra("id", mCourseVideo.mCourseId);
+				intent.putExtra("image", mCourseVideo.mImage);
 				intent.putExtra("speaker", mCourseVideo.speaker);
 				intent.putExtra("title", mCourseVideo.mTitle);
 				intent.putExtra("viewcount", mCourseVideo.mPageView);
@@ -661,6 +662,7 @@ public class CollectPresenter implements Presenter {
 		@Override
 		public void handleMessage(Message msg) {
 			CollectActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			Intent mIntent = new Intent();
 			switch (msg.what) {
 			case 1000: {

@@ -78,6 +78,7 @@ public class ExamplePresenter implements Presenter {
         @Override
         public void handleMessage(Message msg) {
             ExampleActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             Intent mIntent = new Intent();
             switch(msg.what){
                 default:

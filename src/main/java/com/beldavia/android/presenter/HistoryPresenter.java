@@ -269,6 +269,7 @@ public class HistoryPresenter implements Presenter {
                 Intent intent = new Intent(mHistoryActivity, PlayActivity.class);
                 intent.putExtra("type", 101);
                 intent.putExtra("id", mCourseVideo.mCourseId);
+                intent.putExtra("image", mCourseVideo.mImage);
                 intent.putExtra("speaker", mCourseVideo.speaker);
                 intent.putExtra("title", mCourseVideo.mTitle);
                 intent.putExtra("viewcount", mCourseVideo.mPageView);
@@ -462,6 +463,7 @@ public class HistoryPresenter implements Presenter {
         @Override
         public void handleMessage(Message msg) {
             final HistoryActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             Intent intent =new Intent();
             switch (msg.what) {
                 case 1000:

@@ -120,11 +120,11 @@ public class LocalPlayPresenter implements Presenter {
 	}
 	@Override
 	public void Destroy() {
-		// Stop before release. Pending 1004 messages are dropped so the time refresh does not
-		// reach the released player.
+		// Stop before release. Pending messages are dropped so the time refresh and the bar hiding
+		// do not reach the released player or the closed screen.
 		mLocalPlayActivity.mMediaPlayer.stop();
 		mLocalPlayActivity.mMediaPlayer.release();
-		mLocalPlayHandler.removeMessages(1004);
+		mLocalPlayHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -204,19 +204,19 @@ public class LocalPlayPresenter implements Presenter {
 	}
 	public void updataProgressTime(SeekBar mSeekbar) {
 		mLocalPlayActivity.fullTime2.setText(AppUtils.formatTime(mLocalPlayActivity.mMediaPlayer.getDuration()));
-		int currentDuration = mLocalPlayActivity.mMediaPlayer.getDuration()
-				* mSeekbar.getProgress() / mSeekbar.getMax();
+		int currentDuration = (int) ((long) mLocalPlayActivity.mMediaPlayer.getDuration()
+				* mSeekbar.getProgress() / mSeekbar.getMax());
 		mLocalPlayActivity.mTime2.setText(AppUtils.formatTime(currentDuration));
 	}
 	public void setCurrentDuration(SeekBar mSeekBar) {
 		// Progress converts to milliseconds in proportion to the seek bar max: duration 600000,
 		// progress 250 of 1000 gives 150000.
-		int seek = mLocalPlayActivity.mMediaPlayer.getDuration() * mSeekBar.getProgress() / mSeekBar.getMax();
+		int seek = (int) ((long) mLocalPlayActivity.mMediaPlayer.getDuration() * mSeekBar.getProgress() / mSeekBar.getMax());
 		mLocalPlayActivity.mMediaPlayer.seekTo(seek);
 	}
 	public void setCurrentDuration(int data) {
 		// data is in seek bar units, scaled against mSeekBar2's max.
-		int seek = mLocalPlayActivity.mMediaPlayer.getDuration() * data / mLocalPlayActivity.mSeekBar2.getMax();
+		int seek = (int) ((long) mLocalPlayActivity.mMediaPlayer.getDuration() * data / mLocalPlayActivity.mSeekBar2.getMax());
 		mLocalPlayActivity.mMediaPlayer.seekTo(seek);
 	}
 	public boolean doBack(){
@@ -365,7 +365,7 @@ public class LocalPlayPresenter implements Presenter {
 		}
 		// Shows the drag target time and the total; the player has not seeked yet, that happens in
 		// doAtcionUp.
-		int seektime=(mLocalPlayActivity.mMediaPlayer.getDuration()*mLocalPlayActivity.mSeekBar2.getProgress())/mLocalPlayActivity.mSeekBar2.getMax();
+		int seektime=(int) (((long) mLocalPlayActivity.mMediaPlayer.getDuration()*mLocalPlayActivity.mSeekBar2.getProgress())/mLocalPlayActivity.mSeekBar2.getMax());
 		
 		mLocalPlayActivity.fastTime2.setText(AppUtils.formatTime(seektime)+"/"+AppUtils.formatTime(mLocalPlayActivity.mMediaPlayer.getDuration()));
 		mLocalPlayActivity.mTime2.setText(AppUtils.formatTime(seektime));
@@ -387,9 +387,10 @@ public class LocalPlayPresenter implements Presenter {
 			mLocalPlayActivity.fullTime2.setText(AppUtils.formatTime(mLocalPlayActivity.mMediaPlayer.getDuration()));
 			mLocalPlayActivity.mTime2.setText(AppUtils.formatTime(mLocalPlayActivity.mMediaPlayer.getCurrentPosition()));
 			// Seek bar progress runs on a 0..1000 scale here: position 90000 ms of 600000 ms gives
-			// 90000*1000/600000 = 150. The 1004 timer re-arms every second until the position
-			// reaches the duration.
-			mLocalPlayActivity.mSeekBar2.setProgress(mLocalPlayActivity.mMediaPlayer.getCurrentPosition()*1000/mLocalPlayActivity.mMediaPlayer.getDuration());
+			// 90000*1000/600000 = 150, and 0 while the duration is not known. The 1004 timer
+			// re-arms every second until the position reaches the duration.
+			if(mLocalPlayActivity.mMediaPlayer.getDuration()>0)
+				mLocalPlayActivity.mSeekBar2.setProgress((int) (mLocalPlayActivity.mMediaPlayer.getCurrentPosition()*1000L/mLocalPlayActivity.mMediaPlayer.getDuration()));
 			if(mLocalPlayActivity.mMediaPlayer.getDuration()!=mLocalPlayActivity.mMediaPlayer.getCurrentPosition())
 				mLocalPlayHandler.sendEmptyMessageDelayed(1004, 1000);
 		}else
@@ -432,6 +433,7 @@ public class LocalPlayPresenter implements Presenter {
 	    @Override
 	    public void handleMessage(Message msg) {
 	        LocalPlayActivity theActivity=mActivity.get();
+	        if(theActivity==null) return;
 	        @SuppressWarnings("unused")
 			Intent intent=new Intent();
 	     

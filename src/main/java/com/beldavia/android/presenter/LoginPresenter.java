@@ -124,7 +124,7 @@ public class LoginPresenter implements Presenter {
         if(!mLoginActivity.showPassowrd)
         {
             mLoginActivity. showPassowrd = true;
-            mLoginActivity.passWord.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            mLoginActivity.passWord.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             mLoginActivity.showPassword.setImageResource(R.drawable.showt2x);
         }else {
             mLoginActivity.  showPassowrd = false;
@@ -155,7 +155,7 @@ public class LoginPresenter implements Presenter {
         SharedPreferences sharedPre=mLoginActivity. getSharedPreferences("login_info", Context.MODE_PRIVATE);
         SharedPreferences.Editor e =sharedPre.edit();
         e.putString("username", username);
-        e.putString("password", password);
+        e.remove("password");
         e.commit();
         String urlString = NetUtils.getInstance().praseUrl("/api/v1/User");
         MultipartBody.Builder builder = new MultipartBody.Builder();
@@ -231,6 +231,7 @@ public class LoginPresenter implements Presenter {
         @Override
         public void handleMessage(Message msg) {
             LoginActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             Intent intent = new Intent();
             switch (msg.what) {
                 case 1000:

@@ -52,6 +52,7 @@ import com.beldavia.android.net.NetUtils;
 import com.beldavia.android.receiver.MainReceiver;
 import com.beldavia.android.thread.HeadThread;
 import com.beldavia.android.utils.AppUtils;
+import com.beldavia.android.utils.IOUtil;
 import com.beldavia.android.utils.ViewUtils;
 import com.beldavia.android.view.InterskyApplication;
 import com.beldavia.android.view.activity.AboutActivity;
@@ -74,6 +75,7 @@ import com.beldavia.android.view.fragment.MyFragment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -229,6 +231,7 @@ public class MainPresenter implements Presenter {
 		// Must pair with the registration in Create; unregistering a receiver that was never
 		// registered throws IllegalArgumentException.
 		mMainActivity.unregisterReceiver(mMainReceiver);
+		mMainhHandler.removeCallbacksAndMessages(null);
 	}
 
 	/**
@@ -401,8 +404,8 @@ public class MainPresenter implements Presenter {
 
 	/**
 	 * Parses the upload reply and stores its data.hash as the user's head_pic. A missing hash or
-	 * unparsable JSON leaves hash empty, and then only the failure message is shown and no request
-	 * is sent.
+	 * unparsable JSON leaves hash empty, and then the wait dialog is hidden, the failure message is
+	 * shown and no request is sent.
 	 */
 	private void mUpadaHead(String json) {
 		String hash = "";
@@ -449,6 +452,7 @@ public class MainPresenter implements Presenter {
 			mMainActivity.waitDialog.show();
 			NetTaskManager.getInstance().addNetTask(mPostNetTask);
 		} else {
+			mMainActivity.waitDialog.hide();
 			ViewUtils
 					.showMessage(mMainActivity, mMainActivity.getString(R.string.fragment_my_up_head_fail));
 		}
@@ -1135,14 +1139,14 @@ public class MainPresenter implements Presenter {
 	}
 
 	/**
-	 * Opens a banner item by fetching its detail first. Every type other than "article" is handled
-	 * as a course.
+	 * Opens a banner item by fetching its detail first. A banner of another type (praseTop keeps it
+	 * without an item) opens nothing.
 	 */
 	public void startTop(Top mTop) {
 		if (mTop.type.equals("article")) {
 			Article mArticle = (Article) mTop.mItem;
 			getArticleDetial(mArticle.mArticleId);
-		} else {
+		} else if (mTop.type.equals("course")) {
 			CourseVideo mCourseVideo = (CourseVideo) mTop.mItem;
 			getCourseDetial(mCourseVideo.mCourseId);
 		}
@@ -1631,8 +1635,8 @@ public class MainPresenter implements Presenter {
 				intent.putExtra("crop", "true");
 				// Crops to 60 dp expressed in pixels, for example 120 at density 2, and keeps the
 				// result square with a 1:1 aspect.
-				intent.putExtra("outputX", InterskyApplication.mAppScreenDenineModel.density*60);
-				intent.putExtra("outputY", InterskyApplication.mAppScreenDenineModel.density*60);
+				intent.putExtra("outputX", (int) (InterskyApplication.mAppScreenDenineModel.density*60));
+				intent.putExtra("outputY", (int) (InterskyApplication.mAppScreenDenineModel.density*60));
 				intent.putExtra("aspectX", 1);
 				intent.putExtra("aspectY", 1);
 				// The crop writes over the capture file in place. imageUri is both its input and
@@ -1661,8 +1665,8 @@ public class MainPresenter implements Presenter {
 							"image/*");
 					intent.putExtra("scale", true);
 					intent.putExtra("crop", "true");
-					intent.putExtra("outputX", InterskyApplication.mAppScreenDenineModel.density*60);
-					intent.putExtra("outputY", InterskyApplication.mAppScreenDenineModel.density*60);
+					intent.putExtra("outputX", (int) (InterskyApplication.mAppScreenDenineModel.density*60));
+					intent.putExtra("outputY", (int) (InterskyApplication.mAppScreenDenineModel.density*60));
 					intent.putExtra("aspectX", 1);
 					intent.putExtra("aspectY", 1);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, mMainActivity.imageUri);
@@ -1678,9 +1682,11 @@ public class MainPresenter implements Presenter {
 				try {
 					// Decodes the cropped file named by imageUri. If it cannot be opened, the
 					// failure message is shown and nothing is uploaded.
-					Bitmap bitmap = BitmapFactory.decodeStream(mMainActivity
+					InputStream in = mMainActivity
 							.getContentResolver().openInputStream(
-									mMainActivity.imageUri));
+									mMainActivity.imageUri);
+					Bitmap bitmap = BitmapFactory.decodeStream(in);
+					IOUtil.closeAll(in);
 					bitmap = AppUtils.getCircleBitmap(bitmap);
 					// Takes a snapshot of the target file for this crop. startUpload and the 1004
 					// and 1201 handlers all read headFileOld, so a later capture that replaces
@@ -2870,6 +2876,7 @@ public class MainPresenter implements Presenter {
 		@Override
 		public void handleMessage(Message msg) {
 			MainActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			// Every net task in this presenter is created with a success code and a failure code
 			// that come back here. The pairs are 1000/1001 logout, 1004/1005 set head, 1008/1009
 			// user info, 1105/1106 directory list, 1110/1111 play history, 1112/1113 course

@@ -1205,6 +1205,7 @@ public class PlayPresenter implements Presenter {
         @Override
         public void handleMessage(Message msg) {
             PlayActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             PlayPresenter presenter = theActivity.mPlayPresenter;
             switch (msg.what) {
                 case 1000:

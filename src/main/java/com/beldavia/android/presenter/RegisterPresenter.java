@@ -96,7 +96,7 @@ public class RegisterPresenter implements Presenter{
 
     @Override
     public void Destroy() {
-
+        mRegisterHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class RegisterPresenter implements Presenter{
     public void showPassword() {
         if (!mRegisterActivity.showPassowrd) {
             mRegisterActivity.showPassowrd = true;
-            mRegisterActivity.passWord.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            mRegisterActivity.passWord.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             mRegisterActivity.showPassword.setImageResource(R.drawable.showt2x);
         } else {
             mRegisterActivity.showPassowrd = false;
@@ -169,7 +169,7 @@ public class RegisterPresenter implements Presenter{
     public void showPasswordConfirm() {
         if (!mRegisterActivity.showPassowrdConfirm) {
             mRegisterActivity.showPassowrdConfirm = true;
-            mRegisterActivity.passWordConfirm.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            mRegisterActivity.passWordConfirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             mRegisterActivity.showPasswordConfirm.setImageResource(R.drawable.showt2x);
         } else {
             mRegisterActivity.showPassowrdConfirm = false;
@@ -190,12 +190,12 @@ public class RegisterPresenter implements Presenter{
      */
     public void doRegister() {
 
-        // save phone number and password
+        // save phone number; the password is not kept
         SharedPreferences sharedPre = mRegisterActivity.getSharedPreferences("login_info", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor e = sharedPre.edit();
         e.putString("username", mRegisterActivity.phoneNumber.getText().toString());
-        e.putString("password", mRegisterActivity.passWord.getText().toString());
+        e.remove("password");
         e.commit();
 
         String urlString = NetUtils.getInstance().praseUrl("/api/v1/User");
@@ -296,6 +296,7 @@ public class RegisterPresenter implements Presenter{
         @Override
         public void handleMessage(Message msg) {
             RegisterActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             Intent intent = new Intent();
             switch (msg.what) {
                 // check user success
@@ -362,7 +363,7 @@ public class RegisterPresenter implements Presenter{
 
         SharedPreferences.Editor ed = sharedPre.edit();
         ed.putString("username", mRegisterActivity.phoneNumber.getText().toString());
-        ed.putString("password", mRegisterActivity.passWord.getText().toString());
+        ed.remove("password");
 
         try {
             JSONObject jo = new JSONObject(json).getJSONObject("data");

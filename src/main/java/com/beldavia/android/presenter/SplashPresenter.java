@@ -53,6 +53,7 @@ public class SplashPresenter implements Presenter {
 
     @Override
     public void Destroy() {
+        mSplashHandler.removeCallbacksAndMessages(null);
         mSplashHandler = null;
     }
 
@@ -121,6 +122,7 @@ public class SplashPresenter implements Presenter {
         @Override
         public void handleMessage(Message msg) {
             SplashActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             switch (msg.what) {
                 case 1000:
                     Intent mainIntent = new Intent(theActivity, MainActivity.class);

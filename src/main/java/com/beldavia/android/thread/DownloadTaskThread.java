@@ -34,7 +34,7 @@ public class DownloadTaskThread extends Thread {
     private Call mCall;
     private RandomAccessFile randomAccessFile = null;
     private Download mDownload;
-    private boolean isRemove = false;
+    private volatile boolean isRemove = false;
     private long startPos = 0;
 
     public DownloadTaskThread(Download mDownload) {
@@ -93,19 +93,28 @@ public class DownloadTaskThread extends Thread {
                     IOUtil.closeAll(is, fileOutputStream);
                 }
             } else {
-                // Only a non-success response broadcasts fail; IOExceptions, including those from
-                // cancellation, are only logged.
-                Intent mfIntent = new Intent();
-                mfIntent.putExtra("item", mDownload);
-                mfIntent.setAction("downlaod_fail");
-                InterskyApplication.mApp.sendBroadcast(mfIntent);
+                response.close();
+                sendFail();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            sendFail();
         } catch (IOException e) {
             e.printStackTrace();
+            // a cancelled call was paused or deleted by the manager, which has set its state
+            if (!mCall.isCanceled()) {
+                sendFail();
+            }
         }
 
+    }
+
+    // "downlaod_fail": a non-success response, or an error while fetching or writing the file
+    private void sendFail() {
+        Intent mfIntent = new Intent();
+        mfIntent.putExtra("item", mDownload);
+        mfIntent.setAction("downlaod_fail");
+        InterskyApplication.mApp.sendBroadcast(mfIntent);
     }
 
     private ProgressResponseListener progressResponseListener = new ProgressResponseListener() {
@@ -153,10 +162,11 @@ public class DownloadTaskThread extends Thread {
     }
 
     /**
-     * Does nothing before the call exists or once it is cancelled. Cancelling makes the pending
-     * execute or read throw, which run catches.
+     * Marks the task removed, so run stops before its request if the call does not exist yet.
+     * Cancelling makes the pending execute or read throw, which run catches.
      */
     public void calclecall() {
+        isRemove = true;
         if (mCall != null && !mCall.isCanceled()) {
             mCall.cancel();
         }

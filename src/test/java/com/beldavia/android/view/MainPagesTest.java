@@ -2,6 +2,8 @@ package com.beldavia.android.view;
 
 import static com.beldavia.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,6 +29,7 @@ import com.beldavia.android.view.activity.MainActivity;
 import com.beldavia.android.view.activity.PlayActivity;
 import com.beldavia.android.view.fragment.HomeFragment;
 import com.beldavia.android.view.fragment.LearnFragment;
+import com.beldavia.android.view.fragment.MyFragment;
 import com.beldavia.android.view.widget.PullToRefreshView;
 
 import org.junit.After;
@@ -128,6 +131,26 @@ public class MainPagesTest {
         home.topViews.get(0).performClick(); // the VIP course topic, logged out
         CourseVideo course = started(LoginActivity.class).getParcelableExtra("video");
         assertEquals("12", course.mCourseId);
+    }
+
+    @Test
+    public void aBannerOfAnotherTypeOpensNothing() {
+        main.mMainPresenter.praseTop("{\"data\":{\"items\":[{\"type\":\"link\",\"number\":\"5\","
+                + "\"title\":\"Open day\",\"image\":\"\"}]}}");
+        home.topViews.get(0).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void mainScreenRecreatedByTheSystemShowsItsPages() {
+        controller.recreate();
+        main = controller.get();
+        HomeFragment again = AppStart.home(main);
+        waitUntil(() -> again.mVideoLayer != null && again.mVideoLayer.getChildCount() > 0
+                && !again.topViews.isEmpty(), 10000);
+        main.mBtnMyImg.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((MyFragment) main.fragments.get(3)).isCreat);
     }
 
     @Test

@@ -84,7 +84,7 @@ public class AliPostNetTask extends NetTask {
 				msg.obj = mContext.getString(R.string.keyword_networkwrong);
 				// Offline, the fixed code 10000 is sent instead of successEvent or failEvent, so
 				// handlers must handle 10000 themselves.
-				mHandler.sendEmptyMessage(10000);
+				mHandler.sendMessage(msg);
 			}
 			return;
 		}

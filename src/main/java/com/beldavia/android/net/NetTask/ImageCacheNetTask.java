@@ -63,7 +63,7 @@ public class ImageCacheNetTask extends NetTask {
 				Message msg = new Message();
 				msg.what = 10000;
 				msg.obj = "网络连接错误";
-				mHandler.sendEmptyMessage(10000);
+				mHandler.sendMessage(msg);
 			}
 		}
 	}

@@ -98,7 +98,7 @@ public class ItemPostNetTask extends NetTask {
 				Message msg = new Message();
 				msg.what = 10000;
 				msg.obj = mContext.getString(R.string.keyword_networkwrong);
-				mHandler.sendEmptyMessage(10000);
+				mHandler.sendMessage(msg);
 			}
 			return;
 		}

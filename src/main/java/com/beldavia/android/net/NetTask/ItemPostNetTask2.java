@@ -95,7 +95,7 @@ public class ItemPostNetTask2 extends NetTask {
 				Message msg = new Message();
 				msg.what = 10000;
 				msg.obj = mContext.getString(R.string.keyword_networkwrong);
-				mHandler.sendEmptyMessage(10000);
+				mHandler.sendMessage(msg);
 			}
 			return;
 		}

@@ -52,11 +52,17 @@ public class NetTask implements Runnable {
 			try {
 				JSONObject mobj = new JSONObject(result);
 				if (mobj.has("message") == true) {
-					// When "message" equals this exact text, a broadcast is sent and the method
-					// returns. The handler then receives neither successEvent nor failEvent.
+					// When "message" equals this exact text, a broadcast is sent and the handler
+					// receives failEvent with the reply.
 					if(mobj.get("message").equals("not logined!!!") == true){
 						Intent intent = new Intent();
 						mContext.sendBroadcast(intent);
+						if (mHandler != null) {
+							Message msg = new Message();
+							msg.what = failEvent;
+							msg.obj = result;
+							mHandler.sendMessage(msg);
+						}
 						return;
 					}else{
 						if (mHandler != null) {
@@ -92,7 +98,7 @@ public class NetTask implements Runnable {
 				Message msg = new Message();
 				msg.what = 10000;
 				msg.obj = mContext.getString(R.string.keyword_networkwrong);
-				mHandler.sendEmptyMessage(10000);
+				mHandler.sendMessage(msg);
 			}
 			return;
 		}

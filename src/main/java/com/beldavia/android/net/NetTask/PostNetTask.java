@@ -91,7 +91,7 @@ public class PostNetTask extends NetTask{
 				msg.what = 10000;
 				msg.obj = mContext.getString(R.string.keyword_networkwrong);
 				// Offline, handlers get the fixed code 10000 rather than failEvent.
-				mHandler.sendEmptyMessage(10000);
+				mHandler.sendMessage(msg);
 			}
 			return;
 		}

@@ -88,7 +88,7 @@ public class PostNetTask2 extends NetTask{
 				Message msg = new Message();
 				msg.what = 10000;
 				msg.obj = mContext.getString(R.string.keyword_networkwrong);
-				mHandler.sendEmptyMessage(10000);
+				mHandler.sendMessage(msg);
 			}
 			return;
 		}

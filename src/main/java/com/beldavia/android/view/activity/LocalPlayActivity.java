@@ -114,7 +114,6 @@ public class LocalPlayActivity extends Activity implements View.OnTouchListener{
 			if (!new File(getIntent().getStringExtra("path")).exists()) return;
 			mMediaPlayer.prepareAsync();
 			mMediaPlayer.setDisplay(holder);
-			mMediaPlayer.start();
 		
 		}
 		

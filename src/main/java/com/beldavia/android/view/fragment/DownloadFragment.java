@@ -17,12 +17,13 @@ import com.beldavia.android.cache.CacheManager;
 import com.beldavia.android.manager.DownloadManager;
 import com.beldavia.android.model.Download;
 import com.beldavia.android.presenter.MainPresenter;
+import com.beldavia.android.view.activity.MainActivity;
 import com.beldavia.android.utils.AppUtils;
 import com.beldavia.android.view.adapter.DownloadItemAdapter;
 
 /**
- * The presenter reaches this fragment only through the constructor. The annotation silences lint's
- * check for fragments without a no-argument constructor.
+ * The presenter reaches this fragment through the constructor, or from the activity when the
+ * system re-creates it. The annotation silences lint's check of fragment constructors.
  */
 @SuppressLint("ValidFragment")
 public class DownloadFragment extends BaseFragment {
@@ -44,6 +45,8 @@ public class DownloadFragment extends BaseFragment {
 	public DownloadFragment(MainPresenter main){
 		mMainPresenter = main;
 	}
+	public DownloadFragment() {
+	}
 	public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -56,6 +59,7 @@ public class DownloadFragment extends BaseFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (mMainPresenter == null) mMainPresenter = ((MainActivity) getActivity()).mMainPresenter;
 		View mView = inflater.inflate(R.layout.fragment_download, container, false);
 		mDownloadList = (ListView) mView.findViewById(R.id.download_finish_list);
 		mCacheSize = (TextView) mView.findViewById(R.id.cache_szie);

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.beldavia.R;
 import com.beldavia.android.presenter.MainPresenter;
+import com.beldavia.android.view.activity.MainActivity;
 import com.beldavia.android.view.widget.NoScrollViewPager;
 import com.beldavia.android.view.widget.PullToRefreshView;
 
@@ -36,8 +37,12 @@ PullToRefreshView.OnHeaderRefreshListener,PullToRefreshView.OnFooterRefreshListe
 	public HomeFragment(MainPresenter main){
 		mMainPresenter = main;
 	}
+	/** The system's own re-creation; the presenter is then the activity's. */
+	public HomeFragment() {
+	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (mMainPresenter == null) mMainPresenter = ((MainActivity) getActivity()).mMainPresenter;
 		View mView = inflater.inflate(R.layout.fragment_home, container, false);
 		mTopLayer = (NoScrollViewPager) mView.findViewById(R.id.home_pager);
 		mDotLayer = (LinearLayout) mView.findViewById(R.id.home_dot);

@@ -16,13 +16,14 @@ import com.beldavia.R;
 import com.beldavia.android.model.CourseClass;
 import com.beldavia.android.model.CourseVideo;
 import com.beldavia.android.presenter.MainPresenter;
+import com.beldavia.android.view.activity.MainActivity;
 import com.beldavia.android.view.adapter.ClassAdapter;
 import com.beldavia.android.view.adapter.VideoAdapter;
 import com.beldavia.android.view.widget.PullToRefreshView;
 
 /**
  * Like the download tab, this fragment takes its presenter as a constructor argument, so lint's
- * no-argument-constructor check is suppressed.
+ * check of fragment constructors is suppressed; one the system re-creates uses the activity's.
  */
 @SuppressLint("ValidFragment")
 public class LearnFragment extends BaseFragment implements 
@@ -49,8 +50,11 @@ PullToRefreshView.OnHeaderRefreshListener,PullToRefreshView.OnFooterRefreshListe
 	public LearnFragment(MainPresenter mainPresenter){
 		mMainPresenter = mainPresenter;
 	}
+	public LearnFragment() {
+	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (mMainPresenter == null) mMainPresenter = ((MainActivity) getActivity()).mMainPresenter;
 		View mView = inflater.inflate(R.layout.fragment_learn, container, false);
 		topLayer = (LinearLayout) mView.findViewById(R.id.classlistlayer);
 		btnOrderhensive = (RelativeLayout) mView.findViewById(R.id.comprehensive_layer_head);

@@ -14,13 +14,14 @@ import com.beldavia.R;
 import com.beldavia.android.cache.CacheManager;
 import com.beldavia.android.net.NetUtils;
 import com.beldavia.android.presenter.MainPresenter;
+import com.beldavia.android.view.activity.MainActivity;
 import com.beldavia.android.utils.AppUtils;
 import com.beldavia.android.view.InterskyApplication;
 import com.beldavia.android.view.widget.switchbutton.SwitchButton;
 
 /**
- * Suppresses the lint check for fragments without a public no-argument constructor; this one is
- * built only with a presenter.
+ * Suppresses the lint check of fragment constructors: the app builds this one with a presenter,
+ * and one the system re-creates takes the activity's.
  */
 @SuppressLint("ValidFragment")
 public class MyFragment extends BaseFragment {
@@ -57,8 +58,12 @@ public class MyFragment extends BaseFragment {
         mMainPresenter = presenter;
     }
 
+    public MyFragment() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mMainPresenter == null) mMainPresenter = ((MainActivity) getActivity()).mMainPresenter;
         View mView = inflater.inflate(R.layout.fragment_my, container, false);
 
         mHead = (ImageView) mView.findViewById(R.id.head);
