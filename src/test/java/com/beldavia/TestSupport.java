@@ -39,7 +39,7 @@ public final class TestSupport {
         for (int i = 0; i < fields.length; i += 2) {
             form.add(fields[i], fields[i + 1]);
         }
-        Request request = new Request.Builder().url("http://app.courses.example/api/v1/" + resource)
+        Request request = new Request.Builder().url("https://app.courses.example/api/v1/" + resource)
                 .post(form.build()).build();
         try {
             return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());

@@ -169,7 +169,7 @@ public class ArticleTest {
         String token = InterskyApplication.mApp.mUser.taken;
         ArticleDetialActivity a = openArticle(0);
         String id = a.getIntent().getStringExtra("id");
-        String url = "http://app.courses.example/index/article/item.html?article_id=" + id;
+        String url = "https://app.courses.example/index/article/item.html?article_id=" + id;
         assertEquals(url, shadowOf(a.mContent).getLastLoadedUrl());
         // what the WebView would fetch: the server's page of the article (which counts a view)
         String page = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();

@@ -125,7 +125,7 @@ public class CoreTest {
     @Test
     public void downloadResumesPartFileAndBroadcastsProgress() throws Exception {
         byte[] full = NetUtils.getInstance().mOkHttpClient.newCall(new Request.Builder()
-                .url("http://app.courses.example/media/1101/SD.mp4").build()).execute().body().bytes();
+                .url("https://app.courses.example/media/1101/SD.mp4").build()).execute().body().bytes();
         File file = new File(CacheManager.getDownloadPath(), "resume.mp4");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(full, 0, full.length / 2);
@@ -175,6 +175,8 @@ public class CoreTest {
         JSONObject topics = new JSONObject(NetUtils.getInstance().post(url("/api/v1/Topic"),
                 form("method", "get.topic.list")));
         String hash = topics.getJSONObject("data").getJSONArray("items").getJSONObject(0).getString("image");
+        // the link carries the user's token and sign: it goes over TLS
+        assertTrue(NetUtils.getInstance().getAttachmentUrl(hash).startsWith("https://app.courses.example/"));
         CacheManager cache = CacheManager.getInstance(app);
         ImageView first = new ImageView(app);
         cache.getImageNet(first, hash, NetUtils.getInstance().getAttachmentUrl(hash), 1209, app, handler, 0);

@@ -64,7 +64,7 @@ import okhttp3.Request;
 /** Downloads from the course cards, the Download tab and local play, driven from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
-    private static final String MEDIA = "http://app.courses.example/media/";
+    private static final String MEDIA = "https://app.courses.example/media/";
     private ActivityController<MainActivity> controller;
     private ActivityController<LocalPlayActivity> player;
     private MainActivity main;
@@ -353,7 +353,7 @@ public class DownloadTest {
     public void aDownloadWhoseConnectionFailsIsPausedToTryAgain() throws Exception {
         // nothing listens at the download's port
         Download lost = new Download("java1", CacheManager.getDownloadPath() + "/java1.mp4",
-                "http://app.courses.example:1/media/1101/SD.mp4", 0, 1000, "111,11,1101", Download.PAUSE, "");
+                "https://app.courses.example:1/media/1101/SD.mp4", 0, 1000, "111,11,1101", Download.PAUSE, "");
         DownloadManager.getInstance().addDownload(lost);
         start();
         tab().mDownloadList.performItemClick(row(0), 0, 0);

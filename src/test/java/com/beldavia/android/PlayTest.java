@@ -159,7 +159,7 @@ public class PlayTest {
     public void shareCarriesTheCoursePage() {
         PlayActivity a = play("21", 0);
         a.shareimg.performClick();
-        assertEquals("http://app.courses.example/index/course/item.html?course_id=21", ShareAction.lastShared().toUrl());
+        assertEquals("https://app.courses.example/index/course/item.html?course_id=21", ShareAction.lastShared().toUrl());
         ArticleTest.settle(); // the screen's other replies, before it closes
     }
 

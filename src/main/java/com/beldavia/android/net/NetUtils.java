@@ -47,13 +47,13 @@ public class NetUtils {
 	}
 
 	public String praseUrl(String path) {
-		String url = "http://app.courses.example" + path;
+		String url = "https://app.courses.example" + path;
 		return url;
 	}
 
 	// 拼接ID
 	public String praseDetialUrl(String path, String id) {
-		String url = "http://app.courses.example" + path + id;
+		String url = "https://app.courses.example" + path + id;
 		return url;
 	}
 

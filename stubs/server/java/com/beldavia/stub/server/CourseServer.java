@@ -2,10 +2,13 @@ package com.beldavia.stub.server;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -14,6 +17,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,21 +26,22 @@ import org.json.JSONObject;
 import fi.iki.elonen.NanoHTTPD;
 
 /**
- * Stand-in for the app's backend (http://app.courses.example): a NanoHTTPD server on port 80 of the
- * address that stubs/hosts gives that name (this machine). POST /api/v1/* (multipart, form or JSON-string
+ * Stand-in for the app's backend (https://app.courses.example): a NanoHTTPD server on port 443 of the
+ * address that stubs/hosts gives that name (this machine), with the key in the keystore that the JVM
+ * trusts (-Djavax.net.ssl.trustStore, made by the build). POST /api/v1/* (multipart, form or JSON-string
  * bodies) is dispatched on
  * `method` to {@link Api}; GET serves attachments by hash, article and course pages, and the video files
  * (with Range). Start it with {@link #ensureStarted()} in tests, or {@link #main} from the command line.
  */
 public final class CourseServer extends NanoHTTPD {
-    static final String BASE = "http://app.courses.example";
+    static final String BASE = "https://app.courses.example";
     private static final Pattern MEDIA = Pattern.compile("/media/(\\w+)/(\\w+)\\.mp4");
     private static CourseServer running;
 
     private final Api api = new Api();
 
     private CourseServer() {
-        super(ADDRESS, 80);
+        super(ADDRESS, 443);
     }
 
     /** Where the hosts file (-Djdk.net.hosts.file=stubs/hosts) points the app's host: this machine. */
@@ -49,20 +55,37 @@ public final class CourseServer extends NanoHTTPD {
         }
     }
 
-    /** Starts the server once per JVM (class loader); fails if the address's port 80 is taken, e.g. by another instance. */
+    /** Starts the server once per JVM (class loader); fails if the address's port 443 is taken, e.g. by another instance. */
     public static synchronized void ensureStarted() {
         if (running != null) {
             return;
         }
         CourseServer server = new CourseServer();
         try {
+            KeyStore store = keyStore();
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, keyPassword());
+            server.makeSecure(makeSSLSocketFactory(store, keys), null);
             server.start(SOCKET_READ_TIMEOUT, true);
-        } catch (IOException e) {
-            throw new IllegalStateException("CourseServer: cannot listen on " + ADDRESS + ":80 (in use by another"
-                    + " instance, or not root?)", e);
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException("CourseServer: cannot listen on " + ADDRESS + ":443 (no keystore, in use"
+                    + " by another instance, or not root?)", e);
         }
         running = server;
-        log("listening on " + ADDRESS + ":80 for " + BASE);
+        log("listening on " + ADDRESS + ":443 for " + BASE);
+    }
+
+    private static char[] keyPassword() {
+        return System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+    }
+
+    /** The keystore the JVM trusts holds this server's key and certificate (for app.courses.example). */
+    private static KeyStore keyStore() throws IOException, GeneralSecurityException {
+        KeyStore store = KeyStore.getInstance(System.getProperty("javax.net.ssl.trustStoreType", "PKCS12"));
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("javax.net.ssl.trustStore")))) {
+            store.load(in, keyPassword());
+        }
+        return store;
     }
 
     /** The last SMS code issued for the mobile number, or null (for tests; there is no real SMS). */
