@@ -387,8 +387,8 @@ public class LocalPlayPresenter implements Presenter {
 			mLocalPlayActivity.fullTime2.setText(AppUtils.formatTime(mLocalPlayActivity.mMediaPlayer.getDuration()));
 			mLocalPlayActivity.mTime2.setText(AppUtils.formatTime(mLocalPlayActivity.mMediaPlayer.getCurrentPosition()));
 			// Seek bar progress runs on a 0..1000 scale here: position 90000 ms of 600000 ms gives
-			// 90000*1000/600000 = 150, and 0 while the duration is not known. The 1004 timer
-			// re-arms every second until the position reaches the duration.
+			// 90000*1000/600000 = 150; it is left as it is while the duration is not known (0). The
+			// 1004 timer re-arms every second until the position reaches the duration.
 			if(mLocalPlayActivity.mMediaPlayer.getDuration()>0)
 				mLocalPlayActivity.mSeekBar2.setProgress((int) (mLocalPlayActivity.mMediaPlayer.getCurrentPosition()*1000L/mLocalPlayActivity.mMediaPlayer.getDuration()));
 			if(mLocalPlayActivity.mMediaPlayer.getDuration()!=mLocalPlayActivity.mMediaPlayer.getCurrentPosition())

@@ -231,7 +231,9 @@ public class MainPresenter implements Presenter {
 		// Must pair with the registration in Create; unregistering a receiver that was never
 		// registered throws IllegalArgumentException.
 		mMainActivity.unregisterReceiver(mMainReceiver);
-		mMainhHandler.removeCallbacksAndMessages(null);
+		// The banner's self-reposting tick stops; replies on their way (a download's play info)
+		// are still handled.
+		mMainhHandler.removeMessages(1305);
 	}
 
 	/**

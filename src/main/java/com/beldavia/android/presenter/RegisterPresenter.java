@@ -96,7 +96,7 @@ public class RegisterPresenter implements Presenter{
 
     @Override
     public void Destroy() {
-        mRegisterHandler.removeCallbacksAndMessages(null);
+        mRegisterHandler.removeMessages(1004);
     }
 
     @Override
