@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.beldavia.android.presenter.ArticleDetialPresenter;
+import com.beldavia.android.view.activity.ArticleDetialActivity;
 
 /**
  * Description:详情广播接收器
@@ -28,7 +29,7 @@ public class ArticleDetialReceiver extends BroadcastReceiver {
         if (ACTION_UPDATA_ARTICLE_DETIAL.equals(intent.getAction())) {
             // Only signals the presenter's handler with an empty message; no extras from the
             // intent are passed on.
-            mArticleDetialPresenter.mArticleDetialHandler.sendEmptyMessage(1025);
+            mArticleDetialPresenter.mArticleDetialHandler.sendEmptyMessage(ArticleDetialActivity.EVENT_ARTICLE_DETIAL_UPDATA);
         }
     }
 }

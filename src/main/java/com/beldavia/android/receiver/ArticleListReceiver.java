@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.beldavia.android.presenter.ArticleListPresenter;
+import com.beldavia.android.view.activity.ArticleListActivity;
 
 /**
  * Description:文章列表广播接收器
@@ -27,7 +28,7 @@ public class ArticleListReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (ACTION_UPDATA_ARTICLE_LIST.equals(intent.getAction())) {
             // An empty message is sent, so nothing from the intent reaches the handler.
-            mArticleListPresenter.mArticleListHandler.sendEmptyMessage(1117);
+            mArticleListPresenter.mArticleListHandler.sendEmptyMessage(ArticleListActivity.EVENT_UPDAT_LIST_SUCCESS);
         }
     }
 }

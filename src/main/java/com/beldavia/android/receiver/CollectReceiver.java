@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.beldavia.android.presenter.CollectPresenter;
+import com.beldavia.android.view.activity.CollectActivity;
 
 /**
  * Description:收藏广播接收器
@@ -24,9 +25,9 @@ public class CollectReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Article updates post 1010 (reload the articles), video updates 1011 (reload the courses).
         if (ACTION_UPDATA_COLLECT_ARTICLE.equals(intent.getAction())) {
-            mCollectPresenter.mCollectHandler.sendEmptyMessage(1010);
+            mCollectPresenter.mCollectHandler.sendEmptyMessage(CollectActivity.EVENT_UPDATA_COLLECT_ARTICLE);
         } else if (ACTION_UPDATA_COLLECT_VIDEO.equals(intent.getAction())) {
-            mCollectPresenter.mCollectHandler.sendEmptyMessage(1011);
+            mCollectPresenter.mCollectHandler.sendEmptyMessage(CollectActivity.EVENT_UPDATA_COLLECT_VIDEO);
         }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Message;
 
 import com.beldavia.android.presenter.HistoryPresenter;
+import com.beldavia.android.view.activity.HistoryActivity;
 
 /**
  * Description:历史记录广播接收器
@@ -28,7 +29,7 @@ public class HistoryReceiver extends BroadcastReceiver {
             Message msg = new Message();
             // The whole intent travels as msg.obj so the handler can read its extras.
             msg.obj = intent;
-            msg.what = 1004;
+            msg.what = HistoryActivity.EVENT_UPDATA_HISTORY;
             mHistoryPresenter.mHistoryHandler.sendMessage(msg);
         }
     }

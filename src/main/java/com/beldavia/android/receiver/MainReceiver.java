@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Message;
 
 import com.beldavia.android.presenter.MainPresenter;
+import com.beldavia.android.view.activity.MainActivity;
 
 /**
  * Description:主页面 广播接收器
@@ -38,33 +39,33 @@ public class MainReceiver extends BroadcastReceiver {
             // Only this branch and the download branches check the handler for null. The later
             // branches require mMainhHandler to be set already.
             if (mMainPreesenter.mMainhHandler != null) {
-                mMainPreesenter.mMainhHandler.sendEmptyMessage(1002);
+                mMainPreesenter.mMainhHandler.sendEmptyMessage(MainActivity.EVENT_UPDATA_MY);
             }
         } else if (intent.getAction().equals("downlaod_start")) { //下载开始，切换UI
             if (mMainPreesenter.mMainhHandler != null) {
                 Message msg = new Message();
-                msg.what = 1101;
+                msg.what = MainActivity.EVENT_DOWNLOAD_START;
                 msg.obj = intent;
                 mMainPreesenter.mMainhHandler.sendMessage(msg);
             }
         } else if (intent.getAction().equals("downlaod_finish")) { //下载完成,提示本地列表更新
             if (mMainPreesenter.mMainhHandler != null) {
                 Message msg = new Message();
-                msg.what = 1104;
+                msg.what = MainActivity.EVENT_DOWNLOAD_FINISH;
                 msg.obj = intent;
                 mMainPreesenter.mMainhHandler.sendMessage(msg);
             }
         } else if (intent.getAction().equals("downlaod_updata")) { //下载进度,提示本地列表更新
             if (mMainPreesenter.mMainhHandler != null) {
                 Message msg = new Message();
-                msg.what = 1103;
+                msg.what = MainActivity.EVENT_DOWNLOAD_UPDATA;
                 msg.obj = intent;
                 mMainPreesenter.mMainhHandler.sendMessage(msg);
             }
         } else if (intent.getAction().equals("downlaod_fail")) {
             if (mMainPreesenter.mMainhHandler != null) {
                 Message msg = new Message();
-                msg.what = 1102;
+                msg.what = MainActivity.EVENT_DOWNLOAD_FAIL;
                 msg.obj = intent;
                 mMainPreesenter.mMainhHandler.sendMessage(msg);
             }
@@ -75,12 +76,12 @@ public class MainReceiver extends BroadcastReceiver {
             mMainPreesenter.mMainhHandler.sendMessage(msg);
         } else if (intent.getAction().equals(MAIN_ACTION_UPDATA_HOMEPAGE)) { //首页数据刷新
             Message msg = new Message();
-            msg.what = 1311;
+            msg.what = MainActivity.EVENT_UPDATA_HOME_PAGE;
             msg.obj = intent;
             mMainPreesenter.mMainhHandler.sendMessage(msg);
         } else if (intent.getAction().equals(MAIN_ACTION_UPDATA_HOMEARTICLE)) { //首页数据刷新【文章】
             Message msg = new Message();
-            msg.what = 1312;
+            msg.what = MainActivity.EVENT_UPDATA_HOME_ARTICLE;
             msg.obj = intent;
             mMainPreesenter.mMainhHandler.sendMessage(msg);
         } else if (intent.getAction().equals(MAIN_ACTION_UPDATA_LEARN)) { //learn页面切换
@@ -90,17 +91,17 @@ public class MainReceiver extends BroadcastReceiver {
             mMainPreesenter.mMainhHandler.sendMessage(msg);
         } else if (intent.getAction().equals(MAIN_ACTION_START_PLAY)) { //视频播放界面跳转
             Message msg = new Message();
-            msg.what = 1114;
+            msg.what = MainActivity.EVENT_VIDEO_PLAY;
             msg.obj = intent;
             mMainPreesenter.mMainhHandler.sendMessage(msg);
         } else if (intent.getAction().equals(MAIN_ACTION_START_COLLECT)) { //我的收藏
             Message msg = new Message();
-            msg.what = 1117;
+            msg.what = MainActivity.EVENT_START_COLLECT;
             msg.obj = intent;
             mMainPreesenter.mMainhHandler.sendMessage(msg);
         } else if (intent.getAction().equals(MAIN_ACTION_START_HISTORY)) { //历史记录
             Message msg = new Message();
-            msg.what = 1118;
+            msg.what = MainActivity.EVENT_START_HIS;
             msg.obj = intent;
             mMainPreesenter.mMainhHandler.sendMessage(msg);
         }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Message;
 
 import com.beldavia.android.presenter.PlayPresenter;
+import com.beldavia.android.view.activity.PlayActivity;
 
 /**
  * Description:播放广播接收器
@@ -27,22 +28,22 @@ public class PlayReceiver extends BroadcastReceiver {
         // presenters when both are registered.
         if (intent.getAction().equals("downlaod_finish")) { //下载完成,提示下载完成
             Message msg = new Message();
-            msg.what = 1011;
+            msg.what = PlayActivity.EVENT_SET_DOWNLOAD_FINISH;
             msg.obj = intent;
             mPlayPresenter.mPlayHandler.sendMessage(msg);
         } else if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
             Message msg = new Message();
-            msg.what = 1012;
+            msg.what = PlayActivity.EVENT_NET_WORK_CHANGE;
             msg.obj = intent;
             mPlayPresenter.mPlayHandler.sendMessage(msg);
         } else if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
             Message msg = new Message();
-            msg.what = 1012;
+            msg.what = PlayActivity.EVENT_NET_WORK_CHANGE;
             msg.obj = intent;
             mPlayPresenter.mPlayHandler.sendMessage(msg);
         } else if (intent.getAction().equals(ACTION_UPDAT_VOIEO_DETIAL)) {  //更新详情接口
             Message msg = new Message();
-            msg.what = 1022;
+            msg.what = PlayActivity.EVENT_UPDATA_DETIAL;
             msg.obj = intent;
             mPlayPresenter.mPlayHandler.sendMessage(msg);
         }
