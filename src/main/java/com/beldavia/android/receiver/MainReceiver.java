@@ -3,6 +3,7 @@ package com.beldavia.android.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Message;
 
 import com.beldavia.android.presenter.MainPresenter;
@@ -69,7 +70,7 @@ public class MainReceiver extends BroadcastReceiver {
                 msg.obj = intent;
                 mMainPreesenter.mMainhHandler.sendMessage(msg);
             }
-        } else if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) { //网络变化
+        } else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) { //网络变化
             Message msg = new Message();
             msg.what = 1012;
             msg.obj = intent;

@@ -3,6 +3,7 @@ package com.beldavia.android.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Message;
 
 import com.beldavia.android.presenter.PlayPresenter;
@@ -31,12 +32,12 @@ public class PlayReceiver extends BroadcastReceiver {
             msg.what = PlayActivity.EVENT_SET_DOWNLOAD_FINISH;
             msg.obj = intent;
             mPlayPresenter.mPlayHandler.sendMessage(msg);
-        } else if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+        } else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             Message msg = new Message();
             msg.what = PlayActivity.EVENT_NET_WORK_CHANGE;
             msg.obj = intent;
             mPlayPresenter.mPlayHandler.sendMessage(msg);
-        } else if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+        } else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             Message msg = new Message();
             msg.what = PlayActivity.EVENT_NET_WORK_CHANGE;
             msg.obj = intent;
