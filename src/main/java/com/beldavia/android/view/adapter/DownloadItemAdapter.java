@@ -93,7 +93,7 @@ public class DownloadItemAdapter extends BaseAdapter {
 			viewHolder.mImage.setLayoutParams(params);
 		}
 		// status: 0 downloading, 1 paused, 2 finished
-		if (mDownload.mStatus == 0) {
+		if (mDownload.mStatus == Download.START) {
 			viewHolder.mProgress.setVisibility(View.VISIBLE);
 			viewHolder.mSize.setText(mContext
 					.getString(R.string.fragment_download_start));
@@ -114,7 +114,7 @@ public class DownloadItemAdapter extends BaseAdapter {
 			imageStatus.setVisibility(View.VISIBLE);
 			imageStatus.setImageResource(R.drawable.download_pause);
 
-		} else if (mDownload.mStatus == 1) {
+		} else if (mDownload.mStatus == Download.PAUSE) {
 			viewHolder.mProgress.setVisibility(View.VISIBLE);
 			viewHolder.mSize.setText(mContext
 					.getString(R.string.fragment_download_pause));
@@ -132,7 +132,7 @@ public class DownloadItemAdapter extends BaseAdapter {
 					.findViewById(R.id.download_status_img);
 			imageStatus.setVisibility(View.VISIBLE);
 			imageStatus.setImageResource(R.drawable.download_start);
-		} else if (mDownload.mStatus == 2) {
+		} else if (mDownload.mStatus == Download.FINISH) {
 			viewHolder.mProgress.setVisibility(View.INVISIBLE);
 			viewHolder.mStatus.setText(mContext
 					.getString(R.string.fragment_download_chched));
