@@ -45,9 +45,9 @@ public class LocalPlayActivity extends Activity implements View.OnTouchListener{
 	public MediaPlayer mMediaPlayer;
 	public SurfaceView surfaceView;
 	/**
-	 * Starts as 1102, the same value as PLAY_STATE_STOP.
+	 * Starts stopped.
 	 */
-	public int playstate=1102;
+	public int playstate=PLAY_STATE_STOP;
 	public ImageView btnLocalPlayPause2;
 	public SeekBar mSeekBar2;
 	public TextView mTime2;
