@@ -216,8 +216,8 @@ public class PlayActivity extends Activity implements View.OnTouchListener, Pull
                 // A seek happens only when the value is above 0, so a fresh start with no extra
                 // plays from the beginning. The long is narrowed to int because seekTo takes an
                 // int here.
-                if (mPlayPresenter.mPlayActivity.getIntent().getLongExtra("current", 0) > 0) {
-                    aliyunVodPlayer.seekTo((int) mPlayPresenter.mPlayActivity.getIntent().getLongExtra("current", 0));
+                if (lastPos > 0) {
+                    aliyunVodPlayer.seekTo((int) lastPos);
                 }
             } else {
                 // Every prepare after the first resumes at tempduring instead of the intent
