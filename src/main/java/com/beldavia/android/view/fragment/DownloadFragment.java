@@ -95,12 +95,12 @@ public class DownloadFragment extends BaseFragment {
 		mCacheSize.setText(mMainPresenter.mMainActivity.getString(R.string.fragment_download_chched)+
 				AppUtils.getSizeText2(CacheManager.getInstance(mMainPresenter.mMainActivity).checkDownloadSize())
 				+", "+ mMainPresenter.mMainActivity.getString(R.string.fragment_download_last_chched)+AppUtils.getSizeText2(CacheManager.getInstance(mMainPresenter.mMainActivity).freeSpace(mMainPresenter.mMainActivity)));
-		long totalSize = CacheManager.getInstance(mMainPresenter.mMainActivity).freeSpace(mMainPresenter.mMainActivity);
+		long freeSize = CacheManager.getInstance(mMainPresenter.mMainActivity).freeSpace(mMainPresenter.mMainActivity);
 		long size = CacheManager.getInstance(mMainPresenter.mMainActivity).checkDownloadSize();
 		// Integer division turns bytes into whole MiB. For example, 5368709120 free bytes gives a
 		// max of 5120, and less than 1 MiB free gives 0. Dividing before the int cast keeps the
 		// value within int range.
-		mCacheProgressBar.setMax((int)(totalSize/1024/1024));
+		mCacheProgressBar.setMax((int)(freeSize/1024/1024));
 		// The progress is the downloaded total measured against free space, not against capacity.
 		// ProgressBar clamps progress to max, so downloads larger than the free space show a full
 		// bar.
