@@ -60,7 +60,7 @@ PullToRefreshView.OnHeaderRefreshListener,PullToRefreshView.OnFooterRefreshListe
 		btnHot.setOnClickListener(hotListener);
 		btnNew.setOnClickListener(newListener);
 		btnFree.setOnClickListener(freeListener);
-		btnClass.setOnClickListener(mListener);
+		btnClass.setOnClickListener(classListener);
 		mbtnMore.setOnClickListener(mArticleMoreListener);
 		// These four requests run on every onCreateView, so the data is fetched again whenever the
 		// view is recreated, not only the first time.
@@ -107,7 +107,7 @@ PullToRefreshView.OnHeaderRefreshListener,PullToRefreshView.OnFooterRefreshListe
 			mMainPresenter.startFree();
 		}
 	};
-	public View.OnClickListener mListener = new View.OnClickListener() {
+	public View.OnClickListener classListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			mMainPresenter.startLearn();
