@@ -96,16 +96,16 @@ public class BasePresenter implements Presenter {
 		boolean returnvalue = false;
 
 		// Only a rightward fling closes the screen. It must travel more than
-		// getVerticalMinDistance horizontally, and further horizontally than vertically in either
+		// getHorizontalMinDistance horizontally, and further horizontally than vertically in either
 		// direction. For example, dx 200 with dy -50 passes, but dx 200 with dy 250 does not. Any
 		// nonzero horizontal speed counts.
 		if (e1.getX() - e2.getX() > InterskyApplication.mAppScreenDenineModel
-				.getVerticalMinDistance()
+				.getHorizontalMinDistance()
 				&& Math.abs(velocityX) > 0) {
 			// Fling left
 
 		} else if (e2.getX() - e1.getX() > InterskyApplication.mAppScreenDenineModel
-				.getVerticalMinDistance()
+				.getHorizontalMinDistance()
 				&& Math.abs(velocityX) > 0) {
 			if (((e2.getX() - e1.getX()) > (e2.getY() - e1.getY()))
 					&& ((e2.getX() - e1.getX()) > (e1.getY() - e2.getY()))) {

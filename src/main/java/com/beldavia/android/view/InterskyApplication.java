@@ -41,7 +41,7 @@ public class InterskyApplication extends Application {
 		}
 
 		// 滑动关闭页面所需的最小水平距离 (100dp)
-		public float getVerticalMinDistance() {
+		public float getHorizontalMinDistance() {
 			return 100 * density;
 		}
 
