@@ -16,6 +16,7 @@ import com.beldavia.R;
 import com.beldavia.android.cache.CacheManager;
 import com.beldavia.android.model.Download;
 import com.beldavia.android.utils.AppUtils;
+import com.beldavia.android.view.activity.MainActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class DownloadItemAdapter extends BaseAdapter {
 		File mfile = new File(CacheManager.getDownloadPath() + "/"
 				+ mDownload.mImg + ".jpg");
 		CacheManager.getInstance(mContext).setBitMapLoacl(mfile,
-				viewHolder.mImage, 0, mHander, 1109,
+				viewHolder.mImage, 0, mHander, MainActivity.EVENT_DOWNLOAD_SET_IMAGE,
 				false);
 		// Edit mode moves the thumbnail so it sits right of the selection marker instead of at the
 		// parent's left edge. Each row is freshly inflated, so leaving edit mode needs no undo
