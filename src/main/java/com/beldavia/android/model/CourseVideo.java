@@ -17,7 +17,7 @@ public class CourseVideo implements Parcelable {
 	public boolean prised = false;
 	public boolean collected = false;
 	public String hisid = "";
-	public int price = 0;
+	public int praise = 0;
 	public String collectid = "";
 
 	public CourseVideo() {
@@ -27,7 +27,7 @@ public class CourseVideo implements Parcelable {
 	public CourseVideo(String mCourseId, String mCourseCatId, String mTitle,
 			String mImage, int mPageView, String mVip, String des,
 			String speaker, long lastDuring, long totalDuring,
-			boolean prised, boolean collected, int price, String collectid) {
+			boolean prised, boolean collected, int praise, String collectid) {
 		this.mCourseId = mCourseId;
 		this.mCourseCatId = mCourseCatId;
 		this.mTitle = mTitle;
@@ -41,7 +41,7 @@ public class CourseVideo implements Parcelable {
 		this.prised = prised;
 		this.collected = collected;
 		this.collectid = collectid;
-		this.price = price;
+		this.praise = praise;
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class CourseVideo implements Parcelable {
 		dest.writeLong(totalDuring);
 		dest.writeString(String.valueOf(prised));
 		dest.writeString(String.valueOf(collected));
-		dest.writeInt(price);
+		dest.writeInt(praise);
 		dest.writeString(collectid);
 	}
 

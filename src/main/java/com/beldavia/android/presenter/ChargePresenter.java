@@ -577,7 +577,7 @@ public class ChargePresenter implements Presenter {
         mIntent.putExtra("speaker",mCourseVideo.speaker);
         mIntent.putExtra("title",mCourseVideo.mTitle);
         mIntent.putExtra("viewcount",mCourseVideo.mPageView);
-        mIntent.putExtra("prisecount",mCourseVideo.price);
+        mIntent.putExtra("prisecount",mCourseVideo.praise);
         mIntent.putExtra("des",mCourseVideo.des);
         mIntent.putExtra("hasprise", mCourseVideo.prised);
         mIntent.putExtra("hascollect",mCourseVideo.collected);

@@ -434,7 +434,7 @@ public class CollectPresenter implements Presenter {
 				courseVideo.des = jo2.getString("description");
 				courseVideo.speaker = jo2.getString("speaker");
 				courseVideo.mPageView = jo2.getInt("page_view");
-				courseVideo.price = jo2.getInt("praise");
+				courseVideo.praise = jo2.getInt("praise");
 				courseVideo.mImage = jo2.getString("image");
 
 				courseVideo.collected = true;
@@ -521,7 +521,7 @@ public class CollectPresenter implements Presenter {
 			intent.putExtra("speaker", mCourseVideo.speaker);
 			intent.putExtra("title", mCourseVideo.mTitle);
 			intent.putExtra("viewcount", mCourseVideo.mPageView);
-			intent.putExtra("prisecount", mCourseVideo.price);
+			intent.putExtra("prisecount", mCourseVideo.praise);
 			intent.putExtra("des", mCourseVideo.des);
 			intent.putExtra("hasprise", mCourseVideo.prised);
 			intent.putExtra("hascollect", mCourseVideo.collected);
@@ -543,7 +543,7 @@ public class CollectPresenter implements Presenter {
 				intent.putExtra("speaker", mCourseVideo.speaker);
 				intent.putExtra("title", mCourseVideo.mTitle);
 				intent.putExtra("viewcount", mCourseVideo.mPageView);
-				intent.putExtra("prisecount", mCourseVideo.price);
+				intent.putExtra("prisecount", mCourseVideo.praise);
 				intent.putExtra("des", mCourseVideo.des);
 				intent.putExtra("hasprise", mCourseVideo.prised);
 				intent.putExtra("hascollect", mCourseVideo.collected);

@@ -256,7 +256,7 @@ public class HistoryPresenter implements Presenter {
             intent.putExtra("speaker", mCourseVideo.speaker);
             intent.putExtra("title", mCourseVideo.mTitle);
             intent.putExtra("viewcount", mCourseVideo.mPageView);
-            intent.putExtra("prisecount", mCourseVideo.price);
+            intent.putExtra("prisecount", mCourseVideo.praise);
             intent.putExtra("des", mCourseVideo.des);
             intent.putExtra("hasprise", mCourseVideo.prised);
             intent.putExtra("hascollect", mCourseVideo.collected);
@@ -273,7 +273,7 @@ public class HistoryPresenter implements Presenter {
                 intent.putExtra("speaker", mCourseVideo.speaker);
                 intent.putExtra("title", mCourseVideo.mTitle);
                 intent.putExtra("viewcount", mCourseVideo.mPageView);
-                intent.putExtra("prisecount", mCourseVideo.price);
+                intent.putExtra("prisecount", mCourseVideo.praise);
                 intent.putExtra("des", mCourseVideo.des);
                 intent.putExtra("hasprise", mCourseVideo.prised);
                 intent.putExtra("hascollect", mCourseVideo.collected);
@@ -391,7 +391,7 @@ public class HistoryPresenter implements Presenter {
             mCourseVideo.mVip = jo.getString("is_vip");
             mCourseVideo.speaker = jo.getString("speaker");
             mCourseVideo.des = jo.getString("description");
-            mCourseVideo.price = jo.getInt("praise");
+            mCourseVideo.praise = jo.getInt("praise");
             if (jo.has("get_praise")) {
                 // org.json returns "null" for a JSON null, so a null get_praise means not praised.
                 // If the key is absent, prised keeps its earlier value.

@@ -1964,7 +1964,7 @@ public class MainPresenter implements Presenter {
 						mCourseVideo.mVip = jo.getString("is_vip");
 						mCourseVideo.speaker = jo.getString("speaker");
 						mCourseVideo.des = jo.getString("description");
-						mCourseVideo.price = jo.getInt("praise");
+						mCourseVideo.praise = jo.getInt("praise");
 						if(jo.has("get_praise")){
 							if(jo.getString("get_praise").equals("null")){
 								mCourseVideo.prised = false;
@@ -2042,7 +2042,7 @@ public class MainPresenter implements Presenter {
 				mCourseVideo.mVip = jo.getString("is_vip");
 				mCourseVideo.speaker = jo.getString("speaker");
 				mCourseVideo.des = jo.getString("description");
-				mCourseVideo.price = jo.getInt("praise");
+				mCourseVideo.praise = jo.getInt("praise");
 				if(jo.has("get_praise")){
 					if(jo.getString("get_praise").equals("null")){
 						mCourseVideo.prised = false;
@@ -2267,7 +2267,7 @@ public class MainPresenter implements Presenter {
 			intent.putExtra("speaker", mCourseVideo.speaker);
 			intent.putExtra("title", mCourseVideo.mTitle);
 			intent.putExtra("viewcount", mCourseVideo.mPageView);
-			intent.putExtra("prisecount", mCourseVideo.price);
+			intent.putExtra("prisecount", mCourseVideo.praise);
 			intent.putExtra("des", mCourseVideo.des);
 			intent.putExtra("hasprise", mCourseVideo.prised);
 			intent.putExtra("hascollect", mCourseVideo.collected);
@@ -2285,7 +2285,7 @@ public class MainPresenter implements Presenter {
 				intent.putExtra("speaker", mCourseVideo.speaker);
 				intent.putExtra("title", mCourseVideo.mTitle);
 				intent.putExtra("viewcount", mCourseVideo.mPageView);
-				intent.putExtra("prisecount", mCourseVideo.price);
+				intent.putExtra("prisecount", mCourseVideo.praise);
 				intent.putExtra("des", mCourseVideo.des);
 				intent.putExtra("hasprise", mCourseVideo.prised);
 				intent.putExtra("hascollect", mCourseVideo.collected);
@@ -2779,7 +2779,7 @@ public class MainPresenter implements Presenter {
 			mCourseVideo.mVip = jo.getString("is_vip");
 			mCourseVideo.speaker = jo.getString("speaker");
 			mCourseVideo.des = jo.getString("description");
-			mCourseVideo.price = jo.getInt("praise");
+			mCourseVideo.praise = jo.getInt("praise");
 			if(jo.has("get_praise")){
 				if(jo.getString("get_praise").equals("null")){
 					mCourseVideo.prised = false;
