@@ -12,7 +12,7 @@ public class Article {
 	public String des = "";
 	public int isTop = 0;
 	public int mPageView = 0;
-	public int price = 0;
+	public int praise = 0;
 
 	public String collectid = "";
 	public boolean collected = false;

@@ -236,12 +236,12 @@ public class ArticleListPresenter implements Presenter {
 		intent.putExtra("title", mArticle.mTitle);
 		intent.putExtra("des", mArticle.des);
 		// The extra names differ from the fields: "speaker" carries mSource and "prisecount"
-		// carries price.
+		// carries praise.
 		intent.putExtra("speaker", mArticle.mSource);
 		intent.putExtra("hasprise", mArticle.prised);
 		intent.putExtra("hascollect", mArticle.collected);
 		intent.putExtra("viewcount", mArticle.mPageView);
-		intent.putExtra("prisecount", mArticle.price);
+		intent.putExtra("prisecount", mArticle.praise);
 		intent.putExtra("collectid", mArticle.collectid);
 		intent.putExtra("image", mArticle.mImage);
 		mArticleListActivity.startActivity(intent);
@@ -268,13 +268,13 @@ public class ArticleListPresenter implements Presenter {
 				mArticle.mLink = jo.getString("link");
 				mArticle.mImage = jo.getString("image");
 				mArticle.des = jo.getString("description");
-				mArticle.price = jo.getInt("praise");
+				mArticle.praise = jo.getInt("praise");
 				if (mArticle.des.length() == 0) {
 					mArticle.des = mArticleListActivity
 							.getString(R.string.keyword_none);
 				}
 				mArticle.mPageView = jo.getInt("page_view");
-				mArticle.price = jo.getInt("praise");
+				mArticle.praise = jo.getInt("praise");
 				if (jo.has("get_praise")) {
 					// Android's org.json getString turns a JSON null into the text "null", so that
 					// string means not praised. A missing key leaves the field at its default.
@@ -356,7 +356,7 @@ public class ArticleListPresenter implements Presenter {
 			mArticle.mLink = jo.getString("link");
 			mArticle.mImage = jo.getString("image");
 			mArticle.des = jo.getString("description");
-			mArticle.price = jo.getInt("praise");
+			mArticle.praise = jo.getInt("praise");
 			if (jo.has("get_praise")) {
 				if (jo.getString("get_praise").equals("null")) {
 					mArticle.prised = false;

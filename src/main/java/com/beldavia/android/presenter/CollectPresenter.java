@@ -480,7 +480,7 @@ public class CollectPresenter implements Presenter {
 				article.des = jo2.getString("description");
 				article.mSourceUrl = jo2.getString("source_url");
 				article.mPageView = jo2.getInt("page_view");
-				article.price = jo2.getInt("praise");
+				article.praise = jo2.getInt("praise");
 				article.mSource = jo2.getString("source");
 
 				article.collected = true;
@@ -584,7 +584,7 @@ public class CollectPresenter implements Presenter {
 		intent.putExtra("hasprise", mArticle.prised);
 		intent.putExtra("hascollect", mArticle.collected);
 		intent.putExtra("viewcount", mArticle.mPageView);
-		intent.putExtra("prisecount", mArticle.price);
+		intent.putExtra("prisecount", mArticle.praise);
 		intent.putExtra("collectid", mArticle.collectid);
 		intent.putExtra("image", mArticle.mImage);
 		mCollectActivity.startActivity(intent);

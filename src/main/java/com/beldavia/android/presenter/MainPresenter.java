@@ -1119,7 +1119,7 @@ public class MainPresenter implements Presenter {
 	}
 
 	/**
-	 * "prisecount" carries price, which holds the praise count parsed from "praise".
+	 * "prisecount" carries praise, the praise count parsed from "praise".
 	 */
 	public void startArticle(Article mArticle) {
 		Intent intent = new Intent(mMainActivity, ArticleDetialActivity.class);
@@ -1130,7 +1130,7 @@ public class MainPresenter implements Presenter {
 		intent.putExtra("hasprise", mArticle.prised);
 		intent.putExtra("hascollect", mArticle.collected);
 		intent.putExtra("viewcount", mArticle.mPageView);
-		intent.putExtra("prisecount", mArticle.price);
+		intent.putExtra("prisecount", mArticle.praise);
 		intent.putExtra("collectid", mArticle.collectid);
 		intent.putExtra("image", mArticle.mImage);
 		mMainActivity.startActivity(intent);
@@ -1180,13 +1180,13 @@ public class MainPresenter implements Presenter {
 				mArticle.mLink = jo.getString("link");
 				mArticle.mImage = jo.getString("image");
 				mArticle.des = jo.getString("description");
-				mArticle.price = jo.getInt("praise");
+				mArticle.praise = jo.getInt("praise");
 				if (mArticle.des.length() == 0) {
 					mArticle.des = mMainActivity
 							.getString(R.string.keyword_none);
 				}
 				mArticle.mPageView = jo.getInt("page_view");
-				mArticle.price = jo.getInt("praise");
+				mArticle.praise = jo.getInt("praise");
 				// getString returns "null" for a JSON null, so this checks for null rather than
 				// testing whether the key is present.
 				if(jo.has("get_praise")){
@@ -2822,7 +2822,7 @@ public class MainPresenter implements Presenter {
 			mArticle.mImage = jo.getString("image");
 			mArticle.des = jo.getString("description");
 			mArticle.mPageView = jo.getInt("page_view");
-			mArticle.price = jo.getInt("praise");
+			mArticle.praise = jo.getInt("praise");
 			if(jo.has("get_praise")){
 				if(jo.getString("get_praise").equals("null")){
 					mArticle.prised = false;
