@@ -77,7 +77,7 @@ public class NetUtils {
 	public String post2(String url, String formBody) {
 		Request request = new Request.Builder()
 				.url(url)
-				.post(RequestBody.create(UrlFunDefine.MEDIA_TYPE_MARKDOWN2,
+				.post(RequestBody.create(UrlFunDefine.MEDIA_TYPE_JSON,
 						formBody)).build();
 		try {
 			Response response = mOkHttpClient.newCall(request).execute();

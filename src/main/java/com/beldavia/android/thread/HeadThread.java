@@ -31,7 +31,7 @@ public class HeadThread extends Thread {
      */
     @Override
     public void run() {
-        RequestBody fileBody = RequestBody.create(UrlFunDefine.MEDIA_TYPE_MARKDOWN, mFile);
+        RequestBody fileBody = RequestBody.create(UrlFunDefine.MEDIA_TYPE_PNG, mFile);
         // The part's filename is the full path, not just the file name.
         builder.addFormDataPart("file_name", mFile.getPath(), fileBody);
         Message msg = new Message();
