@@ -78,12 +78,11 @@ public class AliPostNetTask extends NetTask {
 			}
 		} else {
 			if (mHandler != null) {
-				// 10000: network unavailable
 				Message msg = new Message();
-				msg.what = 10000;
+				msg.what = NetUtils.NO_NET_WORK;
 				msg.obj = mContext.getString(R.string.keyword_networkwrong);
-				// Offline, the fixed code 10000 is sent instead of successEvent or failEvent, so
-				// handlers must handle 10000 themselves.
+				// Offline, NO_NET_WORK is sent instead of successEvent or failEvent, so handlers
+				// must handle it themselves.
 				mHandler.sendMessage(msg);
 			}
 			return;

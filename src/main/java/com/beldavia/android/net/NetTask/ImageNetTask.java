@@ -59,9 +59,8 @@ public class ImageNetTask extends NetTask {
 			}
 		} else {
 			if (mHandler != null) {
-				// 10000: network unavailable
 				Message msg = new Message();
-				msg.what = 10000;
+				msg.what = NetUtils.NO_NET_WORK;
 				msg.obj = "网络连接错误";
 				mHandler.sendMessage(msg);
 			}

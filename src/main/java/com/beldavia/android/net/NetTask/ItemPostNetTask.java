@@ -94,9 +94,8 @@ public class ItemPostNetTask extends NetTask {
 			}
 		} else {
 			if (mHandler != null) {
-				// 10000: network unavailable
 				Message msg = new Message();
-				msg.what = 10000;
+				msg.what = NetUtils.NO_NET_WORK;
 				msg.obj = mContext.getString(R.string.keyword_networkwrong);
 				mHandler.sendMessage(msg);
 			}

@@ -86,11 +86,10 @@ public class PostNetTask extends NetTask{
 			}
 		} else {
 			if (mHandler != null) {
-				// 10000: network unavailable
 				Message msg = new Message();
-				msg.what = 10000;
+				msg.what = NetUtils.NO_NET_WORK;
 				msg.obj = mContext.getString(R.string.keyword_networkwrong);
-				// Offline, handlers get the fixed code 10000 rather than failEvent.
+				// Offline, handlers get NO_NET_WORK rather than failEvent.
 				mHandler.sendMessage(msg);
 			}
 			return;
