@@ -105,8 +105,8 @@ public class DownloadManager {
 	}
 
 	/**
-	 * Client for one download: reports the body's progress to listener as
-	 * (contentLength, bytesRead, done), the order DownloadTaskThread reads them in.
+	 * Client for one download: reports the body's progress to listener as (contentLength,
+	 * bytesRead, done).
 	 */
 	public static OkHttpClient getOkClient(final ProgressResponseListener listener) {
 		NetUtils.getInstance();

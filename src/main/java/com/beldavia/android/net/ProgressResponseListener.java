@@ -1,6 +1,6 @@
 package com.beldavia.android.net;
 
 public abstract interface ProgressResponseListener {
-  public abstract void onProgressResponse(long bytesRead, long contentLength,
+  public abstract void onProgressResponse(long contentLength, long bytesRead,
                                           boolean done);
 }
