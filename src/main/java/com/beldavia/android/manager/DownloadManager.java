@@ -20,6 +20,7 @@ import com.beldavia.android.utils.AppUtils;
 import com.beldavia.android.utils.IOUtil;
 import com.beldavia.android.utils.ViewUtils;
 import com.beldavia.android.view.InterskyApplication;
+import com.beldavia.android.view.activity.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -168,7 +169,9 @@ public class DownloadManager {
 	private void getPlayInfo(Download d, Handler handler, Context context) {
 		String[] ids = d.mRecordId.split(",");
 		NetTaskManager.getInstance().addNetTask(new ItemPostNetTask(
-				NetUtils.getInstance().praseUrl("/api/v1/Video"), handler, 1107, 1108, context,
+				NetUtils.getInstance().praseUrl("/api/v1/Video"), handler,
+				MainActivity.EVENT_DOWNLOAD_GET_VIDEO_DATA_SUCCESS,
+				MainActivity.EVENT_DOWNLOAD_GET_VIDEO_DATA_FAIL, context,
 				AppUtils.signedForm(new MultipartBody.Builder(),
 						AppUtils.signedFields("get.video.playinfo", "video_id", ids[ids.length - 1])),
 				d.mRecordId, d));
