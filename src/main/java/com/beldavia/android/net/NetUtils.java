@@ -47,14 +47,12 @@ public class NetUtils {
 	}
 
 	public String praseUrl(String path) {
-		String url = "https://app.courses.example" + path;
-		return url;
+		return "https://app.courses.example" + path;
 	}
 
 	// 拼接ID
 	public String praseDetialUrl(String path, String id) {
-		String url = "https://app.courses.example" + path + id;
-		return url;
+		return "https://app.courses.example" + path + id;
 	}
 
 	// 同步post请求 以字符串形式
@@ -95,8 +93,7 @@ public class NetUtils {
 	// 创建GET请求
 	public Call get(String url) {
 		Request request = new Request.Builder().url(url).build();
-		Call mCall = mOkHttpClient.newCall(request);
-		return mCall;
+		return mOkHttpClient.newCall(request);
 	}
 
 	public String getUrl(Call mCall) {
@@ -204,44 +201,40 @@ public class NetUtils {
 
 	// 拼接成链接
 	public String getAttachmentUrl(String hash) {
-		String before = "";
+		String timestamp = "";
 		String url = praseUrl("/api/v1/Attachment");
 		url = url + "?";
 		String date = AppUtils.getDateAndTime();
-		before = AppUtils.dateToStamp(date);
+		timestamp = AppUtils.dateToStamp(date);
 		ArrayList<NameValuePair> param = new ArrayList<NameValuePair>();
 		param.add(new NameValuePair("method", "get.attachment.item"));
 		param.add(new NameValuePair("appkey", "YOUR_APP_KEY"));
 		param.add(new NameValuePair("token", InterskyApplication.mApp.mUser.taken));
-		param.add(new NameValuePair("timestamp", before));
+		param.add(new NameValuePair("timestamp", timestamp));
 		param.add(new NameValuePair("hash", hash));
 		String sign = AppUtils.getSign(param);
 		param.add(new NameValuePair("sign", sign));
-		String param2 = URLEncodedUtils.format2(param);
-		String urlAll = url + param2;
-		return urlAll;
+		return url + URLEncodedUtils.format2(param);
 	}
 
 	// 拼接成链接
 	public String getAttachmentUrl(String hash, int size) {
-		String before = "";
+		String timestamp = "";
 		String url = praseUrl("/api/v1/Attachment");
 		url = url + "?";
 		String date = AppUtils.getDateAndTime();
-		before = AppUtils.dateToStamp(date);
+		timestamp = AppUtils.dateToStamp(date);
 		ArrayList<NameValuePair> param = new ArrayList<NameValuePair>();
 		param.add(new NameValuePair("method", "get.attachment.item"));
 		param.add(new NameValuePair("appkey", "YOUR_APP_KEY"));
 		param.add(new NameValuePair("token", InterskyApplication.mApp.mUser.taken));
-		param.add(new NameValuePair("timestamp", before));
+		param.add(new NameValuePair("timestamp", timestamp));
 		param.add(new NameValuePair("hash", hash));
 		param.add(new NameValuePair("width", String.valueOf(size)));
 		param.add(new NameValuePair("height", String.valueOf(size)));
 		String sign = AppUtils.getSign(param);
 		param.add(new NameValuePair("sign", sign));
-		String param2 = URLEncodedUtils.format2(param);
-		String urlAll = url + param2;
-		return urlAll;
+		return url + URLEncodedUtils.format2(param);
 	}
 
 }
