@@ -6,12 +6,12 @@ import java.util.List;
 
 public class URLEncodedUtils {
 
-	public static String format(List<NameValuePair> nvps, String model) {
+	public static String format(List<NameValuePair> nvps, String charset) {
 		String param2 = "";
 		try {
 			for (int i = 0; i < nvps.size(); i++) {
-				param2 += URLEncoder.encode(nvps.get(i).getKey(), model) + "="
-						+ URLEncoder.encode(nvps.get(i).getValue(), model);
+				param2 += URLEncoder.encode(nvps.get(i).getKey(), charset) + "="
+						+ URLEncoder.encode(nvps.get(i).getValue(), charset);
 				if (i != nvps.size() - 1) {
 					param2 += "&";
 				}
