@@ -70,7 +70,7 @@ public class CourseVideo implements Parcelable {
 	public static final Parcelable.Creator<CourseVideo> CREATOR = new Creator<CourseVideo>() {
 		public CourseVideo createFromParcel(Parcel source) {
 
-			CourseVideo course = new CourseVideo(source.readString(),
+			return new CourseVideo(source.readString(),
 					source.readString(), source.readString(),
 					source.readString(), source.readInt(), source.readString(),
 					source.readString(), source.readString(),
@@ -78,7 +78,6 @@ public class CourseVideo implements Parcelable {
 					Boolean.valueOf(source.readString()).booleanValue(),
 					Boolean.valueOf(source.readString()).booleanValue(),
 					source.readInt(), source.readString());
-			return course;
 		}
 
 		public CourseVideo[] newArray(int size) {
