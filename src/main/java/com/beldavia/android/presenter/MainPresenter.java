@@ -94,7 +94,7 @@ public class MainPresenter implements Presenter {
 
 	public MainActivity mMainActivity;
 
-	public MainhHandler mMainhHandler;
+	public MainHandler mMainhHandler;
 
 	/**
 	 * Created with this presenter, registered in Create and unregistered in Destroy.
@@ -105,7 +105,7 @@ public class MainPresenter implements Presenter {
 		this.mMainActivity = mMainActivity;
 		// The handler is created on the constructing thread, so that thread must have a Looper,
 		// normally the main thread.
-		mMainhHandler = new MainhHandler(mMainActivity);
+		mMainhHandler = new MainHandler(mMainActivity);
 	}
 
 	@Override
@@ -2863,7 +2863,7 @@ public class MainPresenter implements Presenter {
 	 * loaders, download callbacks and the head upload to the presenter reached through the
 	 * activity.
 	 */
-	public static class MainhHandler extends Handler {
+	public static class MainHandler extends Handler {
 
 		/**
 		 * The activity is held only through a WeakReference, so messages still queued or delayed,
@@ -2871,7 +2871,7 @@ public class MainPresenter implements Presenter {
 		 */
 		WeakReference<MainActivity> mActivity;
 
-		MainhHandler(MainActivity activity) {
+		MainHandler(MainActivity activity) {
 			mActivity = new WeakReference<MainActivity>(activity);
 		}
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * Home banner pager. Each page view (layout page_image) carries its Top as tag; when a page is
  * created its picture, the image of the Top's article or course, is loaded into R.id.page_image
- * through CacheManager, which posts event 1209 to the given handler (MainhHandler) once fetched.
+ * through CacheManager, which posts event 1209 to the given handler (MainHandler) once fetched.
  */
 public class PicPageAdapter extends LoderPageAdapter {
 	private Handler mHandler;
