@@ -54,7 +54,7 @@ public class StartTest {
         // closing the home screen unregisters its receiver and stops the banner
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .noneMatch(w -> w.broadcastReceiver == main.get().mMainPresenter.mMainReceiver));
-        assertFalse(main.get().mMainPresenter.mMainhHandler.hasMessages(1305));
+        assertFalse(main.get().mMainPresenter.mMainHandler.hasMessages(1305));
     }
 
     @Test

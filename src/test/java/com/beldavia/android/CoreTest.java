@@ -108,7 +108,7 @@ public class CoreTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Handler[] handlers = {login.get().mLoginPresenter.mLoginHandler, register.get().mRegisterPresenter.mRegisterHandler,
                 history.get().mHistoryPresenter.mHistoryHandler, article.get().mArticleDetialPresenter.mArticleDetialHandler,
-                main.get().mMainPresenter.mMainhHandler};
+                main.get().mMainPresenter.mMainHandler};
         int[] codes = {1001, 1004, 1001, 1024, 1305};
         for (int i = 0; i < handlers.length; i++) {
             Field activity = handlers[i].getClass().getDeclaredField("mActivity");

@@ -213,7 +213,7 @@ public class MyPageTest extends Screens {
     public void headUploadReplyWithoutHashEndsTheWaitAndSaysSo() {
         startOnMyPage();
         main.waitDialog.show();
-        main.mMainPresenter.mMainhHandler.obtainMessage(1003, "{\"status\":200,\"data\":{}}").sendToTarget();
+        main.mMainPresenter.mMainHandler.obtainMessage(1003, "{\"status\":200,\"data\":{}}").sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(main.waitDialog.isShowing());
         assertEquals(app.getString(R.string.fragment_my_up_head_fail), ShadowToast.getTextOfLatestToast());

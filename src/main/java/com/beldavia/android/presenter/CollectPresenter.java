@@ -753,7 +753,7 @@ public class CollectPresenter implements Presenter {
 			// VideoAdapter's download reply goes on to the main screen, which keeps the downloads
 			case 1105:
 				((MainActivity) AppActivityManager.getAppActivityManager().getCurrentActivity())
-						.mMainPresenter.mMainhHandler.sendMessage(Message.obtain(msg));
+						.mMainPresenter.mMainHandler.sendMessage(Message.obtain(msg));
 				break;
 			default:
 				break;

@@ -94,7 +94,7 @@ public class MainPresenter implements Presenter {
 
 	public MainActivity mMainActivity;
 
-	public MainHandler mMainhHandler;
+	public MainHandler mMainHandler;
 
 	/**
 	 * Created with this presenter, registered in Create and unregistered in Destroy.
@@ -105,7 +105,7 @@ public class MainPresenter implements Presenter {
 		this.mMainActivity = mMainActivity;
 		// The handler is created on the constructing thread, so that thread must have a Looper,
 		// normally the main thread.
-		mMainhHandler = new MainHandler(mMainActivity);
+		mMainHandler = new MainHandler(mMainActivity);
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class MainPresenter implements Presenter {
 		mMainActivity.unregisterReceiver(mMainReceiver);
 		// The banner's self-reposting tick stops; replies on their way (a download's play info)
 		// are still handled.
-		mMainhHandler.removeMessages(1305);
+		mMainHandler.removeMessages(1305);
 	}
 
 	/**
@@ -292,7 +292,7 @@ public class MainPresenter implements Presenter {
 
 		// Download tasks are initialized once the handler exists, so their callbacks have
 		// somewhere to post.
-		DownloadManager.getInstance().initDownloadTask(mMainhHandler,
+		DownloadManager.getInstance().initDownloadTask(mMainHandler,
 				mMainActivity);
 	}
 
@@ -329,7 +329,7 @@ public class MainPresenter implements Presenter {
 		RequestBody formBody = builder.build();
 		// The codes are given as success 1116 and failure 1115, the reverse of the ascending order
 		// used by the other requests.
-		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainhHandler,
+		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainHandler,
 				1116, 1115,
 				mMainActivity, formBody, "");
 		mMainActivity.waitDialog.show();
@@ -361,7 +361,7 @@ public class MainPresenter implements Presenter {
 		parms.add(new NameValuePair("course_id", id));
 		builder.addFormDataPart("sign", AppUtils.getSign(parms));
 		RequestBody formBody = builder.build();
-		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainhHandler,
+		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainHandler,
 				1112, 1113,
 				mMainActivity, formBody, "");
 		mMainActivity.waitDialog.show();
@@ -397,7 +397,7 @@ public class MainPresenter implements Presenter {
 		builder.addFormDataPart("sign", AppUtils.getSign(parms));
 		RequestBody formBody = builder.build();
 		ItemPostNetTask mPostNetTask = new ItemPostNetTask(urlString,
-				mMainhHandler, 1110,
+				mMainHandler, 1110,
 				1111, mMainActivity, formBody,
 				"", mCourseVideo);
 		mMainActivity.waitDialog.show();
@@ -449,7 +449,7 @@ public class MainPresenter implements Presenter {
 			builder.addFormDataPart("sign", AppUtils.getSign(parms));
 			RequestBody formBody = builder.build();
 			PostNetTask mPostNetTask = new PostNetTask(urlString,
-					mMainhHandler, 1004,
+					mMainHandler, 1004,
 					1005, mMainActivity, formBody, "");
 			mMainActivity.waitDialog.show();
 			NetTaskManager.getInstance().addNetTask(mPostNetTask);
@@ -484,7 +484,7 @@ public class MainPresenter implements Presenter {
 				AppUtils.dateToStamp(time)));
 		builder.addFormDataPart("sign", AppUtils.getSign(parms));
 		RequestBody formBody = builder.build();
-		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainhHandler,
+		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainHandler,
 				1000, 1001, mMainActivity, formBody,
 				"");
 		mMainActivity.waitDialog.show();
@@ -518,7 +518,7 @@ public class MainPresenter implements Presenter {
 				InterskyApplication.mApp.mUser.mUserAccount));
 		builder.addFormDataPart("sign", AppUtils.getSign(parms));
 		RequestBody formBody = builder.build();
-		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainhHandler,
+		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainHandler,
 				1008, 1009, mMainActivity,
 				formBody, "");
 		mMainActivity.waitDialog.show();
@@ -536,7 +536,7 @@ public class MainPresenter implements Presenter {
 		builder.addFormDataPart("method",
 				"get.course.cat.list");
 		RequestBody formBody = builder.build();
-		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainhHandler,
+		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainHandler,
 				1205, 1206,
 				mMainActivity, formBody, "");
 		mMainActivity.waitDialog.show();
@@ -571,7 +571,7 @@ public class MainPresenter implements Presenter {
 		builder.addFormDataPart("order_type", "desc");
 		builder.addFormDataPart("order_field", "update_time");
 		RequestBody formBody = builder.build();
-		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainhHandler,
+		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainHandler,
 				1309,
 				1310, mMainActivity, formBody, "");
 		mMainActivity.waitDialog.show();
@@ -635,7 +635,7 @@ public class MainPresenter implements Presenter {
 			builder.addFormDataPart("order_field", "update_time");
 		}
 		RequestBody formBody = builder.build();
-		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainhHandler,
+		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainHandler,
 				1207, 1208, mMainActivity,
 				formBody, "");
 		mMainActivity.waitDialog.show();
@@ -683,7 +683,7 @@ public class MainPresenter implements Presenter {
 			builder.addFormDataPart("order_field", "update_time");
 		}
 		RequestBody formBody = builder.build();
-		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainhHandler,
+		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainHandler,
 				1207, 1208, mMainActivity,
 				formBody, "");
 		mMainActivity.waitDialog.show();
@@ -720,7 +720,7 @@ public class MainPresenter implements Presenter {
 		parms.add(new NameValuePair("page_size", "3"));
 		builder.addFormDataPart("sign", AppUtils.getSign(parms));
 		RequestBody formBody = builder.build();
-		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainhHandler,
+		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainHandler,
 				1301, 1302,
 				mMainActivity, formBody, "");
 		mMainActivity.waitDialog.show();
@@ -763,7 +763,7 @@ public class MainPresenter implements Presenter {
 		mVideo.mCourseId = mCourseVideo.mCourseId;
 		mVideo.image = mCourseVideo.mImage;
 		DowloadPostNetTask mPostNetTask = new DowloadPostNetTask(urlString,
-				mMainhHandler, 1105,
+				mMainHandler, 1105,
 				1106, mMainActivity, formBody, mVideo);
 		NetTaskManager.getInstance().addNetTask(mPostNetTask);
 	}
@@ -777,7 +777,7 @@ public class MainPresenter implements Presenter {
 		builder.setType(MultipartBody.FORM);
 		builder.addFormDataPart("method", "get.topic.list");
 		RequestBody formBody = builder.build();
-		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainhHandler,
+		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainHandler,
 				1303, 1304, mMainActivity,
 				formBody, "");
 		mMainActivity.waitDialog.show();
@@ -798,7 +798,7 @@ public class MainPresenter implements Presenter {
 			ed.commit();
 		} else if (diff < 3) {
 			AppUtils.doFelash(mMainActivity, 1307,
-					1308, mMainhHandler);
+					1308, mMainHandler);
 		}
 	}
 
@@ -916,7 +916,7 @@ public class MainPresenter implements Presenter {
 			mMainActivity.select = 0;
 			// Without this, every rebuild would add another self-reposting 1305 chain and the
 			// banner would advance faster and faster.
-			mMainhHandler.removeMessages(1305);
+			mMainHandler.removeMessages(1305);
 			for (int i = 0; i < mMainActivity.mHomeTops.size(); i++) {
 				mHomeFragment.topViews.add(initTopView(mMainActivity.mHomeTops
 						.get(i)));
@@ -927,10 +927,10 @@ public class MainPresenter implements Presenter {
 				}
 			}
 			PicPageAdapter mPicPageAdapter = new PicPageAdapter(
-					mHomeFragment.topViews, mMainhHandler, mMainActivity);
+					mHomeFragment.topViews, mMainHandler, mMainActivity);
 			mHomeFragment.mTopLayer.setAdapter(mPicPageAdapter);
 			// Starts the auto-advance loop. topNext posts the next tick each time it runs.
-			mMainhHandler.sendEmptyMessageDelayed(1305, 3000);
+			mMainHandler.sendEmptyMessageDelayed(1305, 3000);
 		}
 	}
 
@@ -1005,7 +1005,7 @@ public class MainPresenter implements Presenter {
 		CacheManager.getInstance(mMainActivity).getImageNet(img,
 				mCourseVideo.mImage,
 				NetUtils.getInstance().getAttachmentUrl(mCourseVideo.mImage),
-				1209, mMainActivity, mMainhHandler, 0);
+				1209, mMainActivity, mMainHandler, 0);
 		return mView;
 	}
 
@@ -1113,7 +1113,7 @@ public class MainPresenter implements Presenter {
 		CacheManager.getInstance(mMainActivity).getImageNet(img,
 				mArticle.mImage,
 				NetUtils.getInstance().getAttachmentUrl(mArticle.mImage),
-				1209, mMainActivity, mMainhHandler,
+				1209, mMainActivity, mMainHandler,
 				0);
 		return mView;
 	}
@@ -1283,7 +1283,7 @@ public class MainPresenter implements Presenter {
 		}
 		mHomeFragment.mTopLayer.setCurrentItem(mMainActivity.select);
 		// Reposting here is what keeps the banner cycling every 3000 ms.
-		mMainhHandler.sendEmptyMessageDelayed(1305, 3000);
+		mMainHandler.sendEmptyMessageDelayed(1305, 3000);
 	}
 
 	/**
@@ -1754,7 +1754,7 @@ public class MainPresenter implements Presenter {
 										.getAttachmentUrl(InterskyApplication.mApp.mUser.mIcon,
 												(int) (InterskyApplication.mAppScreenDenineModel.density * 60)),
 								1006, mMainActivity,
-								mMainhHandler, (int) (60*InterskyApplication.mAppScreenDenineModel.density));
+								mMainHandler, (int) (60*InterskyApplication.mAppScreenDenineModel.density));
 				mMyFragment.btnLogin.setText(mMainActivity
 						.getString(R.string.fragment_my_btnlogout));
 				mMyFragment.mHeadName.setText(InterskyApplication.mApp.mUser.mUserName);
@@ -1788,7 +1788,7 @@ public class MainPresenter implements Presenter {
 			// 1003 sends set.user.item with the returned hash, and 1004 stores head_pic and
 			// redraws the head.
 			HeadThread mHeadThread = new HeadThread(builder,
-					mMainhHandler, mMainActivity.headFileOld);
+					mMainHandler, mMainActivity.headFileOld);
 			mHeadThread.start();
 			mMainActivity.waitDialog.show();
 		} else {
@@ -2438,7 +2438,7 @@ public class MainPresenter implements Presenter {
 	public void startAll() {
 		DownloadManager.getInstance().startAll();
 		DownloadManager.getInstance().initDownloadTask(
-				mMainhHandler, mMainActivity);
+				mMainHandler, mMainActivity);
 		updataDownloadViews();
 	}
 
@@ -2497,7 +2497,7 @@ public class MainPresenter implements Presenter {
 	public void doDelete() {
 		DownloadManager.getInstance().doDelete();
 		DownloadManager.getInstance().initDownloadTask(
-				mMainhHandler, mMainActivity);
+				mMainHandler, mMainActivity);
 		doEdit();
 		updataDownloadViews();
 	}
@@ -2517,14 +2517,14 @@ public class MainPresenter implements Presenter {
 	public void setStart(Download mDownload) {
 		DownloadManager.getInstance().setStart(mDownload);
 		DownloadManager.getInstance().initDownloadTask(
-				mMainhHandler, mMainActivity);
+				mMainHandler, mMainActivity);
 		updataDownloadViews();
 	}
 
 	public void setPause(Download mDownload) {
 		DownloadManager.getInstance().setPause(mDownload);
 		DownloadManager.getInstance().initDownloadTask(
-				mMainhHandler, mMainActivity);
+				mMainHandler, mMainActivity);
 		updataDownloadViews();
 	}
 
@@ -2632,14 +2632,14 @@ public class MainPresenter implements Presenter {
 	// download may start, and the list is redrawn.
 	public void downloadEnded() {
 		DownloadManager.getInstance().initDownloadTask(
-				mMainhHandler, mMainActivity);
+				mMainHandler, mMainActivity);
 		updataDownloadViews();
 	}
 	
 	public void fialDownload(Download mDownload) {
 		DownloadManager.getInstance().fialDownload(mDownload);
 		DownloadManager.getInstance().initDownloadTask(
-				mMainhHandler, mMainActivity);
+				mMainHandler, mMainActivity);
 		updataDownloadViews();
 	}
 
@@ -2670,7 +2670,7 @@ public class MainPresenter implements Presenter {
 								+ ((Video) item.item).mCourseId + ","
 								+ ((Video) item.item).mVideoId, 0, ((Video) item.item).image);
 				DownloadManager.getInstance().addDownload(mDownload);
-				DownloadManager.getInstance().initDownloadTask(mMainhHandler, mMainActivity);
+				DownloadManager.getInstance().initDownloadTask(mMainHandler, mMainActivity);
 			} else {
 				ViewUtils.showMessage(mMainActivity, "获取下载地址失败");
 			}
@@ -2891,7 +2891,7 @@ public class MainPresenter implements Presenter {
 			case 1000:
 				theActivity.waitDialog.hide();
 				theActivity.mMainPresenter.praseLogout();
-				theActivity.mMainPresenter.mMainhHandler
+				theActivity.mMainPresenter.mMainHandler
 						.sendEmptyMessage(1306);
 				break;
 			// A failed logout still ends the login locally.
@@ -2915,7 +2915,7 @@ public class MainPresenter implements Presenter {
 							.getInstance(theActivity).setBitMapLoacl(
 									theActivity.headFileOld, mMyFragment.mHead,
 									60,
-									theActivity.mMainPresenter.mMainhHandler,
+									theActivity.mMainPresenter.mMainHandler,
 									1004, true);
 				}
 				break;
@@ -2940,7 +2940,7 @@ public class MainPresenter implements Presenter {
 														.length() - 2),
 										(int) (60*InterskyApplication.mAppScreenDenineModel.density)),
 								1006, theActivity,
-								theActivity.mMainPresenter.mMainhHandler,
+								theActivity.mMainPresenter.mMainHandler,
 								(int)(60*InterskyApplication.mAppScreenDenineModel.density));
 				break;
 				
@@ -2998,7 +2998,7 @@ public class MainPresenter implements Presenter {
 						.getInstance(theActivity).setBitMapLoacl(
 								mfile, image,
 								0,
-								theActivity.mMainPresenter.mMainhHandler,
+								theActivity.mMainPresenter.mMainHandler,
 								1109, false);
 				break;
 
@@ -3051,7 +3051,7 @@ public class MainPresenter implements Presenter {
 			case 1201:
 				AppUtils.upLoadImage(theActivity, theActivity.headFileOld,
 						(Builder) msg.obj, 1003,
-						theActivity.mMainPresenter.mMainhHandler);
+						theActivity.mMainPresenter.mMainHandler);
 				break;
 			case 1202:
 				theActivity.waitDialog.hide();
@@ -3083,7 +3083,7 @@ public class MainPresenter implements Presenter {
 										.getAttachmentUrl(
 												url),
 								1209, theActivity,
-								theActivity.mMainPresenter.mMainhHandler, 0);
+								theActivity.mMainPresenter.mMainHandler, 0);
 				if (DownloadManager.getInstance()
 						.checkDownloadPic(url)) {
 					theActivity.mMainPresenter.updataDownloadViews();

@@ -105,7 +105,7 @@ public class DownloadFragment extends BaseFragment {
 		// ProgressBar clamps progress to max, so downloads larger than the free space show a full
 		// bar.
 		mCacheProgressBar.setProgress((int)(size/1024/1024));
-		mDownloadItemAdapter = new DownloadItemAdapter(mMainPresenter.mMainActivity, DownloadManager.getInstance().mDownloads,mMainPresenter.mMainhHandler);
+		mDownloadItemAdapter = new DownloadItemAdapter(mMainPresenter.mMainActivity, DownloadManager.getInstance().mDownloads,mMainPresenter.mMainHandler);
 		mDownloadList.setAdapter(mDownloadItemAdapter);
 		mDownloadList.setOnItemClickListener(itemClickListener);
 		return mView;

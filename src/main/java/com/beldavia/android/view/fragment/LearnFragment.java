@@ -81,7 +81,7 @@ PullToRefreshView.OnHeaderRefreshListener,PullToRefreshView.OnFooterRefreshListe
 
 		mMainPresenter.mMainActivity.mSelectAdapter = new ClassAdapter(mMainPresenter.mMainActivity, mMainPresenter.mMainActivity.mSelectClass);
 
-		mMainPresenter.mMainActivity.mVideoAdapter = new VideoAdapter(mMainPresenter.mMainActivity, mMainPresenter.mMainActivity.mCourseVideo,mMainPresenter.mMainhHandler);
+		mMainPresenter.mMainActivity.mVideoAdapter = new VideoAdapter(mMainPresenter.mMainActivity, mMainPresenter.mMainActivity.mCourseVideo,mMainPresenter.mMainHandler);
 		// Of the three class adapters, only mClassAdapter is attached here, so mClassList starts
 		// out showing mCourseClass.
 		mClassList.setAdapter(mMainPresenter.mMainActivity.mClassAdapter);

@@ -97,7 +97,7 @@ public class MyFragment extends BaseFragment {
                 // The cache key appends the pixel size to the icon so each size is cached
                 // separately. With density 2.0 the size is 120 px, the key is icon plus "120.0",
                 // and 120 is sent as the URL and decode size.
-                CacheManager.getInstance(mMainPresenter.mMainActivity).setImageNetRound(InterskyApplication.mApp.mUser.mIcon + InterskyApplication.mAppScreenDenineModel.density * 60f, mHead, NetUtils.getInstance().getAttachmentUrl(InterskyApplication.mApp.mUser.mIcon, (int) (InterskyApplication.mAppScreenDenineModel.density * 60f)), MainActivity.EVENT_SET_HEAD_IMAGE_SUCCESS, mMainPresenter.mMainActivity, mMainPresenter.mMainhHandler, (int) (InterskyApplication.mAppScreenDenineModel.density * 60f));
+                CacheManager.getInstance(mMainPresenter.mMainActivity).setImageNetRound(InterskyApplication.mApp.mUser.mIcon + InterskyApplication.mAppScreenDenineModel.density * 60f, mHead, NetUtils.getInstance().getAttachmentUrl(InterskyApplication.mApp.mUser.mIcon, (int) (InterskyApplication.mAppScreenDenineModel.density * 60f)), MainActivity.EVENT_SET_HEAD_IMAGE_SUCCESS, mMainPresenter.mMainActivity, mMainPresenter.mMainHandler, (int) (InterskyApplication.mAppScreenDenineModel.density * 60f));
             }
             mHeadName.setText(InterskyApplication.mApp.mUser.mUserName);
             btnLogin.setText(mMainPresenter.mMainActivity.getString(R.string.fragment_my_btnlogout));
