@@ -51,8 +51,8 @@ public class ChangePresenter implements Presenter {
 		/**
 		 * Holds the activity weakly, so queued messages do not keep a finished activity alive.
 		 */
-		ChangeHandler(ChangeActivity mLoginActivity) {
-			mActivity = new WeakReference<ChangeActivity>(mLoginActivity);
+		ChangeHandler(ChangeActivity activity) {
+			mActivity = new WeakReference<ChangeActivity>(activity);
 		}
 
 		@Override

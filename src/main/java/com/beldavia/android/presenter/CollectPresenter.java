@@ -56,8 +56,8 @@ public class CollectPresenter implements Presenter {
 
 	public CollectReceiver mCollectReceiver = new CollectReceiver(this);
 
-	public CollectPresenter(CollectActivity ttt) {
-		mCollectActivity = ttt;
+	public CollectPresenter(CollectActivity activity) {
+		mCollectActivity = activity;
 		mCollectHandler = new CollectHandler(mCollectActivity);
 	}
 
@@ -655,8 +655,8 @@ public class CollectPresenter implements Presenter {
 	public static class CollectHandler extends Handler {
 		WeakReference<CollectActivity> mActivity;
 
-		CollectHandler(CollectActivity ttt) {
-			mActivity = new WeakReference<CollectActivity>(ttt);
+		CollectHandler(CollectActivity activity) {
+			mActivity = new WeakReference<CollectActivity>(activity);
 		}
 
 		@Override

@@ -289,8 +289,8 @@ public class RegisterPresenter implements Presenter{
 
         WeakReference<RegisterActivity> mActivity;
 
-        RegisterHandler(RegisterActivity mLoginActivity) {
-            mActivity = new WeakReference<RegisterActivity>(mLoginActivity);
+        RegisterHandler(RegisterActivity activity) {
+            mActivity = new WeakReference<RegisterActivity>(activity);
         }
 
         @Override
