@@ -59,10 +59,10 @@ public class AboutPresenter implements Presenter {
 	public void initView() {
 		// The layout must be set before any findViewById below.
 		mAboutActivity.setContentView(R.layout.activity_about);
-		RelativeLayout mLinearLayout = (RelativeLayout) mAboutActivity
+		RelativeLayout mRelativeLayout = (RelativeLayout) mAboutActivity
 				.findViewById(R.id.activity_about);
-		mLinearLayout.setOnTouchListener(mAboutActivity);
-		mLinearLayout.setLongClickable(true);
+		mRelativeLayout.setOnTouchListener(mAboutActivity);
+		mRelativeLayout.setLongClickable(true);
 		mAboutActivity.mGestureDetector = new GestureDetector(mAboutActivity);
 
 		PackageManager packageManager = mAboutActivity.getPackageManager();

@@ -657,10 +657,10 @@ public class ArticleDetialPresenter implements Presenter {
      */
     public void doShare() {
         String url = NetUtils.getInstance().getAttachmentUrl(mArticleDetialActivity.getIntent().getStringExtra("image"));
-        UMImage mFacebook = new UMImage(mArticleDetialActivity, url);
+        UMImage mImage = new UMImage(mArticleDetialActivity, url);
         UMWeb mWeb = new UMWeb(mArticleDetialActivity.detialUrl);
         mWeb.setTitle(mArticleDetialActivity.getIntent().getStringExtra("title"));
-        mWeb.setThumb(mFacebook);
+        mWeb.setThumb(mImage);
         mWeb.setDescription(mArticleDetialActivity.des);
         new ShareAction(mArticleDetialActivity).withText(mArticleDetialActivity.getIntent().getStringExtra("title"))
                 .withMedia(mWeb)

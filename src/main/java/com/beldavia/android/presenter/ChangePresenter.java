@@ -364,18 +364,18 @@ public class ChangePresenter implements Presenter {
 		// The background is fully transparent (alpha 0x00). A non-null background lets a
 		// PopupWindow be dismissed with the back key on older Android versions.
 		mChangeActivity.popupWindow1.setBackgroundDrawable(dw);
-		Button textview_edit1 = (Button) popupWindowView
+		Button btnSecret = (Button) popupWindowView
 				.findViewById(R.id.btn_pick_photo2);
-		textview_edit1.setOnClickListener(mChangeActivity.secretListener);
-		Button textview_edit = (Button) popupWindowView
+		btnSecret.setOnClickListener(mChangeActivity.secretListener);
+		Button btnMale = (Button) popupWindowView
 				.findViewById(R.id.btn_take_photo3);
-		textview_edit.setOnClickListener(mChangeActivity.maleListener);
-		Button textview_delete = (Button) popupWindowView
+		btnMale.setOnClickListener(mChangeActivity.maleListener);
+		Button btnFemale = (Button) popupWindowView
 				.findViewById(R.id.btn_take_photo);
-		textview_delete.setOnClickListener(mChangeActivity.femaleListener);
-		Button textview_new = (Button) popupWindowView
+		btnFemale.setOnClickListener(mChangeActivity.femaleListener);
+		Button btnCancel = (Button) popupWindowView
 				.findViewById(R.id.btn_cancel);
-		textview_new.setOnClickListener(mChangeActivity.mCancleListenter);
+		btnCancel.setOnClickListener(mChangeActivity.mCancleListenter);
 		// The shade is shown here and hidden only in onDismiss. That covers every way the popup
 		// can close.
 		mChangeActivity.mRelativeLayout.setVisibility(View.VISIBLE);

@@ -1539,19 +1539,19 @@ public class MainPresenter implements Presenter {
 			mMainActivity.popupWindow1.setBackgroundDrawable(dw);
 			// Listeners are bound by id as written: btn_pick_photo3 opens the camera path and
 			// btn_take_photo opens the gallery path.
-			Button textview_edit = (Button) popupWindowView
+			Button btnTakePhoto = (Button) popupWindowView
 					.findViewById(R.id.btn_pick_photo3);
 
-			textview_edit.setOnClickListener(mMainActivity.mTakePhotoListenter);
-			Button textview_delete = (Button) popupWindowView
+			btnTakePhoto.setOnClickListener(mMainActivity.mTakePhotoListenter);
+			Button btnAddPic = (Button) popupWindowView
 					.findViewById(R.id.btn_take_photo);
 
-			textview_delete.setOnClickListener(mMainActivity.mAddPicListener);
+			btnAddPic.setOnClickListener(mMainActivity.mAddPicListener);
 
-			Button textview_new = (Button) popupWindowView
+			Button btnCancel = (Button) popupWindowView
 					.findViewById(R.id.btn_cancel);
 
-			textview_new.setOnClickListener(mMainActivity.mCancleListenter);
+			btnCancel.setOnClickListener(mMainActivity.mCancleListenter);
 			// The shade is shown together with the popup, and the dismiss listener hides it again
 			// however the popup closes.
 			mMainActivity.mRelativeLayout.setVisibility(View.VISIBLE);
@@ -1600,9 +1600,9 @@ public class MainPresenter implements Presenter {
 
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			int hasWriteContactsPermission = mMainActivity.checkSelfPermission(
+			int hasCameraPermission = mMainActivity.checkSelfPermission(
 					Manifest.permission.CAMERA);
-			if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+			if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					mMainActivity
 							.requestPermissions(
@@ -1815,11 +1815,11 @@ public class MainPresenter implements Presenter {
 		if (!doc.exists()) {
 			doc.mkdirs();
 		}
-		File videoFile = new File(path);
+		File imageFile = new File(path);
 		// Only headFile is remembered here. The returned Uri must be stored in imageUri by the
 		// caller, because the crop and decode steps read it from there.
 		mMainActivity.headFile = new File(hpath);
-		return Uri.fromFile(videoFile);
+		return Uri.fromFile(imageFile);
 	}
 
 	/**
