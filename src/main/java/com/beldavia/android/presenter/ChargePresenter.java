@@ -437,7 +437,7 @@ public class ChargePresenter implements Presenter {
         PayMemtItem mitem = (PayMemtItem)mView.getTag();
         mChargeActivity.mSelectPayMemtItem = mitem;
         for(int i = 0; i < mChargeActivity.mPayMemtItems.size(); i ++){
-            ImageView select = (ImageView) ((View)mChargeActivity.mLinearLayout.getChildAt(i)).findViewById(R.id.item_selecticon);
+            ImageView select = (ImageView) mChargeActivity.mLinearLayout.getChildAt(i).findViewById(R.id.item_selecticon);
             mChargeActivity.mPayMemtItems.get(i).select = false;
             // Matches by payment_id rather than by view, so duplicate ids would select several
             // rows.
