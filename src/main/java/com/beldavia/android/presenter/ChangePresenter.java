@@ -1,5 +1,6 @@
 package com.beldavia.android.presenter;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -411,8 +412,7 @@ public class ChangePresenter implements Presenter {
 		mChangeActivity.popupWindow1.dismiss();
 	}
 	public void praseChange(String json) {
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences sharedPre = mChangeActivity.getSharedPreferences("login_info", 0);
+		SharedPreferences sharedPre = mChangeActivity.getSharedPreferences("login_info", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sharedPre.edit();
 		JSONObject obj1;
 		try {
