@@ -1578,7 +1578,7 @@ public class MainPresenter implements Presenter {
 		// create a file to save the image
 		mMainActivity.imageUri = getOutputMediaFileUri();
 		openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mMainActivity.imageUri);
-		mMainActivity.startActivityForResult(openCameraIntent, 201);
+		mMainActivity.startActivityForResult(openCameraIntent, MainActivity.TAKE_PHOTO);
 
 		mMainActivity.popupWindow1.dismiss();
 	}
@@ -1586,7 +1586,7 @@ public class MainPresenter implements Presenter {
 	public void addPic() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT, Media.EXTERNAL_CONTENT_URI);
 		intent.setDataAndType(Media.EXTERNAL_CONTENT_URI, "image/*");
-		mMainActivity.startActivityForResult(intent, 203);
+		mMainActivity.startActivityForResult(intent, MainActivity.CHOOSE_PHOTO);
 		mMainActivity.popupWindow1.dismiss();
 	}
 
@@ -1607,7 +1607,7 @@ public class MainPresenter implements Presenter {
 					mMainActivity
 							.requestPermissions(
 									new String[] { Manifest.permission.CAMERA },
-									10000);
+									MainActivity.REQUEST_CODE_ASK_TTAKPHOTO_PERMISSIONS);
 				}
 				// Returns without opening the camera when the permission is missing. The answer to
 				// the request arrives under request code 10000.
@@ -1629,7 +1629,7 @@ public class MainPresenter implements Presenter {
 			int resultCode, Intent data) {
 		switch (requestCode) {
 
-		case 201:
+		case MainActivity.TAKE_PHOTO:
 			if (resultCode == Activity.RESULT_OK) {
 				Intent intent = new Intent("com.android.camera.action.CROP");
 				intent.setDataAndType(mMainActivity.imageUri, "image/*");
@@ -1645,11 +1645,11 @@ public class MainPresenter implements Presenter {
 				// its output.
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, mMainActivity.imageUri);
 				mMainActivity.startActivityForResult(intent,
-						202);
+						MainActivity.CROP_PHOTO);
 			}
 			break;
 
-		case 203:
+		case MainActivity.CHOOSE_PHOTO:
 
 			if (resultCode == Activity.RESULT_OK) {
 
@@ -1673,12 +1673,12 @@ public class MainPresenter implements Presenter {
 					intent.putExtra("aspectY", 1);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, mMainActivity.imageUri);
 					mMainActivity.startActivityForResult(intent,
-							202);
+							MainActivity.CROP_PHOTO);
 				}
 			}
 			break;
 
-		case 202:
+		case MainActivity.CROP_PHOTO:
 
 			if (resultCode == Activity.RESULT_OK) {
 				try {
