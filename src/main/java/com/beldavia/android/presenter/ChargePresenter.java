@@ -571,7 +571,7 @@ public class ChargePresenter implements Presenter {
      */
     public void startVideo(CourseVideo mCourseVideo){
         Intent mIntent = new Intent(mChargeActivity,PlayActivity.class);
-        mIntent.putExtra("type", 101);
+        mIntent.putExtra("type", PlayActivity.EVENT_PLAY_TYPE_AUTH);
         mIntent.putExtra("id", mCourseVideo.mCourseId);
         mIntent.putExtra("image",mCourseVideo.mImage);
         mIntent.putExtra("speaker",mCourseVideo.speaker);

@@ -515,7 +515,7 @@ public class CollectPresenter implements Presenter {
 		if (Integer.valueOf(mCourseVideo.mVip) == 0) {
 
 			Intent intent = new Intent(mCollectActivity, PlayActivity.class);
-			intent.putExtra("type", 101);
+			intent.putExtra("type", PlayActivity.EVENT_PLAY_TYPE_AUTH);
 			intent.putExtra("id", mCourseVideo.mCourseId);
 			intent.putExtra("image", mCourseVideo.mImage);
 			intent.putExtra("speaker", mCourseVideo.speaker);
@@ -537,7 +537,7 @@ public class CollectPresenter implements Presenter {
 			// with the video and type 1.
 			if (AppUtils.checkVip(InterskyApplication.mApp.mUser.mVip)) {
 				Intent intent = new Intent(mCollectActivity, PlayActivity.class);
-				intent.putExtra("type", 101);
+				intent.putExtra("type", PlayActivity.EVENT_PLAY_TYPE_AUTH);
 				intent.putExtra("id", mCourseVideo.mCourseId);
 				intent.putExtra("image", mCourseVideo.mImage);
 				intent.putExtra("speaker", mCourseVideo.speaker);

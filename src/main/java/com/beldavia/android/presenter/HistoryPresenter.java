@@ -250,7 +250,7 @@ public class HistoryPresenter implements Presenter {
         // throws. Only "0" plays without a VIP check.
         if (Integer.valueOf(mCourseVideo.mVip) == 0) {
             Intent intent = new Intent(mHistoryActivity, PlayActivity.class);
-            intent.putExtra("type", 101);
+            intent.putExtra("type", PlayActivity.EVENT_PLAY_TYPE_AUTH);
             intent.putExtra("id", mCourseVideo.mCourseId);
             intent.putExtra("image", mCourseVideo.mImage);
             intent.putExtra("speaker", mCourseVideo.speaker);
@@ -267,7 +267,7 @@ public class HistoryPresenter implements Presenter {
         } else {
             if (AppUtils.checkVip(InterskyApplication.mApp.mUser.mVip)) {
                 Intent intent = new Intent(mHistoryActivity, PlayActivity.class);
-                intent.putExtra("type", 101);
+                intent.putExtra("type", PlayActivity.EVENT_PLAY_TYPE_AUTH);
                 intent.putExtra("id", mCourseVideo.mCourseId);
                 intent.putExtra("image", mCourseVideo.mImage);
                 intent.putExtra("speaker", mCourseVideo.speaker);

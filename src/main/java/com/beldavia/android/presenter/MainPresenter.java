@@ -2261,7 +2261,7 @@ public class MainPresenter implements Presenter {
 		// mVip must be numeric, otherwise Integer.valueOf throws NumberFormatException.
 		if (Integer.valueOf(mCourseVideo.mVip) == 0) {
 			Intent intent = new Intent(mMainActivity, PlayActivity.class);
-			intent.putExtra("type", 101);
+			intent.putExtra("type", PlayActivity.EVENT_PLAY_TYPE_AUTH);
 			intent.putExtra("id", mCourseVideo.mCourseId);
 			intent.putExtra("image", mCourseVideo.mImage);
 			intent.putExtra("speaker", mCourseVideo.speaker);
@@ -2280,7 +2280,7 @@ public class MainPresenter implements Presenter {
 			if (AppUtils
 					.checkVip(InterskyApplication.mApp.mUser.mVip)) {
 				Intent intent = new Intent(mMainActivity, PlayActivity.class);
-				intent.putExtra("type", 101);
+				intent.putExtra("type", PlayActivity.EVENT_PLAY_TYPE_AUTH);
 				intent.putExtra("id", mCourseVideo.mCourseId);
 				intent.putExtra("speaker", mCourseVideo.speaker);
 				intent.putExtra("title", mCourseVideo.mTitle);
