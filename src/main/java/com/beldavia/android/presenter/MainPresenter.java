@@ -2561,9 +2561,9 @@ public class MainPresenter implements Presenter {
 			if (mDownloadFragment.mDownloadItemAdapter.isEdit()) {
 				setSelect(mDownload);
 			} else {
-				if (mDownload.mStatus == 0) {
+				if (mDownload.mStatus == Download.START) {
 					setPause(mDownload);
-				} else if (mDownload.mStatus == 1) {
+				} else if (mDownload.mStatus == Download.PAUSE) {
 					setStart(mDownload);
 				} else {
 					doPlay(mDownload);
@@ -2668,7 +2668,7 @@ public class MainPresenter implements Presenter {
 						((Video) item.item).mSize,
 						((Video) item.item).mCourseDirectoryId + ","
 								+ ((Video) item.item).mCourseId + ","
-								+ ((Video) item.item).mVideoId, 0, ((Video) item.item).image);
+								+ ((Video) item.item).mVideoId, Download.START, ((Video) item.item).image);
 				DownloadManager.getInstance().addDownload(mDownload);
 				DownloadManager.getInstance().initDownloadTask(mMainHandler, mMainActivity);
 			} else {

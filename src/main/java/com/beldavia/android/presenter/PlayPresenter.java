@@ -442,7 +442,7 @@ public class PlayPresenter implements Presenter {
         } else {
             Download mDownload = new Download(mVideo.mTitle, CacheManager.getDownloadPath() + "/" + mVideo.mTitle + ".mp4",
                     "", 0, mVideo.mSize, mVideo.mCourseDirectoryId + "," + mVideo.mCourseId + "," + mVideo.mVideoId,
-                    0, mVideo.image);
+                    Download.START, mVideo.image);
             DownloadManager.getInstance().addDownload(mDownload);
             DownloadManager.getInstance().initDownloadTask(mPlayHandler, mPlayActivity);
         }
