@@ -307,7 +307,7 @@ public class PlayPresenter implements Presenter {
      * The course's directory: its first entry is the video played (1002/1003).
      */
     public void getVideList() {
-        post("/api/v1/CourseDirectory", buildForm("get.course.directory.list", "course_id", getCourseId()), 1002, 1003);
+        post("/api/v1/CourseDirectory", buildForm("get.course.directory.list", "course_id", getCourseId()), PlayActivity.EVENT_GET_VIDEO_LIST_SUCCESS, PlayActivity.EVENT_GET_VIDEO_LIST_FAIL);
     }
 
     /**
@@ -315,11 +315,11 @@ public class PlayPresenter implements Presenter {
      * VIP user's token.
      */
     public void getPlayInfo() {
-        post("/api/v1/Video", buildForm("get.video.playinfo", "video_id", mPlayActivity.vidoeId), 1000, 1001);
+        post("/api/v1/Video", buildForm("get.video.playinfo", "video_id", mPlayActivity.vidoeId), PlayActivity.EVENT_GET_ADDRESS_SUCCESS, PlayActivity.EVENT_GET_ADDRESS_FAIL);
     }
 
     public void getCourseDetial() {
-        post("/api/v1/Course", buildForm("get.course.item", "course_id", getCourseId()), 1023, 1024);
+        post("/api/v1/Course", buildForm("get.course.item", "course_id", getCourseId()), PlayActivity.EVENT_UPDATA_DETIAL_SUCCESS, PlayActivity.EVENT_UPDATA_DETIAL_FAIL);
     }
 
     /**
@@ -327,7 +327,7 @@ public class PlayPresenter implements Presenter {
      */
     public void getReplay(boolean doscoll) {
         post("/api/v1/CourseReply", buildForm("get.course.reply.list", "course_id", getCourseId(),
-                "page_no", String.valueOf(mPlayActivity.replyPage), "page_size", "40"), doscoll ? 10066 : 1006, 1007);
+                "page_no", String.valueOf(mPlayActivity.replyPage), "page_size", "40"), doscoll ? PlayActivity.EVENT_GET_VIDEO_REPLAY_SUCCESS_S : PlayActivity.EVENT_GET_VIDEO_REPLAY_SUCCESS, PlayActivity.EVENT_GET_VIDEO_REPLAY_FAIL);
     }
 
     /**
@@ -335,12 +335,12 @@ public class PlayPresenter implements Presenter {
      */
     public void mSend() {
         post("/api/v1/CourseReply", buildForm("add.course.reply.item", "reply_content",
-                mPlayActivity.mEditTextContent.getText().toString(), "course_id", getCourseId()), 1014, 1015);
+                mPlayActivity.mEditTextContent.getText().toString(), "course_id", getCourseId()), PlayActivity.EVENT_ADD_VIDEO_REPLAY_SUCCESS, PlayActivity.EVENT_ADD_VIDEO_REPLAY_FAIL);
     }
 
     private void deleteReply(Reply mReply) {
         try {
-            post2("/api/v1/CourseReply", buildJson("del.course.reply.list", "course_reply_id", mReply.mCourseCatId), 1008, 1009);
+            post2("/api/v1/CourseReply", buildJson("del.course.reply.list", "course_reply_id", mReply.mCourseCatId), PlayActivity.EVENT_DELETE_VIDEO_REPLAY_SUCCESS, PlayActivity.EVENT_DELETE_VIDEO_REPLAY_FAIL);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -353,7 +353,7 @@ public class PlayPresenter implements Presenter {
         if (!InterskyApplication.mApp.mUser.islogin) {
             doLogin();
         } else if (!mPlayActivity.prised) {
-            post("/api/v1/Praise", buildForm("inc.praise.item", "module", "course", "module_id", getCourseId()), 1016, 1017);
+            post("/api/v1/Praise", buildForm("inc.praise.item", "module", "course", "module_id", getCourseId()), PlayActivity.EVENT_ADD_VIDEO_PRISE_SUCCESS, PlayActivity.EVENT_ADD_VIDEO_PRISE_FAIL);
         } else {
             ViewUtils.showMessage(mPlayActivity, mPlayActivity.getString(R.string.play_prised));
         }
@@ -367,11 +367,11 @@ public class PlayPresenter implements Presenter {
         if (!InterskyApplication.mApp.mUser.islogin) {
             doLogin();
         } else if (!mPlayActivity.collected) {
-            post("/api/v1/Collect", buildForm("add.collect.item", "module", "course", "module_id", getCourseId()), 1018, 1019);
+            post("/api/v1/Collect", buildForm("add.collect.item", "module", "course", "module_id", getCourseId()), PlayActivity.EVENT_ADD_VIDEO_COLLECT_SUCCESS, PlayActivity.EVENT_ADD_VIDEO_COLLECT_FAIL);
         } else {
             try {
                 String id = mPlayActivity.collectid.length() > 0 ? mPlayActivity.collectid : getCourseId();
-                post2("/api/v1/Collect", buildJson("del.collect.list", "collect_id", id, "module", "course"), 1020, 1021);
+                post2("/api/v1/Collect", buildJson("del.collect.list", "collect_id", id, "module", "course"), PlayActivity.EVENT_ADD_VIDEO_DELETE_SUCCESS, PlayActivity.EVENT_ADD_VIDEO_DELETE_FAIL);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -638,8 +638,8 @@ public class PlayPresenter implements Presenter {
         }
         mPlayActivity.aliyunVodPlayer.start();
         updataControls();
-        mPlayHandler.removeMessages(1004);
-        mPlayHandler.sendEmptyMessageDelayed(1004, 1000);
+        mPlayHandler.removeMessages(PlayActivity.EVENT_PLAY_UPDATA_TIME);
+        mPlayHandler.sendEmptyMessageDelayed(PlayActivity.EVENT_PLAY_UPDATA_TIME, 1000);
     }
 
     public void doPause() {
@@ -678,9 +678,9 @@ public class PlayPresenter implements Presenter {
             mPlayActivity.mSeekBar.setProgress(progress);
             mPlayActivity.mSeekBar2.setProgress(progress);
         }
-        mPlayHandler.removeMessages(1004);
+        mPlayHandler.removeMessages(PlayActivity.EVENT_PLAY_UPDATA_TIME);
         if (mPlayActivity.aliyunVodPlayer.getPlayerState() == IAliyunVodPlayer.PlayerState.Started) {
-            mPlayHandler.sendEmptyMessageDelayed(1004, 1000);
+            mPlayHandler.sendEmptyMessageDelayed(PlayActivity.EVENT_PLAY_UPDATA_TIME, 1000);
         }
     }
 
@@ -714,8 +714,8 @@ public class PlayPresenter implements Presenter {
             (isFull ? mPlayActivity.buttomLayer2 : mPlayActivity.buttomLayer).setVisibility(View.VISIBLE);
         }
         mPlayActivity.mbtnLock.setVisibility(isFull ? View.VISIBLE : View.GONE);
-        mPlayHandler.removeMessages(1005);
-        mPlayHandler.sendEmptyMessageDelayed(1005, 5000);
+        mPlayHandler.removeMessages(PlayActivity.EVENT_PLAY_CHECK_NAVEBAR);
+        mPlayHandler.sendEmptyMessageDelayed(PlayActivity.EVENT_PLAY_CHECK_NAVEBAR, 5000);
     }
 
     /**
@@ -723,8 +723,8 @@ public class PlayPresenter implements Presenter {
      */
     public void hidNavBar() {
         if (mPlayActivity.doSeekBar) {
-            mPlayHandler.removeMessages(1005);
-            mPlayHandler.sendEmptyMessageDelayed(1005, 5000);
+            mPlayHandler.removeMessages(PlayActivity.EVENT_PLAY_CHECK_NAVEBAR);
+            mPlayHandler.sendEmptyMessageDelayed(PlayActivity.EVENT_PLAY_CHECK_NAVEBAR, 5000);
         } else {
             hideBars();
         }
@@ -1009,7 +1009,7 @@ public class PlayPresenter implements Presenter {
         int size = (int) (40 * InterskyApplication.mAppScreenDenineModel.density);
         ImageView head = (ImageView) mview.findViewById(R.id.conversation_img);
         CacheManager.getInstance(mPlayActivity).setImageNetRound(mReply.mHeadPic + size, head,
-                NetUtils.getInstance().getAttachmentUrl(mReply.mHeadPic, size), 1010, mPlayActivity, mPlayHandler, size);
+                NetUtils.getInstance().getAttachmentUrl(mReply.mHeadPic, size), PlayActivity.EVENT_SET_HEAD_IMAGE_SUCCESS, mPlayActivity, mPlayHandler, size);
         TextView text = (TextView) mview.findViewById(R.id.conversation_title);
         text.setText(mReply.mNickName.length() > 0 ? mReply.mNickName : mReply.mUserName);
         TextView text1 = (TextView) mview.findViewById(R.id.conversation_time);
@@ -1208,87 +1208,87 @@ public class PlayPresenter implements Presenter {
             if (theActivity == null) return;
             PlayPresenter presenter = theActivity.mPlayPresenter;
             switch (msg.what) {
-                case 1000:
+                case PlayActivity.EVENT_GET_ADDRESS_SUCCESS:
                     theActivity.waitDialog.hide();
                     presenter.prasePlayInfo((String) msg.obj);
                     break;
-                case 1002:
+                case PlayActivity.EVENT_GET_VIDEO_LIST_SUCCESS:
                     theActivity.waitDialog.hide();
                     presenter.praseVideoList((String) msg.obj);
                     break;
-                case 1001:
-                case 1003:
-                case 1007:
-                case 1009:
-                case 1015:
-                case 1017:
-                case 1019:
-                case 1021:
-                case 1024:
+                case PlayActivity.EVENT_GET_ADDRESS_FAIL:
+                case PlayActivity.EVENT_GET_VIDEO_LIST_FAIL:
+                case PlayActivity.EVENT_GET_VIDEO_REPLAY_FAIL:
+                case PlayActivity.EVENT_DELETE_VIDEO_REPLAY_FAIL:
+                case PlayActivity.EVENT_ADD_VIDEO_REPLAY_FAIL:
+                case PlayActivity.EVENT_ADD_VIDEO_PRISE_FAIL:
+                case PlayActivity.EVENT_ADD_VIDEO_COLLECT_FAIL:
+                case PlayActivity.EVENT_ADD_VIDEO_DELETE_FAIL:
+                case PlayActivity.EVENT_UPDATA_DETIAL_FAIL:
                     theActivity.waitDialog.hide();
                     ViewUtils.showMessage(theActivity, AppUtils.getfailmessage((String) msg.obj));
                     break;
-                case 1004:
+                case PlayActivity.EVENT_PLAY_UPDATA_TIME:
                     presenter.upDataTime();
                     break;
-                case 1005:
+                case PlayActivity.EVENT_PLAY_CHECK_NAVEBAR:
                     presenter.hidNavBar();
                     break;
-                case 1006:
+                case PlayActivity.EVENT_GET_VIDEO_REPLAY_SUCCESS:
                     theActivity.waitDialog.hide();
                     presenter.praseReply((String) msg.obj);
                     break;
-                case 10066:
+                case PlayActivity.EVENT_GET_VIDEO_REPLAY_SUCCESS_S:
                     theActivity.waitDialog.hide();
                     presenter.praseReply((String) msg.obj);
                     // later, so the new rows are laid out before goButtom reads their tops
-                    presenter.mPlayHandler.sendEmptyMessageDelayed(10067, 10);
+                    presenter.mPlayHandler.sendEmptyMessageDelayed(PlayActivity.EVENT_GET_VIDEO_REPLAY_SCOLLTO, 10);
                     break;
-                case 10067:
+                case PlayActivity.EVENT_GET_VIDEO_REPLAY_SCOLLTO:
                     presenter.goButtom();
                     break;
-                case 1008:
+                case PlayActivity.EVENT_DELETE_VIDEO_REPLAY_SUCCESS:
                     theActivity.waitDialog.hide();
                     presenter.reloadReplies(false);
                     break;
-                case 1010:
+                case PlayActivity.EVENT_SET_HEAD_IMAGE_SUCCESS:
                     ImageView mImageView = (ImageView) msg.obj;
                     String key = (String) mImageView.getTag();
                     int size = (int) (40 * InterskyApplication.mAppScreenDenineModel.density);
                     CacheManager.getInstance(theActivity).setImageNetRound(key, mImageView,
-                            AppUtils.praseClodAttchmentUrl(key, size), 1010, theActivity, presenter.mPlayHandler, size);
+                            AppUtils.praseClodAttchmentUrl(key, size), PlayActivity.EVENT_SET_HEAD_IMAGE_SUCCESS, theActivity, presenter.mPlayHandler, size);
                     break;
-                case 1011:
+                case PlayActivity.EVENT_SET_DOWNLOAD_FINISH:
                     presenter.downloadFinish((Intent) msg.obj);
                     break;
-                case 1012:
+                case PlayActivity.EVENT_NET_WORK_CHANGE:
                     presenter.checkFlow();
                     break;
-                case 1014:
+                case PlayActivity.EVENT_ADD_VIDEO_REPLAY_SUCCESS:
                     theActivity.waitDialog.hide();
                     presenter.closeEdit();
                     presenter.reloadReplies(true);
                     break;
                 // The count comes from the detail fetched again.
-                case 1016:
+                case PlayActivity.EVENT_ADD_VIDEO_PRISE_SUCCESS:
                     theActivity.waitDialog.hide();
                     theActivity.prised = true;
                     presenter.setPriseCollectIcons();
                     presenter.getCourseDetial();
                     break;
-                case 1018:
+                case PlayActivity.EVENT_ADD_VIDEO_COLLECT_SUCCESS:
                     theActivity.waitDialog.hide();
                     presenter.updataCollect((String) msg.obj);
                     break;
-                case 1020:
+                case PlayActivity.EVENT_ADD_VIDEO_DELETE_SUCCESS:
                     theActivity.waitDialog.hide();
                     presenter.updataCollect(null);
                     break;
-                case 1022:
+                case PlayActivity.EVENT_UPDATA_DETIAL:
                     presenter.getCourseDetial();
                     presenter.updataReply();
                     break;
-                case 1023:
+                case PlayActivity.EVENT_UPDATA_DETIAL_SUCCESS:
                     theActivity.waitDialog.hide();
                     presenter.praseDetial((String) msg.obj);
                     break;
