@@ -52,7 +52,7 @@ public class LocalPlayPresenter implements Presenter {
 	 */
 	@Override
 	public void Stop() {
-		if(mLocalPlayActivity.playstate==1100)
+		if(mLocalPlayActivity.playstate==LocalPlayActivity.PLAY_STATE_START)
 			doPause();
 	}
 
@@ -60,9 +60,9 @@ public class LocalPlayPresenter implements Presenter {
 	public void Resume() {
 		// A paused video is paused again so the buttons show the paused images; a playing one is
 		// restarted.
-		if(mLocalPlayActivity.playstate==1101){
+		if(mLocalPlayActivity.playstate==LocalPlayActivity.PLAY_STATE_PAUSE){
 			doPause();
-		}else if(mLocalPlayActivity.playstate==1100)
+		}else if(mLocalPlayActivity.playstate==LocalPlayActivity.PLAY_STATE_START)
 			doStart();
 	}
 
@@ -165,7 +165,7 @@ public class LocalPlayPresenter implements Presenter {
 		showNavBar();
 		// The title is set 50 ms later by message 1006 through the handler rather than directly
 		// here.
-		mLocalPlayHandler.sendEmptyMessageDelayed(1006, 50L);
+		mLocalPlayHandler.sendEmptyMessageDelayed(LocalPlayActivity.PLAY_INIT_DATA, 50L);
 	}
 
 	private void initVodLocalPlayer() {
@@ -195,7 +195,7 @@ public class LocalPlayPresenter implements Presenter {
 		}
 	}
 	public void setStartPause(){
-		if(mLocalPlayActivity.playstate==1100){
+		if(mLocalPlayActivity.playstate==LocalPlayActivity.PLAY_STATE_START){
 			doPause();
 		}else{
 			doStart();
@@ -235,7 +235,7 @@ public class LocalPlayPresenter implements Presenter {
 	public void doStart(){
 		// After completion, start only sets the data source again.
 		if(!mLocalPlayActivity.isCcmplete){
-			mLocalPlayActivity.playstate=1100;
+			mLocalPlayActivity.playstate=LocalPlayActivity.PLAY_STATE_START;
 			mLocalPlayActivity.mMediaPlayer.start();
 			mLocalPlayActivity.btnLocalPlayPause2.setImageResource(R.drawable.playpause);
 			mLocalPlayActivity.bigLocalPlay2.setVisibility(View.INVISIBLE);
@@ -251,7 +251,7 @@ public class LocalPlayPresenter implements Presenter {
 		if(mLocalPlayActivity.isCcmplete){
 			mLocalPlayActivity.bigLocalPlayImg2.setImageResource(R.drawable.replay);
 		}else{
-			mLocalPlayActivity.playstate=1101;
+			mLocalPlayActivity.playstate=LocalPlayActivity.PLAY_STATE_PAUSE;
 			mLocalPlayActivity.bigLocalPlayImg2.setImageResource(R.drawable.playstart);
 			mLocalPlayActivity.mMediaPlayer.pause();
 		}
@@ -264,7 +264,7 @@ public class LocalPlayPresenter implements Presenter {
 	
 	public void gustureleft(float des){
 		// Stops the one-second refresh so it does not overwrite the progress being dragged.
-		mLocalPlayHandler.removeMessages(1004);
+		mLocalPlayHandler.removeMessages(LocalPlayActivity.EVENT_LocalPlay_UPDATA_TIME);
 		int value=(int) des;
 		// Horizontal distance maps to seek bar units across the full screen width: with max 1000,
 		// width 1080 and a 540 px drag, add = 500. Progress is clamped at 0.
@@ -278,7 +278,7 @@ public class LocalPlayPresenter implements Presenter {
 		mLocalPlayActivity.mLocalPlayPresenter.showFast(true);
 	}
 	public  void gustureRight(float des){
-		mLocalPlayHandler.removeMessages(1004);
+		mLocalPlayHandler.removeMessages(LocalPlayActivity.EVENT_LocalPlay_UPDATA_TIME);
 		int value=(int) des;
 		// Same scaling as gustureleft; progress is clamped at the seek bar max.
 		int add=(mLocalPlayActivity.mSeekBar2.getMax()*value)/InterskyApplication.mAppScreenDenineModel.getScreenWidth();
@@ -392,16 +392,16 @@ public class LocalPlayPresenter implements Presenter {
 			if(mLocalPlayActivity.mMediaPlayer.getDuration()>0)
 				mLocalPlayActivity.mSeekBar2.setProgress((int) (mLocalPlayActivity.mMediaPlayer.getCurrentPosition()*1000L/mLocalPlayActivity.mMediaPlayer.getDuration()));
 			if(mLocalPlayActivity.mMediaPlayer.getDuration()!=mLocalPlayActivity.mMediaPlayer.getCurrentPosition())
-				mLocalPlayHandler.sendEmptyMessageDelayed(1004, 1000);
+				mLocalPlayHandler.sendEmptyMessageDelayed(LocalPlayActivity.EVENT_LocalPlay_UPDATA_TIME, 1000);
 		}else
-			mLocalPlayHandler.sendEmptyMessageDelayed(1004, 1000);
+			mLocalPlayHandler.sendEmptyMessageDelayed(LocalPlayActivity.EVENT_LocalPlay_UPDATA_TIME, 1000);
 	}
 	public void showNavBar(){
 		mLocalPlayActivity.buttomLayer2.setVisibility(View.VISIBLE);
 		mLocalPlayActivity.toLocalPlayer2.setVisibility(View.VISIBLE);
 		// Each call restarts the 5 second countdown after which message 1005 hides the bars.
-		mLocalPlayHandler.removeMessages(1005);
-		mLocalPlayHandler.sendEmptyMessageDelayed(1005, 5000);
+		mLocalPlayHandler.removeMessages(LocalPlayActivity.EVENT_LocalPlay_CHECK_NAVEBAR);
+		mLocalPlayHandler.sendEmptyMessageDelayed(LocalPlayActivity.EVENT_LocalPlay_CHECK_NAVEBAR, 5000);
 	}
 	
 	public void hidNavBar(){
@@ -409,8 +409,8 @@ public class LocalPlayPresenter implements Presenter {
 		int ori = mConfiguration.orientation; //获取屏幕方向
 		// While the seek bar is being dragged, hiding is postponed by another 5 seconds.
 		if(mLocalPlayActivity.doSeekBar){
-			mLocalPlayHandler.removeMessages(1005);
-			mLocalPlayHandler.sendEmptyMessageDelayed(1005, 5000);
+			mLocalPlayHandler.removeMessages(LocalPlayActivity.EVENT_LocalPlay_CHECK_NAVEBAR);
+			mLocalPlayHandler.sendEmptyMessageDelayed(LocalPlayActivity.EVENT_LocalPlay_CHECK_NAVEBAR, 5000);
 		}else{
 			mLocalPlayActivity.buttomLayer2.setVisibility(View.INVISIBLE);
 			mLocalPlayActivity.toLocalPlayer2.setVisibility(View.INVISIBLE);
@@ -438,13 +438,13 @@ public class LocalPlayPresenter implements Presenter {
 			Intent intent=new Intent();
 	     
 	        switch (msg.what){
-	        case 1005:
+	        case LocalPlayActivity.EVENT_LocalPlay_CHECK_NAVEBAR:
 	        	theActivity.mLocalPlayPresenter.hidNavBar();
 	        break;
-	        case 1004:
+	        case LocalPlayActivity.EVENT_LocalPlay_UPDATA_TIME:
 	        	theActivity.mLocalPlayPresenter.upDataTime();
 	        	break;
-	        case 1006:
+	        case LocalPlayActivity.PLAY_INIT_DATA:
 	        	theActivity.mLocalPlayPresenter.initLocalPlayInfo();
 	        	break;
 	        
