@@ -151,7 +151,7 @@ public class HistoryPresenter implements Presenter {
         RequestBody formBody = builder.build();
         PostNetTask mPostNetTask;
         // A reply comes back as message 1000 with the body as a String, or as 1001 on failure.
-        mPostNetTask = new PostNetTask(urlString, mHistoryHandler, 1000, 1001, mHistoryActivity, formBody, "");
+        mPostNetTask = new PostNetTask(urlString, mHistoryHandler, HistoryActivity.EVENT_GET_HISTORY_LIST_SUCCESS, HistoryActivity.EVENT_GET_HISTORY_LIST_FAIL, mHistoryActivity, formBody, "");
         // Every reply code that answers a request hides this dialog in HistoryHandler.
         mHistoryActivity.waitDialog.show();
         NetTaskManager.getInstance().addNetTask(mPostNetTask);
@@ -193,7 +193,7 @@ public class HistoryPresenter implements Presenter {
             ItemPostNetTask2 mPostNetTask;
             // The item travels with the task and returns in NetObject.item, so deleteHis can
             // remove that entry.
-            mPostNetTask = new ItemPostNetTask2(urlString, mHistoryHandler, 1005, 1006, mHistoryActivity, data, "",item);
+            mPostNetTask = new ItemPostNetTask2(urlString, mHistoryHandler, HistoryActivity.EVENT_GET_VIDEO_DELETE_SUCCESS, HistoryActivity.EVENT_GET_VIDEO_DELETE_FAIL, mHistoryActivity, data, "",item);
             mHistoryActivity.waitDialog.show();
             NetTaskManager.getInstance().addNetTask(mPostNetTask);
         } catch (JSONException e) {
@@ -235,7 +235,7 @@ public class HistoryPresenter implements Presenter {
         ItemPostNetTask mPostNetTask;
         // The task carries courseVideo through, and reply 1002 fills that same object before
         // playback.
-        mPostNetTask = new ItemPostNetTask(urlString, mHistoryHandler, 1002, 1003, mHistoryActivity, formBody, "", courseVideo);
+        mPostNetTask = new ItemPostNetTask(urlString, mHistoryHandler, HistoryActivity.EVENT_GET_DETIAL_SUCCESS, HistoryActivity.EVENT_GET_DETIAL_FAIL, mHistoryActivity, formBody, "", courseVideo);
         mHistoryActivity.waitDialog.show();
         NetTaskManager.getInstance().addNetTask(mPostNetTask);
     }
@@ -466,35 +466,35 @@ public class HistoryPresenter implements Presenter {
             if (theActivity == null) return;
             Intent intent =new Intent();
             switch (msg.what) {
-                case 1000:
+                case HistoryActivity.EVENT_GET_HISTORY_LIST_SUCCESS:
                     theActivity.waitDialog.hide();
                     theActivity.mHistoryPresenter.praseCouse((String) msg.obj);
                     break;
-                case 1001:
+                case HistoryActivity.EVENT_GET_HISTORY_LIST_FAIL:
                     theActivity.waitDialog.hide();
                     ViewUtils.showMessage(theActivity, AppUtils.getfailmessage((String) msg.obj));
                     break;
-                case 1002:
+                case HistoryActivity.EVENT_GET_DETIAL_SUCCESS:
                     theActivity.waitDialog.hide();
                     NetObject netObject = (NetObject) msg.obj;
                     theActivity.mHistoryPresenter.praseCouseDetial(netObject.result, (CourseVideo) netObject.item);
                     break;
-                case 1003:
+                case HistoryActivity.EVENT_GET_DETIAL_FAIL:
                     theActivity.waitDialog.hide();
                     netObject = (NetObject) msg.obj;
                     ViewUtils.showMessage(theActivity, AppUtils.getfailmessage(netObject.result));
                     break;
                 // 1004 carries an Intent with "id" and "current" and does not touch the wait
                 // dialog.
-                case 1004:
+                case HistoryActivity.EVENT_UPDATA_HISTORY:
                     theActivity.mHistoryPresenter.updataHistory((Intent)msg.obj);
                     break;
-                case 1005:
+                case HistoryActivity.EVENT_GET_VIDEO_DELETE_SUCCESS:
                     theActivity.waitDialog.hide();
                     netObject = (NetObject) msg.obj;
                     theActivity.mHistoryPresenter.deleteHis((CourseVideo)netObject.item);
                     break;
-                case 1006:
+                case HistoryActivity.EVENT_GET_VIDEO_DELETE_FAIL:
                     theActivity.waitDialog.hide();
                     netObject = (NetObject) msg.obj;
                     ViewUtils.showMessage(theActivity, AppUtils.getfailmessage(netObject.result));
