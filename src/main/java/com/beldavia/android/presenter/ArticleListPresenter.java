@@ -125,7 +125,7 @@ public class ArticleListPresenter implements Presenter {
 			if (theActivity == null) return;
 			Intent mIntent = new Intent();
 			switch (msg.what) {
-			case 1002:
+			case ArticleListActivity.EVENT_GET_ARTICLE_IMAGE:
 				ImageView mImageView2 = (ImageView) msg.obj;
 				String key = (String) mImageView2.getTag();
 				// The view's tag is the attachment key. The fetch reports back to this same
@@ -140,25 +140,25 @@ public class ArticleListPresenter implements Presenter {
 								1209, theActivity,
 								theActivity.mArticleListPresenter.mArticleListHandler, 0);
 				break;
-			case 1000:
+			case ArticleListActivity.EVENT_GET_ARTICLE_SUCCESS:
 				theActivity.mArticleListPresenter
 						.praseArticle((String) msg.obj);
 				theActivity.mArticleAdapter.notifyDataSetChanged();
 				theActivity.waitDialog.hide();
 				break;
-			case 1001:
+			case ArticleListActivity.EVENT_GET_ARTICLE_FAIL:
 				theActivity.waitDialog.hide();
 				break;
-			case 1116:
+			case ArticleListActivity.EVENT_ARTICLE_SUCCESS:
 				theActivity.waitDialog.hide();
 				theActivity.mArticleListPresenter
 						.praseArticleDetial((String) msg.obj);
 				break;
-			case 1115:
+			case ArticleListActivity.EVENT_ARTICLE_FAIL:
 				theActivity.waitDialog.hide();
 				ViewUtils.showMessage(theActivity,AppUtils.getfailmessage((String)msg.obj));
 				break;
-			case 1117:
+			case ArticleListActivity.EVENT_UPDAT_LIST_SUCCESS:
 				theActivity.waitDialog.hide();
 				theActivity.mArticleListPresenter.onHead();
 				break;
@@ -196,7 +196,7 @@ public class ArticleListPresenter implements Presenter {
 		builder.addFormDataPart("sign", AppUtils.getSign(parms));
 		RequestBody formBody = builder.build();
 		PostNetTask mPostNetTask = new PostNetTask(urlString,
-				mArticleListHandler, 1000, 1001, mArticleListActivity,formBody,"");
+				mArticleListHandler, ArticleListActivity.EVENT_GET_ARTICLE_SUCCESS, ArticleListActivity.EVENT_GET_ARTICLE_FAIL, mArticleListActivity,formBody,"");
 		mArticleListActivity.waitDialog.show();
 		NetTaskManager.getInstance().addNetTask(mPostNetTask);
 	}
@@ -224,7 +224,7 @@ public class ArticleListPresenter implements Presenter {
 		RequestBody formBody = builder.build();
 
 		PostNetTask mPostNetTask = new PostNetTask(urlString,
-				mArticleListHandler, 1116, 1115, mArticleListActivity, formBody, "");
+				mArticleListHandler, ArticleListActivity.EVENT_ARTICLE_SUCCESS, ArticleListActivity.EVENT_ARTICLE_FAIL, mArticleListActivity, formBody, "");
 		mArticleListActivity.waitDialog.show();
 		NetTaskManager.getInstance().addNetTask(mPostNetTask);
 	}
