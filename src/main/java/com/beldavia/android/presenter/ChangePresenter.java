@@ -64,7 +64,7 @@ public class ChangePresenter implements Presenter {
 			switch (msg.what) {
 			// praseChange commits the returned fields to "login_info" before initUser runs and
 			// before "updata_my" is broadcast, so keep this order.
-			case 1000:
+			case ChangeActivity.EVENT_CHANGE_SUCCESS:
 				// Codes 1000/1001 come from doUserChange and 1002/1003 from docodeChange; obj
 				// carries the response text in each case.
 				theActivity.mChangePresenter.praseChange((String) msg.obj);
@@ -74,17 +74,17 @@ public class ChangePresenter implements Presenter {
 				theActivity.sendBroadcast(intent2);
                 theActivity.finish();		
                 break;
-			case 1001:
+			case ChangeActivity.EVENT_CHANGE_FAIL:
 				theActivity.waitDialog.hide();
 				ViewUtils.showMessage(theActivity,
 						AppUtils.getfailmessage((String) msg.obj));
 				break;
-			case 1002:
+			case ChangeActivity.EVENT_CHANGE_CODE_SUCCESS:
 				theActivity.waitDialog.hide();
 				ViewUtils.showMessage(theActivity, "设置成功");
 				theActivity.finish();
 				break;
-			case 1003:
+			case ChangeActivity.EVENT_CHANGE_CODE_FAIL:
 				theActivity.waitDialog.hide();
 				ViewUtils.showMessage(theActivity,
 						AppUtils.getfailmessage((String) (msg.obj)));
@@ -246,8 +246,8 @@ public class ChangePresenter implements Presenter {
 		builder.addFormDataPart("sign", AppUtils.getSign(parms));
 		RequestBody formBody = builder.build();
 		PostNetTask mPostNetTask = new PostNetTask(urlString, mChangeHandler,
-				1000,
-				1001, mChangeActivity, formBody,
+				ChangeActivity.EVENT_CHANGE_SUCCESS,
+				ChangeActivity.EVENT_CHANGE_FAIL, mChangeActivity, formBody,
 				"");
 		// The dialog is shown before the task is queued; handleMessage hides it on both success
 		// and failure.
@@ -293,8 +293,8 @@ public class ChangePresenter implements Presenter {
 		builder.addFormDataPart("sign", AppUtils.getSign(parms));
 		RequestBody formBody = builder.build();
 		PostNetTask mPostNetTask = new PostNetTask(urlString, mChangeHandler,
-				1002,
-				1003, mChangeActivity, formBody,
+				ChangeActivity.EVENT_CHANGE_CODE_SUCCESS,
+				ChangeActivity.EVENT_CHANGE_CODE_FAIL, mChangeActivity, formBody,
 				"");
 		mChangeActivity.waitDialog.show();
 		NetTaskManager.getInstance().addNetTask(mPostNetTask);
