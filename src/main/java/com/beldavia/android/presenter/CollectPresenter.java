@@ -195,7 +195,7 @@ public class CollectPresenter implements Presenter {
 
 		// The video is carried through the task so the 1008/1009 reply can be matched to the item
 		// that was tapped.
-		ItemPostNetTask mPostNetTask = new ItemPostNetTask(urlString, mCollectHandler, 1008, 1009, mCollectActivity, formBody, "", mCourseVideo);
+		ItemPostNetTask mPostNetTask = new ItemPostNetTask(urlString, mCollectHandler, CollectActivity.EVENT_GET_VIDEO_HIS_SUCCESS, CollectActivity.EVENT_GET_VIDEO_HIS_FAIL, mCollectActivity, formBody, "", mCourseVideo);
 		// The wait dialog is hidden by whichever success or failure message the handler receives.
 		mCollectActivity.waitDialog.show();
 		NetTaskManager.getInstance().addNetTask(mPostNetTask);
@@ -243,7 +243,7 @@ public class CollectPresenter implements Presenter {
 		formBody = builder.build();
 
 		PostNetTask mPostNetTask = new PostNetTask(urlString, mCollectHandler,
-				1000, 1001, mCollectActivity, formBody, "");
+				CollectActivity.EVENT_GET_COUSE_LIST_SUCCESS, CollectActivity.EVENT_GET_COUSE_LIST_FAIL, mCollectActivity, formBody, "");
 		mCollectActivity.waitDialog.show();
 		NetTaskManager.getInstance().addNetTask(mPostNetTask);
 	}
@@ -287,7 +287,7 @@ public class CollectPresenter implements Presenter {
 		formBody = builder.build();
 
 		PostNetTask mPostNetTask = new PostNetTask(urlString, mCollectHandler,
-				1002, 1003, mCollectActivity, formBody, "");
+				CollectActivity.EVENT_GET_ARTICL_LIST_SUCCESS, CollectActivity.EVENT_GET_ARTICL_LIST_FAIL, mCollectActivity, formBody, "");
 		mCollectActivity.waitDialog.show();
 		NetTaskManager.getInstance().addNetTask(mPostNetTask);
 	}
@@ -334,7 +334,7 @@ public class CollectPresenter implements Presenter {
 			// gets any parts.
 			String postBody = jsonObject.toString();
 			ItemPostNetTask2 mPostNetTask = new ItemPostNetTask2(urlString, mCollectHandler,
-					1004, 1005, mCollectActivity,
+					CollectActivity.EVENT_GET_ARTICL_DELETE_SUCCESS, CollectActivity.EVENT_GET_ARTICL_DELETE_FAIL, mCollectActivity,
 					postBody, "", item);
 			mCollectActivity.waitDialog.show();
 			NetTaskManager.getInstance().addNetTask(mPostNetTask);
@@ -377,8 +377,8 @@ public class CollectPresenter implements Presenter {
 			jsonObject.put("sign", AppUtils.getSign(parms));
 			String postBody = jsonObject.toString();
 			ItemPostNetTask2 mPostNetTask = new ItemPostNetTask2(
-					urlString, mCollectHandler, 1006,
-					1007, mCollectActivity, postBody, "",
+					urlString, mCollectHandler, CollectActivity.EVENT_GET_VIDEO_DELETE_SUCCESS,
+					CollectActivity.EVENT_GET_VIDEO_DELETE_FAIL, mCollectActivity, postBody, "",
 					item);
 			mCollectActivity.waitDialog.show();
 			NetTaskManager.getInstance().addNetTask(mPostNetTask);
@@ -665,20 +665,20 @@ public class CollectPresenter implements Presenter {
 			if (theActivity == null) return;
 			Intent mIntent = new Intent();
 			switch (msg.what) {
-			case 1000: {
+			case CollectActivity.EVENT_GET_COUSE_LIST_SUCCESS: {
 				theActivity.waitDialog.hide();
 				String result = (String) msg.obj;
 				theActivity.mCollectPresenter.praseCouse(result);
 			}
 				break;
-			case 1001: {
+			case CollectActivity.EVENT_GET_COUSE_LIST_FAIL: {
 				theActivity.waitDialog.hide();
 				String result = (String) msg.obj;
 				ViewUtils.showMessage(theActivity, AppUtils.getfailmessage(result));
 			}
 				break;
 			case 1209:
-			case 1002: {
+			case CollectActivity.EVENT_GET_ARTICL_LIST_SUCCESS: {
 				// The adapters' image events (VideoAdapter 1209, ArticleAdapter also 1002) come with
 				// the ImageView: show the image
 				if (msg.obj instanceof ImageView) {
@@ -692,13 +692,13 @@ public class CollectPresenter implements Presenter {
 				theActivity.mCollectPresenter.praseArticle(result);
 			}
 				break;
-			case 1003: {
+			case CollectActivity.EVENT_GET_ARTICL_LIST_FAIL: {
 				theActivity.waitDialog.hide();
 				String result = (String) msg.obj;
 				ViewUtils.showMessage(theActivity, AppUtils.getfailmessage(result));
 			}
 				break;
-			case 1004: {
+			case CollectActivity.EVENT_GET_ARTICL_DELETE_SUCCESS: {
 				theActivity.waitDialog.hide();
 				NetObject netObject = (NetObject) msg.obj;
 				// On success the item carried through the task is dropped locally, without
@@ -706,25 +706,25 @@ public class CollectPresenter implements Presenter {
 				theActivity.mCollectPresenter.deletePraseArticle((Article) netObject.item);
 			}
 				break;
-			case 1005: {
+			case CollectActivity.EVENT_GET_ARTICL_DELETE_FAIL: {
 				theActivity.waitDialog.hide();
 				NetObject netObject = (NetObject) msg.obj;
 				ViewUtils.showMessage(theActivity, AppUtils.getfailmessage(netObject.result));
 			}
 				break;
-			case 1006: {
+			case CollectActivity.EVENT_GET_VIDEO_DELETE_SUCCESS: {
 				theActivity.waitDialog.hide();
 				NetObject netObject = (NetObject) msg.obj;
 				theActivity.mCollectPresenter.deletePraseVideo((CourseVideo) netObject.item);
 			}
 				break;
-			case 1007: {
+			case CollectActivity.EVENT_GET_VIDEO_DELETE_FAIL: {
 				theActivity.waitDialog.hide();
 				NetObject netObject = (NetObject) msg.obj;
 				ViewUtils.showMessage(theActivity, AppUtils.getfailmessage(netObject.result));
 			}
 				break;
-			case 1008: {
+			case CollectActivity.EVENT_GET_VIDEO_HIS_SUCCESS: {
 				theActivity.waitDialog.hide();
 				NetObject netObject = (NetObject) msg.obj;
 				// The history reply and the tapped video both arrive in the NetObject, and
@@ -732,7 +732,7 @@ public class CollectPresenter implements Presenter {
 				theActivity.mCollectPresenter.praseCurrent(netObject.result, (CourseVideo)netObject.item);
 			}
 				break;
-			case 1009: {
+			case CollectActivity.EVENT_GET_VIDEO_HIS_FAIL: {
 				theActivity.waitDialog.hide();
 				NetObject netObject = (NetObject) msg.obj;
 				ViewUtils.showMessage(theActivity, AppUtils.getfailmessage(netObject.result));
@@ -740,13 +740,13 @@ public class CollectPresenter implements Presenter {
 				break;
 
 			// collected articles changed elsewhere: reload the list
-			case 1010:
+			case CollectActivity.EVENT_UPDATA_COLLECT_ARTICLE:
 				theActivity.waitDialog.hide();
 				theActivity.mCollectPresenter.getArticleList();
 				break;
 				
 			// collected courses changed elsewhere: reload the list
-			case 1011:
+			case CollectActivity.EVENT_UPDATA_COLLECT_VIDEO:
 				theActivity.waitDialog.hide();
 				theActivity.mCollectPresenter.getCouseList();
 				break;
