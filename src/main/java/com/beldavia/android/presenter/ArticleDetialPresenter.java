@@ -196,8 +196,8 @@ public class ArticleDetialPresenter implements Presenter {
         RequestBody formBody = mFormData.build();
         // 1023 means parsed detail and 1024 means failure, both dispatched in
         // ArticleDetialHandler.
-        PostNetTask mPostNetTask = new PostNetTask(urlString, mArticleDetialHandler, 1023,
-                1024, mArticleDetialActivity, formBody, "");
+        PostNetTask mPostNetTask = new PostNetTask(urlString, mArticleDetialHandler, ArticleDetialActivity.EVENT_ARTICLE_DETIAL_SUCCESS,
+                ArticleDetialActivity.EVENT_ARTICLE_DETIAL_DELETE_FAIL, mArticleDetialActivity, formBody, "");
         // The wait dialog is shown here and hidden in both handler branches for this request.
         mArticleDetialActivity.waitDialog.show();
         NetTaskManager.getInstance().addNetTask(mPostNetTask);
@@ -240,12 +240,12 @@ public class ArticleDetialPresenter implements Presenter {
         RequestBody formBody = mFormData.build();
         PostNetTask mPostNetTask;
         if (!doscoll) {
-            mPostNetTask = new PostNetTask(urlString, mArticleDetialHandler, 1006,
-                    1007, mArticleDetialActivity, formBody, "");
+            mPostNetTask = new PostNetTask(urlString, mArticleDetialHandler, ArticleDetialActivity.EVENT_GET_ARTICLE_REPLAY_SUCCESS,
+                    ArticleDetialActivity.EVENT_GET_ARTICLE_REPLAY_FAIL, mArticleDetialActivity, formBody, "");
         } else {
             // After sending a reply, scroll down to the replies once they are loaded
-            mPostNetTask = new PostNetTask(urlString, mArticleDetialHandler, 1004,
-                    1007, mArticleDetialActivity, formBody, "");
+            mPostNetTask = new PostNetTask(urlString, mArticleDetialHandler, ArticleDetialActivity.EVENT_GET_ARTICLE_REPLAY_SUCCESS_S,
+                    ArticleDetialActivity.EVENT_GET_ARTICLE_REPLAY_FAIL, mArticleDetialActivity, formBody, "");
         }
         mArticleDetialActivity.waitDialog.show();
         NetTaskManager.getInstance().addNetTask(mPostNetTask);
@@ -283,8 +283,8 @@ public class ArticleDetialPresenter implements Presenter {
 
             jsonObject.put("sign", AppUtils.getSign(parms));
             String postBody = jsonObject.toString();
-            PostNetTask2 mPostNetTask = new PostNetTask2(urlString, mArticleDetialHandler, 1008,
-                    1009, mArticleDetialActivity, postBody, "");
+            PostNetTask2 mPostNetTask = new PostNetTask2(urlString, mArticleDetialHandler, ArticleDetialActivity.EVENT_DELETE_ARTICLE_REPLAY_SUCCESS,
+                    ArticleDetialActivity.EVENT_DELETE_ARTICLE_REPLAY_FAIL, mArticleDetialActivity, postBody, "");
             NetTaskManager.getInstance().addNetTask(mPostNetTask);
             mArticleDetialActivity.waitDialog.show();
         } catch (JSONException e1) {
@@ -321,8 +321,8 @@ public class ArticleDetialPresenter implements Presenter {
         mFormData.addFormDataPart("sign", AppUtils.getSign(parms));
 
         RequestBody formBody = mFormData.build();
-        PostNetTask mPostNetTask = new PostNetTask(urlString, mArticleDetialHandler, 1016,
-                1017, mArticleDetialActivity, formBody, "");
+        PostNetTask mPostNetTask = new PostNetTask(urlString, mArticleDetialHandler, ArticleDetialActivity.EVENT_ADD_ARTICLE_PRISE_SUCCESS,
+                ArticleDetialActivity.EVENT_ADD_ARTICLE_PRISE_FAIL, mArticleDetialActivity, formBody, "");
         mArticleDetialActivity.waitDialog.show();
         NetTaskManager.getInstance().addNetTask(mPostNetTask);
     }
@@ -356,8 +356,8 @@ public class ArticleDetialPresenter implements Presenter {
         mFormData.addFormDataPart("sign", AppUtils.getSign(parms));
 
         RequestBody formBody = mFormData.build();
-        PostNetTask mPostNetTask = new PostNetTask(urlString, mArticleDetialHandler, 1018,
-                1019, mArticleDetialActivity, formBody, "");
+        PostNetTask mPostNetTask = new PostNetTask(urlString, mArticleDetialHandler, ArticleDetialActivity.EVENT_ADD_ARTICLE_COLLECT_SUCCESS,
+                ArticleDetialActivity.EVENT_ADD_ARTICLE_COLLECT_FAIL, mArticleDetialActivity, formBody, "");
         mArticleDetialActivity.waitDialog.show();
         NetTaskManager.getInstance().addNetTask(mPostNetTask);
     }
@@ -396,8 +396,8 @@ public class ArticleDetialPresenter implements Presenter {
             jsonObject.put("sign", AppUtils.getSign(parms));
 
             String postBody = jsonObject.toString();
-            PostNetTask2 mPostNetTask = new PostNetTask2(urlString, mArticleDetialHandler, 1020,
-                    1021, mArticleDetialActivity, postBody, "");
+            PostNetTask2 mPostNetTask = new PostNetTask2(urlString, mArticleDetialHandler, ArticleDetialActivity.EVENT_ADD_ARTICLE_DELETE_SUCCESS,
+                    ArticleDetialActivity.EVENT_ADD_ARTICLE_DELETE_FAIL, mArticleDetialActivity, postBody, "");
             mArticleDetialActivity.waitDialog.show();
             NetTaskManager.getInstance().addNetTask(mPostNetTask);
         } catch (JSONException e) {
@@ -439,8 +439,8 @@ public class ArticleDetialPresenter implements Presenter {
         mFormData.addFormDataPart("sign", AppUtils.getSign(parms));
 
         RequestBody formBody = mFormData.build();
-        PostNetTask mPostNetTask = new PostNetTask(urlString, mArticleDetialHandler, 1014,
-                1015, mArticleDetialActivity, formBody, "");
+        PostNetTask mPostNetTask = new PostNetTask(urlString, mArticleDetialHandler, ArticleDetialActivity.EVENT_ADD_ARTICLE_REPLAY_SUCCESS,
+                ArticleDetialActivity.EVENT_ADD_ARTICLE_REPLAY_FAIL, mArticleDetialActivity, formBody, "");
         mArticleDetialActivity.waitDialog.show();
         NetTaskManager.getInstance().addNetTask(mPostNetTask);
     }
@@ -464,15 +464,15 @@ public class ArticleDetialPresenter implements Presenter {
             if (theActivity == null) return;
             Intent mIntent = new Intent();
             switch (msg.what) {
-                case 1008:
+                case ArticleDetialActivity.EVENT_DELETE_ARTICLE_REPLAY_SUCCESS:
                     theActivity.waitDialog.hide();
                     theActivity.mArticleDetialPresenter.onHead();
                     break;
-                case 1009:
+                case ArticleDetialActivity.EVENT_DELETE_ARTICLE_REPLAY_FAIL:
                     theActivity.waitDialog.hide();
                     ViewUtils.showMessage(theActivity, (String) msg.obj);
                     break;
-                case 1018:
+                case ArticleDetialActivity.EVENT_ADD_ARTICLE_COLLECT_SUCCESS:
                     theActivity.waitDialog.hide();
                     theActivity.collected = true;
                     // The detail is fetched again for the new collect_id, which deleteCollect sends.
@@ -480,23 +480,23 @@ public class ArticleDetialPresenter implements Presenter {
                     theActivity.mArticleDetialPresenter.updataArticle();
                     theActivity.collectimg.setImageResource(R.drawable.scs_ico);
                     break;
-                case 1019:
+                case ArticleDetialActivity.EVENT_ADD_ARTICLE_COLLECT_FAIL:
                     theActivity.waitDialog.hide();
                     ViewUtils.showMessage(theActivity, (String) msg.obj);
                     break;
-                case 1020:
+                case ArticleDetialActivity.EVENT_ADD_ARTICLE_DELETE_SUCCESS:
                     theActivity.waitDialog.hide();
                     theActivity.collected = false;
                     theActivity.mArticleDetialPresenter.updataArticle();
                     theActivity.collectimg.setImageResource(R.drawable.sc_ico);
                     break;
-                case 1021:
+                case ArticleDetialActivity.EVENT_ADD_ARTICLE_DELETE_FAIL:
                     theActivity.waitDialog.hide();
                     ViewUtils.showMessage(theActivity, (String) msg.obj);
                     break;
                 // A reply was posted. Paging, the list and the views are reset before page 1 is
                 // fetched again with scrolling, so the new reply is not appended after stale ones.
-                case 1014:
+                case ArticleDetialActivity.EVENT_ADD_ARTICLE_REPLAY_SUCCESS:
                     theActivity.waitDialog.hide();
                     theActivity.replyAll = false;
                     theActivity.replyPage = 1;
@@ -504,60 +504,60 @@ public class ArticleDetialPresenter implements Presenter {
                     theActivity.mReplyItemLayer.removeAllViews();
                     theActivity.mArticleDetialPresenter.getReplay(true);
                     break;
-                case 1015:
+                case ArticleDetialActivity.EVENT_ADD_ARTICLE_REPLAY_FAIL:
                     theActivity.waitDialog.hide();
                     ViewUtils.showMessage(theActivity, (String) msg.obj);
                     break;
                 // After a like, the detail is fetched again so the count shown comes from the
                 // server. Other screens are also told to refresh.
-                case 1016:
+                case ArticleDetialActivity.EVENT_ADD_ARTICLE_PRISE_SUCCESS:
                     theActivity.waitDialog.hide();
                     theActivity.prised = true;
                     theActivity.mArticleDetialPresenter.getArticleDetial();
                     theActivity.mArticleDetialPresenter.updataArticle();
                     theActivity.zanimg.setImageResource(R.drawable.zans_info);
                     break;
-                case 1017:
+                case ArticleDetialActivity.EVENT_ADD_ARTICLE_PRISE_FAIL:
                     theActivity.waitDialog.hide();
                     ViewUtils.showMessage(theActivity, (String) msg.obj);
                     break;
-                case 1006:
+                case ArticleDetialActivity.EVENT_GET_ARTICLE_REPLAY_SUCCESS:
                     theActivity.waitDialog.hide();
                     theActivity.mArticleDetialPresenter.praseReply((String) msg.obj);
                     break;
-                case 1007:
+                case ArticleDetialActivity.EVENT_GET_ARTICLE_REPLAY_FAIL:
                     theActivity.waitDialog.hide();
                     // Only the reply-list failure passes the payload through getfailmessage. The
                     // other failures show msg.obj directly.
                     ViewUtils.showMessage(theActivity, AppUtils.getfailmessage((String) msg.obj));
                     break;
-                case 1023:
+                case ArticleDetialActivity.EVENT_ARTICLE_DETIAL_SUCCESS:
                     theActivity.waitDialog.hide();
                     theActivity.mArticleDetialPresenter.praseDetial((String) msg.obj);
                     break;
-                case 1024:
+                case ArticleDetialActivity.EVENT_ARTICLE_DETIAL_DELETE_FAIL:
                     theActivity.waitDialog.hide();
                     ViewUtils.showMessage(theActivity, (String) msg.obj);
                     break;
-                case 1004:
+                case ArticleDetialActivity.EVENT_GET_ARTICLE_REPLAY_SUCCESS_S:
                     theActivity.waitDialog.hide();
                     theActivity.mArticleDetialPresenter.praseReply((String) msg.obj);
                     // The scroll runs as a separate message 10 ms later rather than inline. This
                     // gives the reply views just added by praseReply a chance to be laid out
                     // before goButtom reads their getTop values.
-                    theActivity.mArticleDetialPresenter.mArticleDetialHandler.sendEmptyMessageDelayed(1005, 10);
+                    theActivity.mArticleDetialPresenter.mArticleDetialHandler.sendEmptyMessageDelayed(ArticleDetialActivity.EVENT_GET_ARTICLE_REPLAY_REPLYSHOW, 10);
                     break;
                 // Refreshes the detail and re-shows delete icons on the user's own replies.
                 // updataReply only turns icons on.
-                case 1025:
+                case ArticleDetialActivity.EVENT_ARTICLE_DETIAL_UPDATA:
                     theActivity.waitDialog.hide();
                     theActivity.mArticleDetialPresenter.getArticleDetial();
                     theActivity.mArticleDetialPresenter.updataReply();
                     break;
-                case 1005:
+                case ArticleDetialActivity.EVENT_GET_ARTICLE_REPLAY_REPLYSHOW:
                     theActivity.mArticleDetialPresenter.goButtom();
                     break;
-                case 1022:
+                case ArticleDetialActivity.EVENT_SET_HEAD_IMAGE_SUCCESS:
                     // Show the loaded user icon from memory; if memory dropped it, it is loaded again
                     // from the fallback attachment url and comes back here
                     ImageView mImageView = (ImageView) msg.obj;
@@ -567,7 +567,7 @@ public class ArticleDetialPresenter implements Presenter {
                             AppUtils.praseClodAttchmentUrl(((String) mImageView.getTag()).substring(0,
                                             ((String) mImageView.getTag()).length() - 2),
                                     (int) (40 * InterskyApplication.mAppScreenDenineModel.density)),
-                            1022, theActivity, theActivity.mArticleDetialPresenter.mArticleDetialHandler,
+                            ArticleDetialActivity.EVENT_SET_HEAD_IMAGE_SUCCESS, theActivity, theActivity.mArticleDetialPresenter.mArticleDetialHandler,
                             (int) (40 * InterskyApplication.mAppScreenDenineModel.density));
                     break;
                 default:
@@ -729,7 +729,7 @@ public class ArticleDetialPresenter implements Presenter {
                 .mAppScreenDenineModel.density),
                 head, NetUtils.getInstance().getAttachmentUrl(mReply.mHeadPic, (int) (40 * InterskyApplication
                         .mAppScreenDenineModel.density)),
-                1022, mArticleDetialActivity, mArticleDetialHandler,
+                ArticleDetialActivity.EVENT_SET_HEAD_IMAGE_SUCCESS, mArticleDetialActivity, mArticleDetialHandler,
                 (int) (40 * InterskyApplication.mAppScreenDenineModel.density));
         TextView text = (TextView) mview.findViewById(R.id.conversation_title);
         // An empty nickname falls back to the username.
