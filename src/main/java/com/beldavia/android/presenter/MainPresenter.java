@@ -233,7 +233,7 @@ public class MainPresenter implements Presenter {
 		mMainActivity.unregisterReceiver(mMainReceiver);
 		// The banner's self-reposting tick stops; replies on their way (a download's play info)
 		// are still handled.
-		mMainHandler.removeMessages(1305);
+		mMainHandler.removeMessages(MainActivity.EVENT_HOME_GET_TOP_NEXT);
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class MainPresenter implements Presenter {
 		// The codes are given as success 1116 and failure 1115, the reverse of the ascending order
 		// used by the other requests.
 		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainHandler,
-				1116, 1115,
+				MainActivity.EVENT_ARTICLE_SUCCESS, MainActivity.EVENT_ARTICLE_FAIL,
 				mMainActivity, formBody, "");
 		mMainActivity.waitDialog.show();
 		NetTaskManager.getInstance().addNetTask(mPostNetTask);
@@ -362,7 +362,7 @@ public class MainPresenter implements Presenter {
 		builder.addFormDataPart("sign", AppUtils.getSign(parms));
 		RequestBody formBody = builder.build();
 		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainHandler,
-				1112, 1113,
+				MainActivity.EVENT_VIDEO_SUCCESS, MainActivity.EVENT_VIDEO_FAIL,
 				mMainActivity, formBody, "");
 		mMainActivity.waitDialog.show();
 		NetTaskManager.getInstance().addNetTask(mPostNetTask);
@@ -397,8 +397,8 @@ public class MainPresenter implements Presenter {
 		builder.addFormDataPart("sign", AppUtils.getSign(parms));
 		RequestBody formBody = builder.build();
 		ItemPostNetTask mPostNetTask = new ItemPostNetTask(urlString,
-				mMainHandler, 1110,
-				1111, mMainActivity, formBody,
+				mMainHandler, MainActivity.EVENT_VIDEO_CURRENT_SUCCESS,
+				MainActivity.EVENT_VIDEO_CURRENT_FAIL, mMainActivity, formBody,
 				"", mCourseVideo);
 		mMainActivity.waitDialog.show();
 		NetTaskManager.getInstance().addNetTask(mPostNetTask);
@@ -449,8 +449,8 @@ public class MainPresenter implements Presenter {
 			builder.addFormDataPart("sign", AppUtils.getSign(parms));
 			RequestBody formBody = builder.build();
 			PostNetTask mPostNetTask = new PostNetTask(urlString,
-					mMainHandler, 1004,
-					1005, mMainActivity, formBody, "");
+					mMainHandler, MainActivity.EVENT_SET_HEAD_SUCCESS,
+					MainActivity.EVENT_SET_HEAD_FAIL, mMainActivity, formBody, "");
 			mMainActivity.waitDialog.show();
 			NetTaskManager.getInstance().addNetTask(mPostNetTask);
 		} else {
@@ -485,7 +485,7 @@ public class MainPresenter implements Presenter {
 		builder.addFormDataPart("sign", AppUtils.getSign(parms));
 		RequestBody formBody = builder.build();
 		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainHandler,
-				1000, 1001, mMainActivity, formBody,
+				MainActivity.EVENT_LOGOUT_SUCCESS, MainActivity.EVENT_LOGOUT_FAIL, mMainActivity, formBody,
 				"");
 		mMainActivity.waitDialog.show();
 		NetTaskManager.getInstance().addNetTask(mPostNetTask);
@@ -519,7 +519,7 @@ public class MainPresenter implements Presenter {
 		builder.addFormDataPart("sign", AppUtils.getSign(parms));
 		RequestBody formBody = builder.build();
 		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainHandler,
-				1008, 1009, mMainActivity,
+				MainActivity.EVENT_GET_USER_SUCCESS, MainActivity.EVENT_GET_USER_FAIL, mMainActivity,
 				formBody, "");
 		mMainActivity.waitDialog.show();
 		NetTaskManager.getInstance().addNetTask(mPostNetTask);
@@ -537,7 +537,7 @@ public class MainPresenter implements Presenter {
 				"get.course.cat.list");
 		RequestBody formBody = builder.build();
 		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainHandler,
-				1205, 1206,
+				MainActivity.EVENT_LEARN_GET_COURSE_CLASS_LIST_SUCCESS, MainActivity.EVENT_LEARN_GET_COURSE_CLASS_LIST_FAIL,
 				mMainActivity, formBody, "");
 		mMainActivity.waitDialog.show();
 		NetTaskManager.getInstance().addNetTask(mPostNetTask);
@@ -572,8 +572,8 @@ public class MainPresenter implements Presenter {
 		builder.addFormDataPart("order_field", "update_time");
 		RequestBody formBody = builder.build();
 		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainHandler,
-				1309,
-				1310, mMainActivity, formBody, "");
+				MainActivity.EVENT_HOME_COURSE_SUCCESS,
+				MainActivity.EVENT_HOME_COURSE_TOKEN_FAIL, mMainActivity, formBody, "");
 		mMainActivity.waitDialog.show();
 		NetTaskManager.getInstance().addNetTask(mPostNetTask);
 	}
@@ -636,7 +636,7 @@ public class MainPresenter implements Presenter {
 		}
 		RequestBody formBody = builder.build();
 		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainHandler,
-				1207, 1208, mMainActivity,
+				MainActivity.EVENT_LEARN_GET_COURSE_LIST_SUCCESS, MainActivity.EVENT_LEARN_GET_COURSE_LIST_FAIL, mMainActivity,
 				formBody, "");
 		mMainActivity.waitDialog.show();
 		NetTaskManager.getInstance().addNetTask(mPostNetTask);
@@ -684,7 +684,7 @@ public class MainPresenter implements Presenter {
 		}
 		RequestBody formBody = builder.build();
 		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainHandler,
-				1207, 1208, mMainActivity,
+				MainActivity.EVENT_LEARN_GET_COURSE_LIST_SUCCESS, MainActivity.EVENT_LEARN_GET_COURSE_LIST_FAIL, mMainActivity,
 				formBody, "");
 		mMainActivity.waitDialog.show();
 		NetTaskManager.getInstance().addNetTask(mPostNetTask);
@@ -721,7 +721,7 @@ public class MainPresenter implements Presenter {
 		builder.addFormDataPart("sign", AppUtils.getSign(parms));
 		RequestBody formBody = builder.build();
 		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainHandler,
-				1301, 1302,
+				MainActivity.EVENT_HOME_GET_ARTICLE_SUCCESS, MainActivity.EVENT_HOME_GET_ARTICLE_FAIL,
 				mMainActivity, formBody, "");
 		mMainActivity.waitDialog.show();
 		NetTaskManager.getInstance().addNetTask(mPostNetTask);
@@ -763,8 +763,8 @@ public class MainPresenter implements Presenter {
 		mVideo.mCourseId = mCourseVideo.mCourseId;
 		mVideo.image = mCourseVideo.mImage;
 		DowloadPostNetTask mPostNetTask = new DowloadPostNetTask(urlString,
-				mMainHandler, 1105,
-				1106, mMainActivity, formBody, mVideo);
+				mMainHandler, MainActivity.EVENT_DOWNLOAD_GET_VIDEO_LIST_SUCCESS,
+				MainActivity.EVENT_DOWNLOAD_GET_VIDEO_LIST_FAIL, mMainActivity, formBody, mVideo);
 		NetTaskManager.getInstance().addNetTask(mPostNetTask);
 	}
 
@@ -778,7 +778,7 @@ public class MainPresenter implements Presenter {
 		builder.addFormDataPart("method", "get.topic.list");
 		RequestBody formBody = builder.build();
 		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainHandler,
-				1303, 1304, mMainActivity,
+				MainActivity.EVENT_HOME_GET_TOP_SUCCESS, MainActivity.EVENT_HOME_GET_TOP_FAIL, mMainActivity,
 				formBody, "");
 		mMainActivity.waitDialog.show();
 		NetTaskManager.getInstance().addNetTask(mPostNetTask);
@@ -916,7 +916,7 @@ public class MainPresenter implements Presenter {
 			mMainActivity.select = 0;
 			// Without this, every rebuild would add another self-reposting 1305 chain and the
 			// banner would advance faster and faster.
-			mMainHandler.removeMessages(1305);
+			mMainHandler.removeMessages(MainActivity.EVENT_HOME_GET_TOP_NEXT);
 			for (int i = 0; i < mMainActivity.mHomeTops.size(); i++) {
 				mHomeFragment.topViews.add(initTopView(mMainActivity.mHomeTops
 						.get(i)));
@@ -930,7 +930,7 @@ public class MainPresenter implements Presenter {
 					mHomeFragment.topViews, mMainHandler, mMainActivity);
 			mHomeFragment.mTopLayer.setAdapter(mPicPageAdapter);
 			// Starts the auto-advance loop. topNext posts the next tick each time it runs.
-			mMainHandler.sendEmptyMessageDelayed(1305, 3000);
+			mMainHandler.sendEmptyMessageDelayed(MainActivity.EVENT_HOME_GET_TOP_NEXT, 3000);
 		}
 	}
 
@@ -1005,7 +1005,7 @@ public class MainPresenter implements Presenter {
 		CacheManager.getInstance(mMainActivity).getImageNet(img,
 				mCourseVideo.mImage,
 				NetUtils.getInstance().getAttachmentUrl(mCourseVideo.mImage),
-				1209, mMainActivity, mMainHandler, 0);
+				MainActivity.EVENT_LEARN_GET_COURSE_IMAGE, mMainActivity, mMainHandler, 0);
 		return mView;
 	}
 
@@ -1113,7 +1113,7 @@ public class MainPresenter implements Presenter {
 		CacheManager.getInstance(mMainActivity).getImageNet(img,
 				mArticle.mImage,
 				NetUtils.getInstance().getAttachmentUrl(mArticle.mImage),
-				1209, mMainActivity, mMainHandler,
+				MainActivity.EVENT_LEARN_GET_COURSE_IMAGE, mMainActivity, mMainHandler,
 				0);
 		return mView;
 	}
@@ -1283,7 +1283,7 @@ public class MainPresenter implements Presenter {
 		}
 		mHomeFragment.mTopLayer.setCurrentItem(mMainActivity.select);
 		// Reposting here is what keeps the banner cycling every 3000 ms.
-		mMainHandler.sendEmptyMessageDelayed(1305, 3000);
+		mMainHandler.sendEmptyMessageDelayed(MainActivity.EVENT_HOME_GET_TOP_NEXT, 3000);
 	}
 
 	/**
@@ -1753,7 +1753,7 @@ public class MainPresenter implements Presenter {
 								NetUtils.getInstance()
 										.getAttachmentUrl(InterskyApplication.mApp.mUser.mIcon,
 												(int) (InterskyApplication.mAppScreenDenineModel.density * 60)),
-								1006, mMainActivity,
+								MainActivity.EVENT_SET_HEAD_IMAGE_SUCCESS, mMainActivity,
 								mMainHandler, (int) (60*InterskyApplication.mAppScreenDenineModel.density));
 				mMyFragment.btnLogin.setText(mMainActivity
 						.getString(R.string.fragment_my_btnlogout));
@@ -2888,24 +2888,24 @@ public class MainPresenter implements Presenter {
 			switch (msg.what) {
 			// Logout succeeded. Local login is cleared before 1306 is queued, so the article
 			// reload goes out with an empty token.
-			case 1000:
+			case MainActivity.EVENT_LOGOUT_SUCCESS:
 				theActivity.waitDialog.hide();
 				theActivity.mMainPresenter.praseLogout();
 				theActivity.mMainPresenter.mMainHandler
-						.sendEmptyMessage(1306);
+						.sendEmptyMessage(MainActivity.EVENT_HOME_UPDATA);
 				break;
 			// A failed logout still ends the login locally.
-			case 1001:
+			case MainActivity.EVENT_LOGOUT_FAIL:
 				theActivity.waitDialog.hide();
 				theActivity.mMainPresenter.praseLogout();
 				break;
-			case 1002:
+			case MainActivity.EVENT_UPDATA_MY:
 				theActivity.mMainPresenter.mUpdataUser();
 				break;
-			case 1003:
+			case MainActivity.EVENT_UPLOAD_HEAD_SUCCESS:
 				theActivity.mMainPresenter.mUpadaHead((String) msg.obj);
 				break;
-			case 1004:
+			case MainActivity.EVENT_SET_HEAD_SUCCESS:
 				theActivity.waitDialog.hide();
 				theActivity.mMainPresenter.prasehead((String) msg.obj);
 				MyFragment mMyFragment = (MyFragment) theActivity.fragments
@@ -2919,14 +2919,14 @@ public class MainPresenter implements Presenter {
 									1004, true);
 				}
 				break;
-			case 1005:
+			case MainActivity.EVENT_SET_HEAD_FAIL:
 				theActivity.waitDialog.hide();
 				ViewUtils.showMessage(theActivity,
 						AppUtils.getfailmessage((String) msg.obj));
 				break;
 			// Drops the last two characters of the tag to rebuild the attachment URL. A tag
 			// shorter than two characters throws StringIndexOutOfBoundsException.
-			case 1006:
+			case MainActivity.EVENT_SET_HEAD_IMAGE_SUCCESS:
 				ImageView mImageView = (ImageView) msg.obj;
 				CacheManager
 						.getInstance(theActivity)
@@ -2939,19 +2939,19 @@ public class MainPresenter implements Presenter {
 												((String) mImageView.getTag())
 														.length() - 2),
 										(int) (60*InterskyApplication.mAppScreenDenineModel.density)),
-								1006, theActivity,
+								MainActivity.EVENT_SET_HEAD_IMAGE_SUCCESS, theActivity,
 								theActivity.mMainPresenter.mMainHandler,
 								(int)(60*InterskyApplication.mAppScreenDenineModel.density));
 				break;
 				
 			// Stores the fetched profile, then redraws the My tab.
-			case 1008:
+			case MainActivity.EVENT_GET_USER_SUCCESS:
 				theActivity.mMainPresenter.praseUser((String) msg.obj);
 				AppUtils.initUser(theActivity);
 				theActivity.mMainPresenter.mUpdataUser();
 				theActivity.waitDialog.hide();
 				break;
-			case 1009:
+			case MainActivity.EVENT_GET_USER_FAIL:
 				theActivity.waitDialog.hide();
 				ViewUtils.showMessage(theActivity,
 						AppUtils.getfailmessage((String) msg.obj));
@@ -2963,35 +2963,35 @@ public class MainPresenter implements Presenter {
 				}
 				break;
 			// the download threads' broadcasts, recorded by DownloadManager itself
-			case 1101:
-			case 1103:
+			case MainActivity.EVENT_DOWNLOAD_START:
+			case MainActivity.EVENT_DOWNLOAD_UPDATA:
 				theActivity.mMainPresenter.updataDownloadViews();
 				break;
-			case 1102:
-			case 1104:
+			case MainActivity.EVENT_DOWNLOAD_FAIL:
+			case MainActivity.EVENT_DOWNLOAD_FINISH:
 				theActivity.mMainPresenter.downloadEnded();
 				break;
-			case 1105:
+			case MainActivity.EVENT_DOWNLOAD_GET_VIDEO_LIST_SUCCESS:
 				theActivity.mMainPresenter
 						.praseVideoList((NetObject) msg.obj);
 				break;
-			case 1106:
+			case MainActivity.EVENT_DOWNLOAD_GET_VIDEO_LIST_FAIL:
 				ViewUtils.showMessage(theActivity,
 						AppUtils.getfailmessage(((NetObject) msg.obj).result));
 				break;
-			case 1107:
+			case MainActivity.EVENT_DOWNLOAD_GET_VIDEO_DATA_SUCCESS:
 				theActivity.mMainPresenter.prasePlayData((NetObject) msg.obj);
 				break;
 			// A failed play-info request also marks the download as failed, so the task queue is
 			// rebuilt.
-			case 1108:
+			case MainActivity.EVENT_DOWNLOAD_GET_VIDEO_DATA_FAIL:
 				ViewUtils.showMessage(theActivity,
 						AppUtils.getfailmessage(((NetObject) msg.obj).result));
 				NetObject mNetObject = (NetObject) msg.obj;
 				Download mDownload = (Download) mNetObject.item;
 				theActivity.mMainPresenter.fialDownload(mDownload);
 				break;
-			case 1109:
+			case MainActivity.EVENT_DOWNLOAD_SET_IMAGE:
 				ImageView image = (ImageView) msg.obj;
 				File mfile = (File) image.getTag();
 				CacheManager
@@ -2999,58 +2999,58 @@ public class MainPresenter implements Presenter {
 								mfile, image,
 								0,
 								theActivity.mMainPresenter.mMainHandler,
-								1109, false);
+								MainActivity.EVENT_DOWNLOAD_SET_IMAGE, false);
 				break;
 
-			case 1110:
+			case MainActivity.EVENT_VIDEO_CURRENT_SUCCESS:
 				theActivity.waitDialog.hide();
 				NetObject object = (NetObject) msg.obj;
 				theActivity.mMainPresenter.praseCurrent(object.result,
 						(CourseVideo) object.item);
 				break;
-			case 1111:
+			case MainActivity.EVENT_VIDEO_CURRENT_FAIL:
 				theActivity.waitDialog.hide();
 				object = (NetObject) msg.obj;
 				theActivity.mMainPresenter.startVideo((CourseVideo) object.item);
 				break;
-			case 1112:
+			case MainActivity.EVENT_VIDEO_SUCCESS:
 				theActivity.waitDialog.hide();
 				theActivity.mMainPresenter.praseCouseDetial((String) msg.obj);
 				break;
-			case 1113:
+			case MainActivity.EVENT_VIDEO_FAIL:
 				theActivity.waitDialog.hide();
 				ViewUtils.showMessage(theActivity,
 						AppUtils.getfailmessage((String) msg.obj));
 				break;
 			// The intent carries the course as the "video" parcelable, and its detail is fetched
 			// again by id.
-			case 1114:
+			case MainActivity.EVENT_VIDEO_PLAY:
 				Intent intent = (Intent) msg.obj;
 				CourseVideo mCourseVideo = (CourseVideo) intent
 						.getParcelableExtra("video");
 				theActivity.mMainPresenter.getCourseDetial(mCourseVideo
 						.mCourseId);
 				break;
-			case 1116:
+			case MainActivity.EVENT_ARTICLE_SUCCESS:
 				theActivity.waitDialog.hide();
 				theActivity.mMainPresenter.praseArticleDetial((String) msg.obj);
 				break;
-			case 1115:
+			case MainActivity.EVENT_ARTICLE_FAIL:
 				theActivity.waitDialog.hide();
 				ViewUtils.showMessage(theActivity,
 						AppUtils.getfailmessage((String) msg.obj));
 				break;
-			case 1117:
+			case MainActivity.EVENT_START_COLLECT:
 				theActivity.mMainPresenter.doCollect();
 				break;
-			case 1118:
+			case MainActivity.EVENT_START_HIS:
 				theActivity.mMainPresenter.doHistory();
 				break;
 			// Receives the form builder from HeadThread and uploads headFileOld. The reply arrives
 			// as 1003.
 			case 1201:
 				AppUtils.upLoadImage(theActivity, theActivity.headFileOld,
-						(Builder) msg.obj, 1003,
+						(Builder) msg.obj, MainActivity.EVENT_UPLOAD_HEAD_SUCCESS,
 						theActivity.mMainPresenter.mMainHandler);
 				break;
 			case 1202:
@@ -3058,23 +3058,23 @@ public class MainPresenter implements Presenter {
 				ViewUtils
 						.showMessage(theActivity, theActivity.getString(R.string.fragment_my_up_head_fail));
 				break;
-			case 1205:
+			case MainActivity.EVENT_LEARN_GET_COURSE_CLASS_LIST_SUCCESS:
 				theActivity.waitDialog.hide();
 				theActivity.mMainPresenter.praseCourseClass((String) msg.obj);
 				break;
-			case 1206:
+			case MainActivity.EVENT_LEARN_GET_COURSE_CLASS_LIST_FAIL:
 				theActivity.waitDialog.hide();
 				break;
-			case 1207:
+			case MainActivity.EVENT_LEARN_GET_COURSE_LIST_SUCCESS:
 				theActivity.waitDialog.hide();
 				theActivity.mMainPresenter.praseCourse((String) msg.obj);
 				break;
-			case 1208:
+			case MainActivity.EVENT_LEARN_GET_COURSE_LIST_FAIL:
 				theActivity.waitDialog.hide();
 				break;
 			// Retries the image load, then redraws the download list if the picture belongs to a
 			// download.
-			case 1209:
+			case MainActivity.EVENT_LEARN_GET_COURSE_IMAGE:
 				ImageView img = (ImageView) msg.obj;
 				String url = (String) img.getTag();
 				CacheManager
@@ -3082,36 +3082,36 @@ public class MainPresenter implements Presenter {
 								NetUtils.getInstance()
 										.getAttachmentUrl(
 												url),
-								1209, theActivity,
+								MainActivity.EVENT_LEARN_GET_COURSE_IMAGE, theActivity,
 								theActivity.mMainPresenter.mMainHandler, 0);
 				if (DownloadManager.getInstance()
 						.checkDownloadPic(url)) {
 					theActivity.mMainPresenter.updataDownloadViews();
 				}
 				break;
-			case 1301:
+			case MainActivity.EVENT_HOME_GET_ARTICLE_SUCCESS:
 				theActivity.waitDialog.hide();
 				theActivity.mMainPresenter.praseArticle((String) msg.obj);
 				break;
-			case 1302:
+			case MainActivity.EVENT_HOME_GET_ARTICLE_FAIL:
 				theActivity.waitDialog.hide();
 				ViewUtils.showMessage(theActivity,
 						AppUtils.getfailmessage((String) msg.obj));
 				break;
-			case 1303:
+			case MainActivity.EVENT_HOME_GET_TOP_SUCCESS:
 				theActivity.waitDialog.hide();
 				theActivity.mMainPresenter.praseTop((String) msg.obj);
 				break;
-			case 1304:
+			case MainActivity.EVENT_HOME_GET_TOP_FAIL:
 				theActivity.waitDialog.hide();
 				ViewUtils.showMessage(theActivity,
 						AppUtils.getfailmessage((String) msg.obj));
 				break;
 			// Banner tick. topNext reposts it.
-			case 1305:
+			case MainActivity.EVENT_HOME_GET_TOP_NEXT:
 				theActivity.mMainPresenter.topNext();
 				break;
-			case 1306:
+			case MainActivity.EVENT_HOME_UPDATA:
 				theActivity.mMainPresenter.getArticleAll();
 				break;
 			case 1307:
@@ -3121,22 +3121,22 @@ public class MainPresenter implements Presenter {
 			case 1308:
 				theActivity.waitDialog.hide();
 				break;
-			case 1309:
+			case MainActivity.EVENT_HOME_COURSE_SUCCESS:
 				theActivity.waitDialog.hide();
 				theActivity.mMainPresenter.praseCourseHome((String) msg.obj);
 				break;
-			case 1310:
+			case MainActivity.EVENT_HOME_COURSE_TOKEN_FAIL:
 				theActivity.waitDialog.hide();
 				break;
 			// Reloads both home blocks. 1313 additionally restarts the Learn list at page 1.
-			case 1311:
+			case MainActivity.EVENT_UPDATA_HOME_PAGE:
 				theActivity.mMainPresenter.getArticleAll();
 				theActivity.mMainPresenter.getCourseListAllHome();
 				break;
-			case 1312:
+			case MainActivity.EVENT_UPDATA_HOME_ARTICLE:
 				theActivity.mMainPresenter.getArticleAll();
 				break;
-			case 1313:
+			case MainActivity.EVENT_UPDATA_LEARN:
 				theActivity.mMainPresenter.onHead();
 				theActivity.mMainPresenter.getCourseListAllHome();
 				break;
