@@ -197,7 +197,7 @@ public class ArticleDetialPresenter implements Presenter {
         // 1023 means parsed detail and 1024 means failure, both dispatched in
         // ArticleDetialHandler.
         PostNetTask mPostNetTask = new PostNetTask(urlString, mArticleDetialHandler, ArticleDetialActivity.EVENT_ARTICLE_DETIAL_SUCCESS,
-                ArticleDetialActivity.EVENT_ARTICLE_DETIAL_DELETE_FAIL, mArticleDetialActivity, formBody, "");
+                ArticleDetialActivity.EVENT_ARTICLE_DETIAL_FAIL, mArticleDetialActivity, formBody, "");
         // The wait dialog is shown here and hidden in both handler branches for this request.
         mArticleDetialActivity.waitDialog.show();
         NetTaskManager.getInstance().addNetTask(mPostNetTask);
@@ -535,7 +535,7 @@ public class ArticleDetialPresenter implements Presenter {
                     theActivity.waitDialog.hide();
                     theActivity.mArticleDetialPresenter.praseDetial((String) msg.obj);
                     break;
-                case ArticleDetialActivity.EVENT_ARTICLE_DETIAL_DELETE_FAIL:
+                case ArticleDetialActivity.EVENT_ARTICLE_DETIAL_FAIL:
                     theActivity.waitDialog.hide();
                     ViewUtils.showMessage(theActivity, (String) msg.obj);
                     break;

@@ -74,7 +74,7 @@ public class ArticleDetialActivity extends BaseActivity implements
 	public static final int EVENT_ADD_ARTICLE_DELETE_FAIL = 1021;
 	public static final int EVENT_SET_HEAD_IMAGE_SUCCESS = 1022;
 	public static final int EVENT_ARTICLE_DETIAL_SUCCESS = 1023;
-	public static final int EVENT_ARTICLE_DETIAL_DELETE_FAIL = 1024;
+	public static final int EVENT_ARTICLE_DETIAL_FAIL = 1024;
 	public static final int EVENT_ARTICLE_DETIAL_UPDATA = 1025;
 
 	@Override
