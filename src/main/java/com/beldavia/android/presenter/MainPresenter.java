@@ -573,7 +573,7 @@ public class MainPresenter implements Presenter {
 		RequestBody formBody = builder.build();
 		PostNetTask mPostNetTask = new PostNetTask(urlString, mMainHandler,
 				MainActivity.EVENT_HOME_COURSE_SUCCESS,
-				MainActivity.EVENT_HOME_COURSE_TOKEN_FAIL, mMainActivity, formBody, "");
+				MainActivity.EVENT_HOME_COURSE_FAIL, mMainActivity, formBody, "");
 		mMainActivity.waitDialog.show();
 		NetTaskManager.getInstance().addNetTask(mPostNetTask);
 	}
@@ -3125,7 +3125,7 @@ public class MainPresenter implements Presenter {
 				theActivity.waitDialog.hide();
 				theActivity.mMainPresenter.praseCourseHome((String) msg.obj);
 				break;
-			case MainActivity.EVENT_HOME_COURSE_TOKEN_FAIL:
+			case MainActivity.EVENT_HOME_COURSE_FAIL:
 				theActivity.waitDialog.hide();
 				break;
 			// Reloads both home blocks. 1313 additionally restarts the Learn list at page 1.

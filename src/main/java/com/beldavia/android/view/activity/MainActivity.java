@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity {
     public static final int EVENT_HOME_UPDATA_TOKEN_SUCCESS = 1307;
     public static final int EVENT_HOME_UPDATA_TOKEN_FAIL = 1308;
     public static final int EVENT_HOME_COURSE_SUCCESS = 1309;
-    public static final int EVENT_HOME_COURSE_TOKEN_FAIL = 1310;
+    public static final int EVENT_HOME_COURSE_FAIL = 1310;
     public static final int EVENT_UPDATA_HOME_PAGE = 1311;
     public static final int EVENT_UPDATA_HOME_ARTICLE = 1312;
     public static final int EVENT_UPDATA_LEARN = 1313;
