@@ -222,7 +222,7 @@ public class ArticleTest {
         waitUntil(() -> a.mReplys.size() == Math.min(total, 80), 10000);
         HashSet<String> ids = new HashSet<>();
         for (Reply reply : a.mReplys) {
-            assertTrue("loaded twice: " + reply.mCourseCatId, ids.add(reply.mCourseCatId));
+            assertTrue("loaded twice: " + reply.mReplyId, ids.add(reply.mReplyId));
         }
 
         a.mEdit.performClick();

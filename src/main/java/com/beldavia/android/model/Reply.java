@@ -3,7 +3,7 @@ package com.beldavia.android.model;
 import android.view.View;
 
 public class Reply {
-	public String mCourseCatId = "";
+	public String mReplyId = "";
 	public String mReplyContent = "";
 	public String mCreateTime = "";
 	public String mUserName = "";

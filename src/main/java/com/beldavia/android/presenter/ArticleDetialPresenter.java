@@ -277,8 +277,7 @@ public class ArticleDetialPresenter implements Presenter {
             parms.add(new NameValuePair("timestamp", AppUtils.dateToStamp(key)));
 
             JSONArray ja = new JSONArray();
-            // mCourseCatId holds the article_reply_id, as filled in by praseReply.
-            ja.put(mReply.mCourseCatId);
+            ja.put(mReply.mReplyId);
             jsonObject.put("article_reply_id", ja);
 
             jsonObject.put("sign", AppUtils.getSign(parms));
@@ -767,7 +766,7 @@ public class ArticleDetialPresenter implements Presenter {
                 for (int i = 0; i < ja.length(); i++) {
                     JSONObject jo = ja.getJSONObject(i);
                     Reply mReply = new Reply();
-                    mReply.mCourseCatId = jo.getString("article_reply_id");
+                    mReply.mReplyId = jo.getString("article_reply_id");
                     mReply.mReplyContent = jo.getString("reply_content");
                     mReply.mCreateTime = jo.getString("create_time");
                     JSONObject user = jo.getJSONObject("get_user");

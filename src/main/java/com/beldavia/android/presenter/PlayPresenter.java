@@ -340,7 +340,7 @@ public class PlayPresenter implements Presenter {
 
     private void deleteReply(Reply mReply) {
         try {
-            post2("/api/v1/CourseReply", buildJson("del.course.reply.list", "course_reply_id", mReply.mCourseCatId), PlayActivity.EVENT_DELETE_VIDEO_REPLAY_SUCCESS, PlayActivity.EVENT_DELETE_VIDEO_REPLAY_FAIL);
+            post2("/api/v1/CourseReply", buildJson("del.course.reply.list", "course_reply_id", mReply.mReplyId), PlayActivity.EVENT_DELETE_VIDEO_REPLAY_SUCCESS, PlayActivity.EVENT_DELETE_VIDEO_REPLAY_FAIL);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1034,7 +1034,7 @@ public class PlayPresenter implements Presenter {
             for (int i = 0; i < ja.length(); i++) {
                 JSONObject jo = ja.getJSONObject(i);
                 Reply mReply = new Reply();
-                mReply.mCourseCatId = jo.getString("course_reply_id");
+                mReply.mReplyId = jo.getString("course_reply_id");
                 mReply.mReplyContent = jo.getString("reply_content");
                 mReply.mCreateTime = jo.getString("create_time");
                 JSONObject user = jo.getJSONObject("get_user");
