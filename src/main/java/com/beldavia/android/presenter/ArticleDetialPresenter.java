@@ -69,7 +69,7 @@ public class ArticleDetialPresenter implements Presenter {
         initView();
         IntentFilter mfilter = new IntentFilter();
         // Only broadcasts with exactly this action string reach the receiver.
-        mfilter.addAction(String.valueOf("updta_article_detial"));
+        mfilter.addAction("updta_article_detial");
         mArticleDetialActivity.registerReceiver(mArticleDetialReceiver, mfilter);
     }
 

@@ -51,7 +51,7 @@ public class ArticleListPresenter implements Presenter {
 		initView();
 		IntentFilter filter = new IntentFilter();
 		// The action string must match the broadcast sender's exactly, including its spelling.
-		filter.addAction(String.valueOf("updtat_article_list"));
+		filter.addAction("updtat_article_list");
 		mArticleListActivity.registerReceiver(mArticleListReceiver, filter);
 	}
 

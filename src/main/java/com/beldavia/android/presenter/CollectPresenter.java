@@ -68,8 +68,8 @@ public class CollectPresenter implements Presenter {
 		IntentFilter filter = new IntentFilter();
 		// Broadcasts with these two actions reach CollectReceiver, which lets another screen ask
 		// this list to reload.
-		filter.addAction(String.valueOf("updata_collect_article"));
-		filter.addAction(String.valueOf("updata_collect_video"));
+		filter.addAction("updata_collect_article");
+		filter.addAction("updata_collect_video");
 		// Registered here and unregistered in Destroy. Create and Destroy must stay paired, or the
 		// second unregister throws IllegalArgumentException.
 		mCollectActivity.registerReceiver(mCollectReceiver, filter);

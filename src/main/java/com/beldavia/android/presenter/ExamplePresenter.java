@@ -32,7 +32,7 @@ public class ExamplePresenter implements Presenter {
 
         initView();
         IntentFilter filter = new IntentFilter();
-        filter.addAction(String.valueOf(""));
+        filter.addAction("");
         mExampleActivity.registerReceiver(mExampleReceiver, filter);
     }
 

@@ -59,7 +59,7 @@ public class HistoryPresenter implements Presenter {
     public void Create() {
         initView();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(String.valueOf("updata_mistory"));
+        intentFilter.addAction("updata_mistory");
         // The receiver is registered here and unregistered in Destroy. The two calls must stay
         // paired.
         mHistoryActivity.registerReceiver(mHistoryReceiver, intentFilter);

@@ -189,18 +189,18 @@ public class MainPresenter implements Presenter {
 		initView();
 
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction(String.valueOf("updata_my"));
-		myIntentFilter.addAction(String.valueOf("start_play"));
-		myIntentFilter.addAction(String.valueOf("updata_home"));
-		myIntentFilter.addAction(String.valueOf("updata_home_article"));
-		myIntentFilter.addAction(String.valueOf("start_collect"));
-		myIntentFilter.addAction(String.valueOf("start_history"));
+		myIntentFilter.addAction("updata_my");
+		myIntentFilter.addAction("start_play");
+		myIntentFilter.addAction("updata_home");
+		myIntentFilter.addAction("updata_home_article");
+		myIntentFilter.addAction("start_collect");
+		myIntentFilter.addAction("start_history");
 		// The action strings, including the spelling "downlaod", must match the senders exactly or
 		// the broadcasts are not delivered here.
-		myIntentFilter.addAction(String.valueOf("downlaod_fail"));
-		myIntentFilter.addAction(String.valueOf("downlaod_finish"));
-		myIntentFilter.addAction(String.valueOf("downlaod_updata"));
-		myIntentFilter.addAction(String.valueOf("downlaod_start"));
+		myIntentFilter.addAction("downlaod_fail");
+		myIntentFilter.addAction("downlaod_finish");
+		myIntentFilter.addAction("downlaod_updata");
+		myIntentFilter.addAction("downlaod_start");
 		myIntentFilter
 				.addAction(String.valueOf(ConnectivityManager.CONNECTIVITY_ACTION));
 		mMainActivity.registerReceiver(mMainReceiver, myIntentFilter);
